@@ -1,0 +1,607 @@
+package com.caldevik.guokereader.network;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
+import com.caldevik.common.page.MainApplication;
+import com.caldevik.guokereader.Util;
+import com.caldevik.guokereader.data.ConfigureManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class RequestManager {
+    //******************************************
+    // final
+    //******************************************
+    // 调试
+    public static String TAG = "XRequestManager";
+    public static final String IMAGE_FOLDER = "/mnt/sdcard/.com.caldevik.cnbeta/images/";
+    // User-Agent
+    private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30.0.1599.101 Safari/537.36";
+    // 网址
+    public static final String URL_SITE_ARITCLES = "http://m.guokr.com/apis/minisite/article.json?retrieve_type=by_minisite";
+    public static final String URL_SITE_CONTENT = "http://apis.guokr.com/minisite/article/";
+    public static final String URL_SITE_COMMENTS = "http://m.guokr.com/apis/minisite/article_reply.json?";
+    public static final String URL_USER_INFO = "http://apis.guokr.com/community/user/";
+    private static final int TIME_OUT = 20000;
+     // 每页的文章
+    public static final int ARTICLE_COUNT_PRE_PAGE = 10;
+    
+    public static final int PAGE_TYPE_GROUP_MAIN = 0;
+    public static final int PAGE_TYPE_GROUP_POSTS = 1;
+    public static final int PAGE_TYPE_GROUP_TOPIC = 2;
+    public static final int PAGE_TYPE_GROUP_RANK = 3;
+    
+    public static final int COMMENTS_COUNT_PRE_PAGE = 10;
+    //******************************************
+    // data
+    //******************************************
+    private Context mContext;
+    private PersistentCookieStore myCookieStore;
+    private ConfigureManager mConfigureManager;
+    
+    private AsyncHttpClient mAysnclient;
+    
+    //******************************************
+    // methods
+    //******************************************
+    public RequestManager(Context context) {
+        mContext = context;
+   
+        mAysnclient = new AsyncHttpClient();
+        mAysnclient.setTimeout(TIME_OUT);
+        mAysnclient.setEnableRedirects(true);
+        myCookieStore = new PersistentCookieStore(MainApplication.getContext());
+        mAysnclient.setCookieStore(myCookieStore);
+   
+    }
+    
+    // get 同步阻塞方式
+    @SuppressWarnings("deprecation")
+    public String getByDefaultHttpClient(String url, StringBuilder session, boolean cookie) {
+        Util.Log(TAG, "getByDefaultHttpClient() => " + url);
+        
+        HttpResponse response = null;
+        String result = "";
+        
+        HttpGet request = new HttpGet(url);
+        if (cookie) {
+            String c = mConfigureManager.getCookie();
+            request.addHeader("Cookie", c);
+            Util.Log(TAG, "add cookie");
+        }
+        
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        try {
+            response = httpClient.execute(request);
+            result = EntityUtils.toString(response.getEntity());
+            Util.Log(TAG, "getByDefaultHttpClient() result => " + result);
+            
+            String ss = response.getHeaders("set-cookie")[0].getValue();
+            session.append(ss.substring(0, ss.indexOf(";")));
+            Util.Log(TAG, "get session");
+        } catch (Exception e) {
+            Util.Log(TAG, "getByDefaultHttpClient() exception => " + e);
+            result = "";
+        }
+        return result;
+    }
+    
+    // use synchronous request to post
+    public String postByDefaultHttpClient(String url, List<NameValuePair> valuePairs, String session, boolean cookie) {
+        Util.Log(TAG, "postByDefaultHttpClient() => " + url);
+        
+        HttpResponse response = null;
+        String result = "";
+        HttpPost request = new HttpPost(url);
+        
+        // header
+       
+        request.addHeader("User-agent", USER_AGENT);
+        request.addHeader("Referer", url);
+        
+        if (cookie) {
+            StringBuilder c = new StringBuilder(mConfigureManager.getCookie());
+            c.append(";rank=1;support=1;tip=1;");
+            c.append(session);
+            request.addHeader("Cookie", c.toString());
+            Util.Log(TAG, "add cookie");
+        }
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        try {
+            request.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
+            response = httpClient.execute(request);
+            result = EntityUtils.toString(response.getEntity());
+            int code = response.getStatusLine().getStatusCode();
+            Util.Log(TAG, "postByDefaultHttpClient() code => " + code);
+            Util.Log(TAG, "postByDefaultHttpClient() result => " + result);
+        } catch (Exception e) {
+            Util.Log(TAG, "postByDefaultHttpClient() exception => " + e);
+            result = "";
+        }
+        return result;
+    }
+ 
+    
+    public void get(String url, final RequestCallback callback, final String debugString, final boolean needCookie) {
+        Util.Log(TAG, debugString + " => " + url);
+        if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
+            callback.onResult(null, RequestCallback.FAILURE, null);
+            return;
+        }
+
+        final long ts = System.currentTimeMillis();
+            
+        mAysnclient.addHeader("User-agent", USER_AGENT);
+        if (needCookie) {
+            Util.Log(TAG, "add cookie");
+            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+        }
+      
+        mAysnclient.get(url, new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            }
+            
+            @Override
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+                    Throwable arg3) {
+            }
+            
+            @Override
+            public void onFailure(Throwable error, String content) {
+                Util.Log(TAG, debugString + " content => " + content);
+                if (callback != null) {
+                    callback.onResult(null, RequestCallback.FAILURE, null);
+                }
+            }
+            
+            @Override
+            public void onSuccess(int statusCode, String content) {
+                Util.Log(TAG, debugString + " code => " + statusCode);
+                Util.Log(TAG, debugString + " content => " + content);
+                Util.Log(TAG, debugString + " time => " + (System.currentTimeMillis() - ts));
+                if (callback != null) {
+                    callback.onResult(null, RequestCallback.SUCCESS, content);
+                }
+            } 
+            
+            
+            
+        });
+    }
+    
+    public HttpResponse getsync(String url) {
+        
+        HttpGet request = new HttpGet(url);
+        request.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+        request.addHeader("Accept-Encoding", "gzip,deflate,sdch");
+        try {
+            return mAysnclient.getHttpClient().execute(request);
+        } catch (Exception e) {
+            Util.Log(TAG, "getsync() " + url + " exception " + e);
+            return null;
+        }
+    }
+    
+    public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+        mAysnclient.post(url, params, handler);
+    }
+    
+    @SuppressWarnings("deprecation")
+    public void postComment(long id, String content, String safeCode, String csrf_token, String captcha_rand, String quto,
+            final RequestCallback callback)
+    {
+        Util.Log(TAG, "postComment() id => " + id + " content => " + content + " code => " + safeCode + " rand => " + captcha_rand);
+        if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
+            callback.onResult(null, RequestCallback.FAILURE, null);
+            return;
+        }
+        
+        final long ts = System.currentTimeMillis();
+        
+        // params
+        RequestParams params = new RequestParams();
+        params.put("csrf_token", csrf_token);
+        if (quto != null && quto.length() != 0) {
+            params.put("reply", "[blockquote][color=#999999]" + quto + "[/color][/blockquote]\n" + content);
+        } else {
+            params.put("reply", content);
+        }
+        params.put("captcha", safeCode);
+        params.put("captcha_rand", captcha_rand);
+        
+        mAysnclient.addHeader("cookie", mConfigureManager.getCookie());
+        mAysnclient.post("http://www.guokr.com/article/" + id, new AsyncHttpResponseHandler() {
+            
+            @Override
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            }
+            
+            @Override
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+                    Throwable arg3) {
+            }
+            
+            @Override
+            public void onFailure(Throwable error, String content)
+            {
+                Util.Log(TAG, " postComment() failed => " + content);
+                if (callback != null) {
+                    callback.onResult(null, RequestCallback.FAILURE, null);
+                }
+            }
+            
+            @Override
+            public void onSuccess(int statusCode, String content)
+            {
+                Util.Log(TAG, "postComment() code => " + statusCode);
+                Util.Log(TAG, "postComment()  content => " + content);
+                Util.Log(TAG, "postComment() time => " + (System.currentTimeMillis() - ts));
+                if (callback != null) {
+                    callback.onResult(null, RequestCallback.SUCCESS, content);
+                }
+            }
+        });
+    }
+
+    public static interface RequestCallback {
+        
+        public static final int SUCCESS = 0;
+        public static final int FAILURE = 1;
+        public static final int NOCHANGE = 2;
+        
+        void onResult(Object extra, long flag, Object obj);
+    }
+    
+    public void getArticleListBySite(String tag, int page, RequestCallback callback) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(URL_SITE_ARITCLES);
+        sb.append("&offset=");
+        sb.append((page - 1)* 10);
+        sb.append("&limit=10");
+        if (!tag.equals("all")) {
+            sb.append("&minisite_key=" + tag);
+        }
+        get(sb.toString(), callback, "getArticleListBySite()", false);
+    }
+    
+    
+    public void getContentById(long id, RequestCallback callback) {
+        String url = URL_SITE_CONTENT + id + ".json";
+        get(url, callback, "getContentById()", false);
+    }
+    
+    public void getComments(long id, int page, RequestCallback callback) {
+        
+        String p1 = "article_id=" + id;
+        String p2 = "&offset=" + (page - 1) * 10;
+        
+        String url = URL_SITE_COMMENTS + p1 + p2 + "&limit=" + COMMENTS_COUNT_PRE_PAGE + "&desc=false&retrieve_type=by_article";
+        
+        get(url, callback, "getComments()", false);
+    }
+    
+    public void getUserInfo(String ukey, RequestCallback callback) {
+        String url = URL_USER_INFO + ukey + ".json";
+        get(url, callback, "getUserInfo()", false);
+    }
+    
+    
+    
+    public void getImageByURL(String strUrl, boolean nonet, final RequestCallback callback) {
+        Util.Log(TAG, "getImageByURL() request : " + strUrl);
+        if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
+            callback.onResult(null, RequestCallback.FAILURE, null);
+            return;
+        }
+        
+        final String name = getLocalName(strUrl);
+
+        if (isImageExist(name)) {
+            Util.Log(TAG, "getImageByURL() get from local.");
+            // decode off the calling thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Bitmap b = null;
+                    try {
+                        b = BitmapFactory.decodeFile(getImageFile(name).getPath());
+                    } catch (IOException e) {
+                        Util.Log(TAG, "getImageByURL() local exception " + e);
+                    }
+                    callback.onResult(null, RequestCallback.SUCCESS, b);
+                }
+            }).start();
+        
+        } else {
+            if (nonet) {
+                callback.onResult(null, RequestCallback.FAILURE, null);
+                return;
+            }
+            
+            if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
+                callback.onResult(null, RequestCallback.FAILURE, null);
+                return;
+            }
+            
+            String[] IMAGE_MIME_TYPES = {"image/png", "image/jpeg", "image/bmp", "image/gif", "image/x-icon"};
+            mAysnclient.get(strUrl.toString(), new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
+
+                @Override
+                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                }
+
+                @Override
+                public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+                        Throwable arg3) {
+                }
+
+                @Override
+                public void onSuccess(final byte[] fileData) {
+                    Util.Log(TAG, "getImageByURL() ok.");
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (fileData == null || fileData.length <= 0) {
+                                callback.onResult(null, RequestCallback.FAILURE, null);
+                                return;
+                            } else { 
+                                saveToFile(name, fileData);
+                                callback.onResult(null, RequestCallback.SUCCESS, BitmapFactory.decodeByteArray(fileData, 0, fileData.length));
+                            }
+                        }
+                    }).start();
+                    
+                   
+                    
+                }
+                @Override
+                public void onFailure(Throwable e, byte[] fileData) {
+                    Util.Log(TAG, "getImageByURL() failed " + e);
+                    callback.onResult(null, RequestCallback.FAILURE, null);
+                }
+            });
+                
+        } // local
+        
+    }
+    
+    /**
+     * 写数据到文件
+     * @param file 文件名
+     * @param data 字节数据
+     */
+    public boolean saveToFile(String file, byte[] data) {
+        boolean result = false;
+        try {
+            File f = getImageFile(file);
+            if(f.getParentFile().exists() == false){
+                f.getParentFile().mkdirs();
+            }
+            Util.Log(TAG, "save path is : " + f.getPath());
+            
+            FileOutputStream fos = new FileOutputStream(f);
+            
+            fos.write(data, 0, data.length);
+            
+            fos.close();
+        } catch (Exception e) {
+            Util.Log(TAG, "save exception " + e);
+        }
+        return result;
+    }
+
+    /**
+     * 写数据到文件
+     * @param file 文件名
+     * @param is 输入数据流
+     */
+    public boolean saveToFile(String file, InputStream is) {
+        boolean result = false;
+        try {
+            File f = getImageFile(file);
+            if(f.getParentFile().exists() == false){
+                f.getParentFile().mkdirs();
+            }
+            Util.Log(TAG, "save path is : " + f.getPath());
+            
+            FileOutputStream fos = new FileOutputStream(f);
+            
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            while((len = is.read(buffer)) != -1){
+                fos.write(buffer, 0, len);
+            }
+            
+            fos.close();
+            return result;
+            
+        } catch (Exception e) {
+            Util.Log(TAG, "save exception " + e);
+        }
+        return result;
+    }
+    
+    public static String getLocalName(String strUrl) {
+        String name = strUrl.substring("http://".length());
+        return name;
+    }
+    
+    public static boolean isImageExist(String name) {
+        try {
+            File f = getImageFile(name);
+            return f.exists();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static File getImageFile(String name) throws IOException {
+        File base = new File(IMAGE_FOLDER).getCanonicalFile();
+        File f = new File(base, name).getCanonicalFile();
+        if (!f.getPath().startsWith(base.getPath() + File.separator)) {
+            throw new IOException("Invalid image path: " + name);
+        }
+        return f;
+    }
+    
+    public static boolean isURLImageExist(String strUrl) {
+        String name = getLocalName(strUrl);
+        return isImageExist(name);
+    }
+    
+    
+    public void setConfigureManager(ConfigureManager manager) {
+        mConfigureManager = manager;
+    }
+    
+    public static FileInputStream getLocalImageByURL(String strUrl) {
+        
+        String name = strUrl.substring("http://".length());
+       
+        File f;
+        try {
+            f = getImageFile(name);
+        } catch (IOException e) {
+            return null;
+        }
+        if (!f.exists()) {
+            return null;
+        }
+        
+        FileInputStream fis = null;
+        try {
+             fis = new FileInputStream(f);
+             return fis;
+        } catch (Exception e) {
+            return null;
+        }
+
+    }
+    
+    public static String getImageMimeType(String url) {
+        String mimetype = "";
+        int sign = url.lastIndexOf(".");
+        if (sign > 0) {
+            mimetype = url.substring(sign + 1);
+        }
+        return mimetype;
+        
+    }
+    
+    public static Bitmap zoomBitmap(Bitmap bitmap, int w, int h) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        Matrix matrix = new Matrix();
+        float scaleWidht = ((float) w / width);
+        float scaleHeight = ((float) h / height);
+        matrix.postScale(scaleWidht, scaleHeight);
+        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        return newbmp;
+    }
+    
+    public void debug(String fun, String param)
+    {
+        Util.Log(TAG, fun + "() => " + param);
+    }
+
+    // 自定义header 和params的请求
+    public void getPages(String url, HashMap<String, String> headers, boolean cookie, final RequestCallback callback) {
+        Util.Log(TAG, "getPages() => " + url);
+        if (headers != null) {
+            Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
+            while(iter.hasNext()) {
+                Map.Entry<String, String> e = iter.next();
+                String f = e.getKey();
+                String s= e.getValue();
+                mAysnclient.addHeader(f, s);
+                Util.Log(TAG, "getPages() add to header => " + f + ":" + s);
+            }
+        }
+     
+        if (cookie) {
+            Util.Log(TAG, "getPages() use cookie");
+            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+        }
+    
+        get(url, callback, "getPages()", false);
+    }
+    
+    public void postPages(String url, HashMap<String, String> headers, RequestParams params, boolean cookie, final RequestCallback callback) {
+        debug("postPages", url);
+          
+        if (headers != null) {
+            Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
+            while(iter.hasNext()) {
+                Map.Entry<String, String> e = iter.next();
+                String f = e.getKey();
+                String s= e.getValue();
+                mAysnclient.addHeader(f, s);
+                Util.Log(TAG, "postPages() add to header => " + f + ":" + s);
+            }
+        }
+     
+        if (cookie) {
+            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+        }
+        
+        mAysnclient.post(url, params, new AsyncHttpResponseHandler() {
+            
+            @Override
+            public void onFailure(Throwable error, String content) {
+                debug("postPages", "Failed => " + error);
+                if (callback != null) {
+                    callback.onResult(null, RequestCallback.FAILURE, null);
+                }
+                
+            }
+            @Override
+            public void onSuccess(int statusCode, String content) {
+                debug("postPages", " code: " + statusCode);
+                debug("postPages", " content: " + content);
+                if (callback != null) {
+                    callback.onResult(null, statusCode, content);
+                }
+            }
+
+            @Override
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            }
+
+            @Override
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
+                    Throwable arg3) {
+            }
+        });
+    }
+    
+    
+    
+
+}
