@@ -378,18 +378,6 @@ public class PageManager {
 		
 		mAysnclient.post(url, params, new AsyncHttpResponseHandler() {
 
-			@Override
-			public void onSuccess(int statusCode, Header[] headers,
-					byte[] responseBody) {
-				
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers,
-					byte[] responseBody, Throwable error) {
-				
-			}
-
 			public void onFailure(Throwable error, String content) {
 				debug("postPages", "Failed => " + error);
 				if (callback!=null)
@@ -465,7 +453,7 @@ public class PageManager {
 				}
 
 				@Override
-				public void onRetry(int retryNo) {
+				public void onRetry() {
 					// called when request is retried
 				}
 				

@@ -165,15 +165,6 @@ public class RequestManager {
         mAysnclient.get(url, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-            }
-            
-            @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                    Throwable arg3) {
-            }
-            
-            @Override
             public void onFailure(Throwable error, String content) {
                 Util.Log(TAG, debugString + " content => " + content);
                 if (callback != null) {
@@ -237,16 +228,7 @@ public class RequestManager {
         params.put("captcha_rand", captcha_rand);
         
         mAysnclient.addHeader("cookie", mConfigureManager.getCookie());
-        mAysnclient.post("http://www.guokr.com/article/" + id, new AsyncHttpResponseHandler() {
-            
-            @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-            }
-            
-            @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                    Throwable arg3) {
-            }
+        mAysnclient.post("http://www.guokr.com/article/" + id, params, new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content)
@@ -354,15 +336,6 @@ public class RequestManager {
             mAysnclient.get(strUrl.toString(), new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
 
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                }
-
-                @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                        Throwable arg3) {
-                }
-
-                @Override
                 public void onSuccess(final byte[] fileData) {
                     Util.Log(TAG, "getImageByURL() ok.");
                     new Thread(new Runnable() {
@@ -382,7 +355,7 @@ public class RequestManager {
                     
                 }
                 @Override
-                public void onFailure(Throwable e, byte[] fileData) {
+                public void onFailure(Throwable e, String content) {
                     Util.Log(TAG, "getImageByURL() failed " + e);
                     callback.onResult(null, RequestCallback.FAILURE, null);
                 }
@@ -588,15 +561,6 @@ public class RequestManager {
                 if (callback != null) {
                     callback.onResult(null, statusCode, content);
                 }
-            }
-
-            @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-            }
-
-            @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                    Throwable arg3) {
             }
         });
     }

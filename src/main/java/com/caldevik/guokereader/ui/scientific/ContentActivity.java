@@ -118,7 +118,6 @@ public class ContentActivity extends FragmentActivity implements
 	
 	private void initSlidingUpPanel(){
 		mSlidingUpPanel = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-		mSlidingUpPanel.setShadowDrawable(getResources().getDrawable(R.drawable.above_shadow));
 		mSlidingUpPanel.setAnchorPoint(0);
 		mSlidingUpPanel.setPanelSlideListener(this);
 		mSlidingUpPanel.setEnableDragViewTouchEvents(true);
