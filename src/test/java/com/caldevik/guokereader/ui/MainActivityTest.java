@@ -2,26 +2,70 @@ package com.caldevik.guokereader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
+import android.content.Intent;
+import java.time.Duration;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.ListView;
 
+import com.caldevik.common.page.MainApplication;
 import com.caldevik.guokereader.AppTest;
+import com.caldevik.guokereader.Guoke;
+import com.caldevik.guokereader.R;
+import com.caldevik.guokereader.data.page.ScientificPageData;
 import com.caldevik.guokereader.ui.scientific.ScientificViewer;
+import com.caldevik.guokereader.ui.settings.HistoryViewer;
+import com.caldevik.guokereader.ui.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
 
+    /** J1: the drawer switches sections, keeps the last one and sends Settings to its activity. */
     @Test
-    public void startShowsFirstSection() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Fragment current = activity.getCurrentFragment();
-        assertTrue(current instanceof ScientificViewer);
+    public void drawerSwitchesAndKeepsSections() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.getCurrentFragment() instanceof ScientificViewer);
+
+        activity.showNavigationDrawer();
+        final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        waitFor(() -> drawer.isDrawerOpen(Gravity.START));
+
+        ListView sections = (ListView) activity.findViewById(R.id.navigation_drawer);
+        assertEquals(5, sections.getCount());
+        sections.performItemClick(null, MainActivity.FRAGMENT_HISTORY, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.getCurrentFragment() instanceof HistoryViewer);
+
+        sections.performItemClick(null, MainActivity.FRAGMENT_SETTING, 0);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.getCurrentFragment() instanceof HistoryViewer);
+
+        // The next start opens the section chosen last.
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        assertEquals(MainActivity.FRAGMENT_HISTORY,
+                app.getExManager().getConfigureManager().getIntSetting(Guoke.CONFIG_SELECT_POS, 0));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(again.getCurrentFragment() instanceof HistoryViewer);
+    }
+
+    /** J2: the first page of articles comes from the site and shows its titles. */
+    @Test
+    public void firstSectionShowsSiteArticles() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.gr_list_view);
+        waitFor(() -> list.getAdapter().getCount() > 2);
+        ScientificPageData.Summary first = (ScientificPageData.Summary) list.getAdapter().getItem(2);
+        assertTrue(first.title.length() > 0);
+        assertEquals(20 + 2, list.getAdapter().getCount());
     }
 }
