@@ -2,12 +2,14 @@ package com.caldevik.guokereader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.caldevik.guokereader.data.Comment;
 import com.caldevik.guokereader.data.ConfigureManager;
 import com.caldevik.guokereader.data.page.DataManager;
 import com.caldevik.guokereader.network.RequestManager;
 import com.caldevik.guokereader.network.RequestManager.RequestCallback;
+import com.caldevik.guokereader.ui.settings.SettingsActivity;
 
 /**
  * Ties the network, local storage and settings managers together. Network replies are always
@@ -162,6 +164,7 @@ public class GuoKeManager {
     }
 
     public void showSettings(Activity activity, int retCode) {
+        activity.startActivityForResult(new Intent(activity, SettingsActivity.class), retCode);
     }
 
     public void getUserInfo(String userKey, boolean fromlocal, final RequestCallback callback) {
