@@ -6,7 +6,6 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import java.time.Duration;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ListView;
@@ -19,6 +18,8 @@ import com.caldevik.guokereader.data.page.ScientificPageData;
 import com.caldevik.guokereader.ui.scientific.ScientificViewer;
 import com.caldevik.guokereader.ui.settings.HistoryViewer;
 import com.caldevik.guokereader.ui.settings.SettingsActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
