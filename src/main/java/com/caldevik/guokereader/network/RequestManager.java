@@ -74,7 +74,6 @@ public class RequestManager {
    
         mAysnclient = new AsyncHttpClient();
         mAysnclient.setTimeout(TIME_OUT);
-        mAysnclient.setEnableRedirects(true);
         myCookieStore = new PersistentCookieStore(MainApplication.getContext());
         mAysnclient.setCookieStore(myCookieStore);
    
