@@ -116,6 +116,9 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
 	}
 	
 	public void getArticleListBySite(final String site, final int page, final RequestManager.RequestCallback callback) {
+		int viewType = mConfigureManager == null ? ConfigureManager.VIEW_TYPE_ALL : mConfigureManager.getViewType();
+		Summary.queryEx(this, site, page, RequestManager.ARTICLE_COUNT_PRE_PAGE, false,
+				viewType == ConfigureManager.VIEW_TYPE_STARRED, viewType == ConfigureManager.VIEW_TYPE_MY, callback);
 	}
 	
 	public void getSiteContent(final long id, final RequestManager.RequestCallback callback) {
@@ -279,8 +282,10 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
 		if (obj == null) return ;
 		switch (type) {
 		case TYPE_SUMMARY_LIST:
+			Summary.saveEx(this, (ArrayList<Summary>) obj);
 			break;
 		case TYPE_COMMENTS_LIST:
+			Comment.saveEx(this, (ArrayList<Comment>) obj);
 			break;
 		default:
 			break;
