@@ -54,6 +54,8 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 		// Only pull-to-refresh is disabled. The data comes only from local storage, because
 		// onlyFromLocal() returns true.
 		mListView.setPullRefreshEnable(false);
+		// The header added below pads for the action bar, so the list's own padding row goes.
+		mListView.setActionBarPaddingEnable(false);
 		// Add a header view to pad the space where the action bar might overlap the items in
 		// the ListView.
 		TextView tv = new TextView(getActivity());
