@@ -260,9 +260,11 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 			// Runs after the toggle, so the icon shows the new state.
 			view.setImageResource(history.collected == 1 ? R.drawable.ic_star_grey : R.drawable.ic_star_outline_grey);
 
-			// Saves the same History object the row's tag holds, so the list and the storage stay
-			// in step.
-			History.save(mExManager.getDataManager(), history);
+			// Saves the stored record with the new flag: the row's object holds the shown relative
+			// time in place of the stored date.
+			History stored = History.load(mExManager.getDataManager(), history.resourceId, history.resoucetype);
+			stored.collected = history.collected;
+			History.save(mExManager.getDataManager(), stored);
 			UIUtils.showMessage(getActivity(), res);
 		}
 	}
