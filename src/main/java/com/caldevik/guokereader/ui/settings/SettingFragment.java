@@ -31,7 +31,7 @@ import java.io.IOException;
  * Settings screen. Changing a display or site-mode setting sets the activity result code, so the
  * caller can tell what needs reloading.
  */
-class SettingFragment extends PreferenceFragment implements
+public class SettingFragment extends PreferenceFragment implements
 		SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener {
 	private final static String TAG = SettingFragment.class.getSimpleName();
 	private int mReloadWhat;
