@@ -45,7 +45,7 @@ public class TagDialog implements AdapterView.OnItemClickListener, View.OnClickL
     private SimpleAdapter[] mAdapter = new SimpleAdapter[2];
 
     // -1 when no channel is selected
-    private int mChannelSelectedIndex = 0;
+    private int mChannelSelectedIndex = -1;
     // -1 when no subject is selected
     private int mSubjectSelectedIndex = -1;
 
