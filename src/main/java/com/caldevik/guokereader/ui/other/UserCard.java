@@ -13,8 +13,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.caldevik.common.page.ExManager;
-import com.caldevik.common.page.MainApplication;
+import com.caldevik.guokereader.GuoKeManager;
 import com.caldevik.guokereader.R;
 import com.caldevik.guokereader.Util;
 import com.caldevik.guokereader.data.Author;
@@ -42,7 +41,7 @@ public class UserCard implements View.OnClickListener {
 
   private View mView;
 
-  private ExManager mGuokeManager;
+  private GuoKeManager mGuokeManager;
   private DisplayImageOptions mDisplayImageOptions;
 
   public UserCard(Activity activity, String key, boolean self) {
@@ -56,7 +55,7 @@ public class UserCard implements View.OnClickListener {
         .build();
     mUserKey = key;
     mSelf = self;
-    mGuokeManager = ((MainApplication) activity.getApplication()).getExManager();
+    mGuokeManager = new GuoKeManager(activity);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -90,7 +89,7 @@ public class UserCard implements View.OnClickListener {
     b.setOnClickListener(this);
 
     mProgress = (ProgressBar) view.findViewById(R.id.user_card_progress);
-    // With a null user this only shows the progress bar. No callback runs here.
+    // With a null user the user is loaded, from local storage first and then from the site.
     loadUserInfo(mUserKey, null);
   }
 
@@ -99,6 +98,8 @@ public class UserCard implements View.OnClickListener {
 
     if (user != null) { // If we have user info, just update it.
       mRequestCallback.onResult(null, 0, user);
+    } else {
+      mGuokeManager.getUserInfo(key, true, mRequestCallback);
     }
   }
 
@@ -166,6 +167,7 @@ public class UserCard implements View.OnClickListener {
       if (mInit) {
         Util.Log(TAG, "loadUserInfo() => init.");
         mInit = false;
+        mGuokeManager.getUserInfo(mUserKey, false, this);
       } else {
         mView.post(new Runnable() {
           @Override
