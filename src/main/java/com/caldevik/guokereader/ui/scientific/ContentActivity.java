@@ -2,6 +2,7 @@ package com.caldevik.guokereader.ui.scientific;
 
 import android.animation.IntEvaluator;
 import android.animation.ValueAnimator;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +27,7 @@ import com.caldevik.common.page.UIUtils;
 import com.caldevik.common.page.Util;
 import com.caldevik.guokereader.R;
 import com.caldevik.guokereader.data.Content;
+import com.caldevik.guokereader.ui.PostCommentView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
@@ -129,6 +131,10 @@ public class ContentActivity extends FragmentActivity implements
 	}
 	
 	public void onPostComment(String quto){
+		Intent intent = new Intent(this, PostCommentView.class);
+		intent.putExtra("id", mCurrentArticleId);
+		intent.putExtra("quto_cm_html", quto);
+		UIUtils.startIntentWithAnimation(intent, this);
 	};
 	
 	private void onOption(final View anchor){
