@@ -30,6 +30,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PostCommentView extends Activity implements
 		android.view.MenuItem.OnMenuItemClickListener {
@@ -69,6 +71,7 @@ public class PostCommentView extends Activity implements
 		// Created on the UI thread, so runnables posted from the worker thread in prepare run on
 		// the UI thread.
 		myHandler = new Handler();
+		mGuokeManager = new GuoKeManager(this);
 
 		initView(savedInstanceState);
 	}
@@ -207,6 +210,7 @@ public class PostCommentView extends Activity implements
 									"https://www.guokr.com/article/" + mSid + "/",
 									mSession, true);
 					final String token = GuokeParser.parse_csrf_token(res);
+					final String rand = GuokeParser.parse_captcha_rand(res);
 
 					// The token is handed over on the UI thread. When no token could be parsed,
 					// prepare runs again and repeats the whole fetch.
@@ -215,10 +219,13 @@ public class PostCommentView extends Activity implements
 						public void run() {
 							synchronized (PostCommentView.this) {
 								mToken = token;
+								mCaptcha_rand = rand;
 							}
 
 							if (token == null || mSession == null) {
 								prepare();
+							} else {
+								getVaildImage();
 							}
 						}
 					});
@@ -282,7 +289,7 @@ public class PostCommentView extends Activity implements
 		if (content.isEmpty() || content.length() == 0) {
 			Util.Log("your content error !");
 		} else {
-			String code = "";
+			String code = mEditTextCode.getText().toString();
 			postComment(content, code);
 		}
 	}
@@ -342,17 +349,24 @@ public class PostCommentView extends Activity implements
 		}
 
 		nameValuePairs.add(new BasicNameValuePair("captcha", seccode));
+		nameValuePairs.add(new BasicNameValuePair("captcha_rand", mCaptcha_rand));
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mGuokeManager.getRequestManager()
+				String res = mGuokeManager.getRequestManager()
 						.postByDefaultHttpClient(
 								"https://www.guokr.com/article/" + mSid + "/",
 								nameValuePairs, mSession.toString(), true);
 
-				// Always reports 0, which onPostFinshed takes as success.
-				onPostFinshed(0);
+				// The answer's "ok" tells whether the comment was added; no answer is a failure.
+				boolean ok = false;
+				try {
+					ok = new JSONObject(res).optBoolean("ok");
+				} catch (JSONException e) {
+					Util.Log(TAG, "postComment() => " + e);
+				}
+				onPostFinshed(ok ? 0 : 1);
 			}
 		}).start();
 
