@@ -56,7 +56,7 @@ public class GroupViewer extends SwipeBackActivity {
             finish();
         }
 
-        // Must run before updateActionLayout() and the search calls below, which use the views and
+        // Must run before updateActionLayout() and the search calls in onPostCreate(), which use the views and
         // the editor it assigns.
         initActionBar(name);
 
@@ -66,9 +66,15 @@ public class GroupViewer extends SwipeBackActivity {
 
         mSwipeBackLayout = getSwipeBackLayout();
         mSwipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        // After the swipe-back layout has re-parented the content, which takes the focus away.
+        super.onPostCreate(savedInstanceState);
 
         // The -1 group is just for search !
-        if (id == -1) {
+        if (getIntent().getIntExtra("groupId", 0) == -1) {
             LogUtils.LOGD(getClass().getSimpleName(), "Find group!!!");
             updateActionLayout(true);
             mSearchEditor.requestFocus();
