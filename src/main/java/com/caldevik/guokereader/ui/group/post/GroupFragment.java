@@ -1,5 +1,6 @@
 package com.caldevik.guokereader.ui.group.post;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +28,8 @@ import com.caldevik.guokereader.data.page.GroupPostsPageData;
 
 import java.util.ArrayList;
 import java.util.Random;
+
+import org.apache.http.Header;
 
 /**
  * Paged list of one group's posts. It does nothing until init() sets a positive group id; an id of
@@ -344,6 +347,28 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
                         + "&access_token=***").toString());
 
         mProgressDialog.show();
+        mExManager.getPageManager().delete("http://www.guokr.com/apis/group/member.json?group_id="
+                + mGroupId + "&access_token=" + accessToken, memberHandler(false));
+    }
+
+    /**
+     * Dismisses the progress dialog; on success flips mIsMember. Either way it says how it went.
+     */
+    private AsyncHttpResponseHandler memberHandler(final boolean join) {
+        return new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                mProgressDialog.dismiss();
+                mIsMember = join;
+                UIUtils.showMessage(getActivity(), join ? "已加入小组" : "已退出小组");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                mProgressDialog.dismiss();
+                UIUtils.showMessage(getActivity(), join ? "加入小组失败" : "退出小组失败");
+            }
+        };
     }
 
     private void joinGroup(String accessToken) {
@@ -363,6 +388,7 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
         debug("joinGroup", "POST " + url.toString());
 
         mProgressDialog.show();
+        mExManager.getPageManager().post(url, params, memberHandler(true));
     }
 
     private void onShowSrc() {
@@ -394,6 +420,30 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
         String accessToken = mExManager.getConfigureManager().getAccessToken();
         if (accessToken != null && accessToken.length() != 0) {
             mProgressDialog.show();
+            getGroupInfo(accessToken, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    mProgressDialog.dismiss();
+                    GroupPostsPageData.GroupInfo info = new GroupPostsPageData.GroupInfo();
+                    try {
+                        info.fromStream(new String(responseBody, "UTF-8"));
+                    } catch (Exception e) {
+                        debug("onGroupInfo", "exception " + e);
+                        UIUtils.showMessage(getActivity(), "获取小组信息失败");
+                        return;
+                    }
+                    mIsMember = info.is_member;
+                    new AlertDialog.Builder(getActivity()).setTitle(info.name)
+                            .setMessage(info.introduction_summary + "\n" + info.members_count + " 成员")
+                            .setPositiveButton(android.R.string.ok, null).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    mProgressDialog.dismiss();
+                    UIUtils.showMessage(getActivity(), "获取小组信息失败");
+                }
+            });
         } else {
             debug("onGroupInfo", "accessToken is null !");
         }
