@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -61,6 +62,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 import org.xml.sax.XMLReader;
 
@@ -658,7 +660,8 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 					public void onSelection(MaterialDialog dialog, View itemView, int which,
 							CharSequence text) {
 						dialog.dismiss();
-						GroupTopicPageData.TopicItem comment = (GroupTopicPageData.TopicItem) getDataItem(position);
+						// Three header rows (pull header, blank bar, the topic) come before the replies.
+						GroupTopicPageData.TopicItem comment = (GroupTopicPageData.TopicItem) getDataItem(position - 3);
 						
 						if (which == 0) {
 							// 分享
@@ -853,6 +856,17 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 		RequestParams params = new RequestParams();
 		params.add("post_id", id);
 		params.add("access_token", token);
+		mExManager.getPageManager().post("http://www.guokr.com/apis/group/post_liking.json", params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				UIUtils.showMessage(getActivity(), "点赞成功");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				UIUtils.showMessage(getActivity(), "点赞失败");
+			}
+		});
 	}
 
 	/**
