@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -211,12 +212,16 @@ public class PostHelper extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				onPostFinshed(0);
+				// The body built above.
+				onPostFinshed(post(nameValuePairs.get(1).getValue()));
 			}
 		}).start();
 	}
 
-	private void post ( String body ){
+	/**
+	 * Sends the reply; 0 when the site accepted it, 1 otherwise.
+	 */
+	private int post ( String body ){
 		HashMap<String,String> header = new HashMap<String,String>() ;
 		// The Referer is the same page the token was fetched from.
 		header.put("Referer", getUrl() + mId + "/");
@@ -224,6 +229,8 @@ public class PostHelper extends Activity {
 					"Mozilla/5.0 (Windows NT 6.1; WOW64) "
 					+ "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.137 Safari/537.36");
 		header.put("Cookie", mExManager.getConfigureManager().getCookies() + ";" + mSession);
+		// postSync's entity would say text/plain; the site reads a form.
+		header.put("Content-Type", "application/x-www-form-urlencoded");
 		
 		HashMap<String,String> pairs = new HashMap<String,String>() ;
 		try {
@@ -236,6 +243,8 @@ public class PostHelper extends Activity {
 			e.printStackTrace();
 		}
 		pairs.put("captcha","");
+		HttpResponse response = mExManager.getPageManager().postSync(getUrl() + mId + "/", header, pairs);
+		return (response != null && response.getStatusLine().getStatusCode() == 200) ? 0 : 1;
 	}
 
 	/**
@@ -285,5 +294,7 @@ public class PostHelper extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
 		super.onActivityResult(requestCode, resultCode, dataIntent);
+		// Back from LoginActivity: with the new cookie, fetch the token.
+		prepare();
 	}
 }
