@@ -58,6 +58,8 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
 
     private ProgressDialog mProgressDialog;
     private boolean mIsMember = false;
+    /** async-http keeps a handler only weakly once the answer is read, so it is held here until it runs. */
+    private AsyncHttpResponseHandler mHandler;
 
     public void init(int groupId, String groupName) {
         mGroupId = groupId;
@@ -348,7 +350,7 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
 
         mProgressDialog.show();
         mExManager.getPageManager().delete("http://www.guokr.com/apis/group/member.json?group_id="
-                + mGroupId + "&access_token=" + accessToken, memberHandler(false));
+                + mGroupId + "&access_token=" + accessToken, mHandler = memberHandler(false));
     }
 
     /**
@@ -388,7 +390,7 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
         debug("joinGroup", "POST " + url.toString());
 
         mProgressDialog.show();
-        mExManager.getPageManager().post(url, params, memberHandler(true));
+        mExManager.getPageManager().post(url, params, mHandler = memberHandler(true));
     }
 
     private void onShowSrc() {
@@ -420,7 +422,7 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
         String accessToken = mExManager.getConfigureManager().getAccessToken();
         if (accessToken != null && accessToken.length() != 0) {
             mProgressDialog.show();
-            getGroupInfo(accessToken, new AsyncHttpResponseHandler() {
+            getGroupInfo(accessToken, mHandler = new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     mProgressDialog.dismiss();

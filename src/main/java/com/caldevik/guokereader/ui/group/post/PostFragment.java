@@ -89,6 +89,8 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 	
     /** 当前字体的缩放比例 */
     private float mFontScale; 
+    /** async-http keeps a handler only weakly once the answer is read, so it is held here until it runs. */
+    private AsyncHttpResponseHandler mLikingHandler;
     /** 屏幕参数 */
     private DisplayMetrics mMetrics = new DisplayMetrics();
     /** Event Bus */
@@ -856,7 +858,7 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 		RequestParams params = new RequestParams();
 		params.add("post_id", id);
 		params.add("access_token", token);
-		mExManager.getPageManager().post("http://www.guokr.com/apis/group/post_liking.json", params, new AsyncHttpResponseHandler() {
+		mExManager.getPageManager().post("http://www.guokr.com/apis/group/post_liking.json", params, mLikingHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				UIUtils.showMessage(getActivity(), "点赞成功");
