@@ -33,7 +33,7 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            Thread.sleep(10);
+            Thread.sleep(2);
             // Advancing the clock also runs the frames that release the views' layout barriers.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
