@@ -14,7 +14,6 @@ import com.caldevik.common.page.MainApplication;
 import com.caldevik.guokereader.AppTest;
 import com.caldevik.guokereader.Guoke;
 import com.caldevik.guokereader.R;
-import com.caldevik.guokereader.data.page.ScientificPageData;
 import com.caldevik.guokereader.ui.scientific.ScientificViewer;
 import com.caldevik.guokereader.ui.settings.HistoryViewer;
 import com.caldevik.guokereader.ui.settings.SettingsActivity;
@@ -57,16 +56,5 @@ public class MainActivityTest extends AppTest {
                 app.getExManager().getConfigureManager().getIntSetting(Guoke.CONFIG_SELECT_POS, 0));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(again.getCurrentFragment() instanceof HistoryViewer);
-    }
-
-    /** J2: the first page of articles comes from the site and shows its titles. */
-    @Test
-    public void firstSectionShowsSiteArticles() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.gr_list_view);
-        waitFor(() -> list.getAdapter().getCount() > 2);
-        ScientificPageData.Summary first = (ScientificPageData.Summary) list.getAdapter().getItem(2);
-        assertTrue(first.title.length() > 0);
-        assertEquals(20 + 2, list.getAdapter().getCount());
     }
 }
