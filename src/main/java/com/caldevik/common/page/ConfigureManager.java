@@ -2,7 +2,6 @@ package com.caldevik.common.page;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.caldevik.guokereader.data.Settings;
 
@@ -28,7 +27,7 @@ public class ConfigureManager extends com.caldevik.guokereader.data.ConfigureMan
 	}
 
 	public static int getIntSetting(Context context, String key, int def) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, def);
+		return Settings.getInt(context, key, def);
 	}
 
 	/**
