@@ -147,6 +147,13 @@ public class PostCommentView extends Activity implements
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from LoginActivity: with the new cookie, fetch the token.
+		prepare();
+	}
+
 	private void prepare() {
 		String cookie = mGuokeManager.getConfigureManager().getCookie();
 

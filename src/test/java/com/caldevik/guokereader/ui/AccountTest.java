@@ -165,7 +165,7 @@ public class AccountTest extends AppTest {
         assertEquals(1, History.load(dm, "1:201:300002", History.TYPE_GROUP_ITEM).collected);
     }
 
-    /** J17: choices store their index and summary; list mode gives result 2 and the section reloads in it; font type gives 1. */
+    /** J17: choices store their index and summary; list mode gives result 2 and the section reloads in it (summaries, then cards); font type gives 1. */
     @Test
     public void settingsChoicesReloadSection() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -186,6 +186,15 @@ public class AccountTest extends AppTest {
         shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), 2, null);
         waitFor(() -> articles.getAdapter().getCount() > 2 && articles.getAdapter().getView(2, null, articles)
                 .findViewById(R.id.list_view_item_summary).getVisibility() == View.VISIBLE);
+        // Card mode shows on return, with image and summary.
+        tap(prefs, 3);
+        tap(dialog().getListView(), 2);
+        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), 2, null);
+        waitFor(() -> articles.getAdapter().getCount() > 2
+                && articles.getAdapter().getView(2, null, articles) instanceof android.widget.FrameLayout);
+        View card = articles.getAdapter().getView(2, null, articles);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.list_view_item_image).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.list_view_item_summary).getVisibility());
 
         assertEquals("系统字体", summary(prefs, 1));
         assertTrue(config.getUseSystemFont());

@@ -173,10 +173,10 @@ public class ScientificPageData implements IPageData {
 					tags[i] = tags_json.getString(i);
 				}
 			}
-			// Takes the first 16 characters and drops the "T" separator, so
-			// "YYYY-MM-DDThh:mm:ss..." becomes "YYYY-MM-DDhh:mm". Shorter input throws.
+			// Takes the first 16 characters and turns the "T" separator into a space, so
+			// "YYYY-MM-DDThh:mm:ss..." becomes "YYYY-MM-DD hh:mm". Shorter input throws.
 			date_published = resultObj.getString("date_published").substring(0, 16);
-			date_published = date_published.replace("T", "");
+			date_published = date_published.replace("T", " ");
 			replies_count = resultObj.getInt("replies_count");
 			is_author_external = resultObj.getBoolean("is_author_external");
 			recommends_count = resultObj.getInt("recommends_count");
@@ -328,9 +328,8 @@ public class ScientificPageData implements IPageData {
 			url.append("&"+r.what+"_key="+r.key);
 		}
 		
-		// Offsets step back two items per page and clamp at zero: page 1 is 0, page 2 is 18, page
-		// 3 is 38, each with limit 20.
-		int offset = (r.page - 1) * REQUEST_COUNT - 2;
+		// Page 1 is offset 0, page 2 is 20, page 3 is 40, each with limit 20.
+		int offset = (r.page - 1) * REQUEST_COUNT;
 		if(offset < 0) {
 			offset = 0;
 		}

@@ -263,7 +263,7 @@ public class WebViewEx extends WebView {
         int mode=mExManger.getConfigureManager().getIntSetting("setting_download_image",1);
         if(mode ==0){
             boolean isWifiConnected= mExManger.getConfigureManager().getWifiConnected();
-            mWebSettings.setBlockNetworkImage(isWifiConnected);
+            mWebSettings.setBlockNetworkImage(!isWifiConnected);
         }else{
             if(mode ==1){
                 mWebSettings.setBlockNetworkImage(false);

@@ -133,6 +133,7 @@ public class ContentActivity extends FragmentActivity implements
 	public void onPostComment(String quto){
 		Intent intent = new Intent(this, PostCommentView.class);
 		intent.putExtra("id", mCurrentArticleId);
+		intent.putExtra("title", getContentViewer().getTitle());
 		intent.putExtra("quto_cm_html", quto);
 		UIUtils.startIntentWithAnimation(intent, this);
 	};
@@ -306,6 +307,14 @@ public class ContentActivity extends FragmentActivity implements
 			
 		case R.id.action_load_src:
 			getContentViewer().showSrcPage();
+			break;
+
+		case R.id.action_post_comment:
+			onPostComment(null);
+			break;
+
+		case R.id.action_author_info:
+			getContentViewer().showAuthorInfo();
 			break;
 
 		default:

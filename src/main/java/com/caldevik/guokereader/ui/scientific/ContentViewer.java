@@ -183,6 +183,11 @@ public class ContentViewer extends PageViewerEx{
 		new UserCard(getActivity(), mContentPageData.content.getResult().getAuthor().getUkey(), false);
 	}
 	
+	/** The loaded article's title, or null before it loads. */
+	public String getTitle(){
+		return isDataEmpty(null) ? null : mContentPageData.content.getResult().getTitle();
+	}
+	
 	public void showSrcPage(){
 		Util.Log(TAG, "showSrcPage() => " + mArticleId);
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -38,6 +38,8 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 	private int mMode = 0;
 	private String mByWhat = "subject";
 	private String mKey = "";
+	/** Paging state from the last answer; isLastPage() reads all three. */
+	private long mTotal, mRow, mOffset;
 
 	protected DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
@@ -113,14 +115,32 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 
 		r.from = 1;
 
+		if (page == 1) {
+			mOffset = 0;
+			mRow = 0;
+			mTotal = 0;
+		}
+
 		return r;
 	}
 
 	@Override
 	public ArrayList getData(RequestBaseParam param, IPageData pageData) {
 		ScientificPageData pg = (ScientificPageData) pageData;
+		if (pg != null) {
+			mTotal = pg.total;
+			mRow = pg.result.size();
+			mOffset = pg.offset;
+		} else {
+			mRow = 0;
+		}
 		// Null page data yields a null list rather than an empty one.
 		return pg == null ? null : pg.result;
+	}
+
+	@Override
+	protected boolean isLastPage() {
+		return (mOffset + mRow) >= mTotal;
 	}
 
 	@Override
@@ -148,8 +168,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 		updateUI(vh.author, sm.author.nickname + " | " + sm.date_published);
 		updateUI(vh.comment, String.valueOf(sm.replies_count));
 
-		// The mode 0 and 1 branches set both visibilities explicitly. The last branch sets neither
-		// and relies on the layout's defaults.
+		// Each branch sets both visibilities, since rows are reused.
 		if (mMode == 0) {
 			// 显示图片，不显示摘要
 			vh.image.setVisibility(View.VISIBLE);
@@ -163,6 +182,8 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 			updateUI(vh.summary, sm.summary);
 		}
 		else {
+			vh.image.setVisibility(View.VISIBLE);
+			vh.summary.setVisibility(View.VISIBLE);
 			updateUI(vh.summary, sm.summary);
 			UIUtils.loadImage(vh.image, sm.image_info_url);
 		}
@@ -245,13 +266,15 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 	}
 
 	/**
-	 * Re-reads the display mode and restarts from page 1 so rows are rebuilt with the current
-	 * setting.
+	 * Re-reads the display mode and restarts from page 1 with a new adapter, so rows are rebuilt
+	 * with the current setting's layout.
 	 */
 	public void reload() {
 		LogUtils.LOGD("ScientificViewer", "reload() !!!!");
 		mDatas.clear();
 		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", 0);
+		mAdapter = new PullAdapter(getActivity(), getListLayout());
+		mListView.setAdapter(mAdapter);
 		requestData(1);
 	}
 

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -40,6 +43,8 @@ import com.caldevik.trd.PullToRefreshListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +91,11 @@ public class ArticlesTest extends AppTest {
         return Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
     }
 
+    private static ContentViewer viewer(ContentActivity activity) throws Exception {
+        waitFor(() -> activity.getContentViewer() != null);
+        return activity.getContentViewer();
+    }
+
     private static String page(ContentViewer viewer) {
         return viewer == null || shadowOf(viewer.mWebView).getLastLoadDataWithBaseURL() == null ? ""
                 : shadowOf(viewer.mWebView).getLastLoadDataWithBaseURL().data;
@@ -98,7 +110,7 @@ public class ArticlesTest extends AppTest {
         return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** J2: site page 1 (cached), the list mode, paging at the end, pull to refresh, tap opens the article. */
+    /** J2: site page 1 (cached), the list mode, dates, paging to the last page, pull to refresh, tap opens the article. */
     @Test
     public void listPagesRefreshesAndOpens() throws Exception {
         ex().getConfigureManager().setIntSetting("setting_site_mode", 1);
@@ -109,6 +121,8 @@ public class ArticlesTest extends AppTest {
         // Mode 1: summary, no image.
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.list_view_item_summary).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.list_view_item_image).getVisibility());
+        assertTrue(((TextView) list.getChildAt(2).findViewById(R.id.list_view_item_author)).getText().toString()
+                .matches(".* \\| \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
         // A pull at the top reloads page 1.
         final Summary shown = row(list, 2);
@@ -118,10 +132,22 @@ public class ArticlesTest extends AppTest {
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
         waitFor(() -> row(list, 2) != shown && list.getAdapter().getCount() == 22);
 
+        // The stand-in holds 48 articles: pages of 20, 20 and 8, no row twice, then no more requests.
         list.setSelection(21);
         waitFor(() -> list.getAdapter().getCount() == 42);
-        // Page 2 starts two items back (offset 18), as ScientificPageData asks.
-        assertEquals(row(list, 20).id, row(list, 22).id);
+        list.setSelection(41);
+        waitFor(() -> list.getAdapter().getCount() == 50);
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (int i = 2; i < 50; i++) {
+            ids.add(row(list, i).id);
+        }
+        assertEquals(48, ids.size());
+        ShadowLog.clear();
+        list.setSelection(49);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ScientificViewer")) {
+            assertFalse(item.msg, item.msg.startsWith("onScrollToEnd"));
+        }
 
         Summary tapped = row(list, 25);
         list.performItemClick(null, 25, 0);
@@ -129,7 +155,7 @@ public class ArticlesTest extends AppTest {
         assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(23, intent.getIntExtra("current_id", -1));
         assertEquals(tapped.id, intent.getLongArrayExtra("article_ids")[23]);
-        assertEquals(40, intent.getLongArrayExtra("article_ids").length);
+        assertEquals(48, intent.getLongArrayExtra("article_ids").length);
 
         // Page 1 was cached: offline, the next start shows it.
         final String first = row(list, 2).title;
@@ -256,7 +282,7 @@ public class ArticlesTest extends AppTest {
         assertEquals("http://www.guokr.com/article/10003",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
 
-        viewer.showAuthorInfo();
+        activity.onMenuItemClick(menu.getMenu().findItem(R.id.action_author_info));
         Dialog card = ShadowAlertDialog.getLatestAlertDialog();
         final View progress = card.findViewById(R.id.user_card_progress);
         waitFor(() -> progress.getVisibility() == View.GONE);
@@ -264,25 +290,39 @@ public class ArticlesTest extends AppTest {
         assertTrue(((TextView) card.findViewById(R.id.user_card_followings)).getText().toString().matches("\\d+"));
     }
 
-    /** J7: commenting asks to log in, shows the safe code, skips an empty comment, posts, reports failures. */
+    /** J17 "images on Wi-Fi only": the article blocks network images off Wi-Fi and loads them on Wi-Fi. */
+    @Test
+    public void imagesOnWifiOnly() throws Exception {
+        ex().getConfigureManager().setIntSetting("setting_download_image", 0);
+        assertTrue(viewer(open(0, 10003)).mWebView.getSettings().getBlockNetworkImage());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertFalse(viewer(open(0, 10003)).mWebView.getSettings().getBlockNetworkImage());
+    }
+
+    /** J7: the menu opens commenting on the article; logging in from there, the safe code shows; an empty comment is skipped; posts, reports failures. */
     @Test
     public void postComment() throws Exception {
-        ContentActivity activity = open(0, 10010);
-        activity.onPostComment("<p>quoted</p>");
+        final ContentActivity activity = open(0, 10010);
+        waitFor(() -> viewer(activity).getTitle() != null);
+        activity.findViewById(R.id.comment_viewer_option).performClick();
+        activity.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_post_comment));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostCommentView.class.getName(), intent.getComponent().getClassName());
         assertEquals(10010, intent.getLongExtra("id", 0));
-        assertEquals("<p>quoted</p>", intent.getStringExtra("quto_cm_html"));
 
-        PostCommentView anonymous = Robolectric.buildActivity(PostCommentView.class, intent).setup().get();
+        final PostCommentView post = Robolectric.buildActivity(PostCommentView.class, intent).setup().get();
+        assertEquals("Re:" + activity.getContentViewer().getTitle(),
+                ((TextView) post.findViewById(R.id.text_view_post_comment_title)).getText().toString());
         final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !ask.isShowing());
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(anonymous).getNextStartedActivity().getComponent().getClassName());
-
+        Intent login = shadowOf(post).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         ex().getConfigureManager().setLoginInfo("k3m9qa", "_32353_ukey=k3m9qa; _32353_access_token=" + TOKEN);
-        final PostCommentView post = Robolectric.buildActivity(PostCommentView.class, intent).setup().get();
+        shadowOf(post).receiveResult(login, Activity.RESULT_OK, null);
         waitFor(() -> post.findViewById(R.id.image_view_post_comment_safe_code).getVisibility() == View.VISIBLE
                 && post.findViewById(R.id.progress_bar_post_comment_code).getVisibility() == View.GONE);
         post.onPostComment(null);
@@ -303,6 +343,9 @@ public class ArticlesTest extends AppTest {
         });
 
         ex().getConfigureManager().setLoginInfo("k3m9qa", "_32353_ukey=k3m9qa; _32353_access_token=0000");
+        activity.onPostComment("<p>quoted</p>");
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("<p>quoted</p>", intent.getStringExtra("quto_cm_html"));
         final PostCommentView refused = Robolectric.buildActivity(PostCommentView.class, intent).setup().get();
         waitFor(() -> refused.findViewById(R.id.image_view_post_comment_safe_code).getVisibility() == View.VISIBLE);
         final EditText edit = (EditText) refused.findViewById(R.id.edit_view_post_comment_comment);
