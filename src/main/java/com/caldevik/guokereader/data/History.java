@@ -119,10 +119,10 @@ public class History {
                     where.eq("resoucetype", TYPE_GROUP);
                 } else if (querywhich == ALL_COLLECTED_SITE_ITEMS) {
                     where.and();
-                    where.eq("resoucetype", TYPE_GROUP_ITEM);
+                    where.eq("resoucetype", TYPE_SITE_ITEM);
                 } else if (querywhich == ALL_COLLECTED_GROUP_ITEMS) {
                     where.and();
-                    where.eq("resoucetype", TYPE_SITE_ITEM);
+                    where.eq("resoucetype", TYPE_GROUP_ITEM);
                 }
 
                 LogUtils.LOGD("History", "load() history sql => " + where.getStatement());
