@@ -70,6 +70,15 @@ public class AccountTest extends AppTest {
         return settings;
     }
 
+    /** The resource ids a history list shows, sorted. */
+    private static String listed(ListView list) {
+        java.util.TreeSet<String> ids = new java.util.TreeSet<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            ids.add(((History) list.getAdapter().getItem(i)).resourceId);
+        }
+        return String.join(" ", ids);
+    }
+
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -163,6 +172,30 @@ public class AccountTest extends AppTest {
         star.performClick();
         assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
         assertEquals(1, History.load(dm, "1:201:300002", History.TYPE_GROUP_ITEM).collected);
+    }
+
+    /** J16: the filter lists the favorites of the chosen kind and marks it; History shows no filter. */
+    @Test
+    public void favoritesFilterByKind() throws Exception {
+        DataManager dm = ex().getDataManager();
+        History.create("site", "article-title", "0:10004", History.TYPE_SITE_ITEM, true, dm);
+        History.create("group-title", "", "2:201", History.TYPE_GROUP, true, dm);
+        History.create("group-title", "post-title", "1:201:300003", History.TYPE_GROUP_ITEM, true, dm);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = openSection(main, MainActivity.FRAGMENT_FAV);
+        String[] kinds = {"0:10004 1:201:300003 2:201", "0:10004", "2:201", "1:201:300003"};
+        waitFor(() -> listed(list).equals(kinds[0]));
+        for (int kind : new int[] {1, 2, 3, 0}) {
+            main.findViewById(R.id.action_bar_filter).performClick();
+            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            assertEquals(4, menu.getAdapter().getCount());
+            menu.layout(0, 0, 480, 192); // as a device lays the shown list out
+            tap(menu, kind);
+            assertEquals(View.VISIBLE, menu.getAdapter().getView(kind, null, menu).findViewById(R.id.image_view_selected).getVisibility());
+            waitFor(() -> listed(list).equals(kinds[kind]));
+        }
+        openSection(main, MainActivity.FRAGMENT_HISTORY);
+        assertEquals(View.GONE, main.findViewById(R.id.action_bar_filter).getVisibility());
     }
 
     /** J17: choices store their index and summary; list mode gives result 2 and the section reloads in it; font type gives 1. */

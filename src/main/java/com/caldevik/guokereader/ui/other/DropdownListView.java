@@ -71,7 +71,7 @@ public class DropdownListView extends ListPopupWindow {
 				int listHeight = listView.getHeight();
 				// limit the list to the space below the action bar
 				int formHeight = ((View) listView.getParent()).getHeight()
-						- mActionBar.getHeight();
+						- getAnchorView().getHeight();
 				// Example: parent 1000 px, action bar 96 px, list 1200 px gives a list height of
 				// 904 px.
 				if (listHeight > formHeight) {

@@ -21,7 +21,6 @@ import com.caldevik.guokereader.R;
 import com.caldevik.guokereader.data.History;
 import com.caldevik.guokereader.data.page.HistoryPageData;
 import com.caldevik.guokereader.ui.MainActivity;
-import com.caldevik.guokereader.ui.group.GroupRank;
 import com.caldevik.guokereader.ui.other.DropdownListView;
 import com.caldevik.guokereader.ui.scientific.ContentActivity;
 
@@ -77,7 +76,7 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 	public RequestBaseParam createRequestParam(int page) {
 
 		// The constructor argument depends on whether this is the favorites view.
-		HistoryPageData.RequestParam r = new HistoryPageData.RequestParam(mIsCollectedView ? 0 : 10);
+		HistoryPageData.RequestParam r = new HistoryPageData.RequestParam(mIsCollectedView ? mCurrentSelected : 10);
 		r.page = page;
 		r.from = 2;
 		return r;
@@ -217,6 +216,9 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 			TextView title = ((TextView) actionBarView.findViewById(R.id.action_bar_title));
 			title.setText("收藏夹");
 			actionBarView.setBackgroundColor(getResources().getColor(R.color.fav_color));
+			initDropDown(actionBarView.findViewById(R.id.action_bar_filter));
+		} else {
+			actionBarView.findViewById(R.id.action_bar_filter).setVisibility(View.GONE);
 		}
 	}
 
@@ -225,6 +227,9 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 		switch (view.getId()) {
 			case R.id.action_bar_back:
 				((MainActivity) getActivity()).showNavigationDrawer();
+				break;
+			case R.id.action_bar_filter:
+				mActionBarDropDownView.show();
 				break;
 			// 收藏
 			case R.id.list_view_item_collected:{
@@ -269,8 +274,9 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 		}
 	}
 
-	private void initDropDown(){
+	private void initDropDown(View anchor){
 		mActionBarDropDownView = new DropdownListView(getActivity());
+		mActionBarDropDownView.setAnchorView(anchor);
 
 		mDropDownAdapter = new DropDownAdapter();
 		mActionBarDropDownView.setAdapter(mDropDownAdapter);
@@ -279,7 +285,7 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				mActionBarDropDownView.dismiss();
 				mCurrentSelected = position;
-				((GroupRank) mAdapter.getItem(mCurrentPage)).onSelectTag(position);
+				reload();
 			}
 		});
 	}
