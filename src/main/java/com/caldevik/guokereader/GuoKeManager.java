@@ -27,6 +27,7 @@ public class GuoKeManager {
         mRequestManager = new RequestManager(context);
         mConfigureManager = new ConfigureManager(context);
         mDataManager = new DataManager(context);
+        mDataManager.setConfigureManager(mConfigureManager);
         // RequestManager reads settings through ConfigureManager, so it is wired in only after
         // both exist.
         mRequestManager.setConfigureManager(mConfigureManager);

@@ -190,7 +190,7 @@ public class GuoKeManagerTest extends AppTest {
         return a.await().ids();
     }
 
-    /** J22: syncSave stores on the calling thread, asyncSave and updateStatus on their own; the list honours them. */
+    /** J22: syncSave stores on the calling thread, asyncSave and updateStatus on their own; the lists honour them, GuoKeManager's too. */
     @Test
     public void savesAndListsBySiteAndViewType() throws Exception {
         ArrayList<Summary> summaries = new ArrayList<Summary>();
@@ -239,5 +239,9 @@ public class GuoKeManagerTest extends AppTest {
         ex.getConfigureManager().setViewType(ConfigureManager.VIEW_TYPE_MY);
         assertEquals("5", list("all", 1));
         assertEquals("", list("diy", 1));
+        gm.getConfigureManager().setViewType(ConfigureManager.VIEW_TYPE_STARRED);
+        Answer a = new Answer();
+        gm.getSiteSummaryFromLocal("fact", 1, a, null);
+        assertEquals("3", a.await().ids());
     }
 }

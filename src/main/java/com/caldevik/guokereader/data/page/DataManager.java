@@ -7,7 +7,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
-import com.caldevik.common.page.ConfigureManager;
+import com.caldevik.guokereader.data.ConfigureManager;
 import com.caldevik.guokereader.Util;
 import com.caldevik.guokereader.data.Author;
 import com.caldevik.guokereader.data.Comment;
