@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -289,8 +290,9 @@ public class GroupPostTest extends AppTest {
                 list.getAdapter().getItem(list.getAdapter().getCount() - 1)).html.contains(text));
     }
 
-    /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it; the default image on failure. */
+    /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
     public void postImageOpensImageViewer() throws Exception {
         final String url = "http://img2.guokr.com/post/300001/photo-1.png";
         final TextView content = (TextView) openPost("300001", "关于观鸟，有什么入门建议？").findViewById(R.id.content);
@@ -306,8 +308,8 @@ public class GroupPostTest extends AppTest {
 
         File kept = new File(PageManager.IMAGE_FOLDER, "img2.guokr.com/post/300001/photo-1.png");
         kept.delete();
-        // The stand-in's pictures are 120 px wide, the default image 96.
-        for (String image : new String[] {url, "http://127.0.0.1:1/none.png"}) {
+        // The stand-in's pictures are 120 px wide, the default image 96; the second open reads the kept file.
+        for (String image : new String[] {url, url, "http://127.0.0.1:1/none.png"}) {
             final View view = open(ImageViewer.class, intent.putExtra("image", image)).findViewById(R.id.show_webimage_imageview);
             waitFor(() -> view.getVisibility() == View.VISIBLE);
             assertEquals(image == url ? 120 : 96, ((BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap().getWidth());
