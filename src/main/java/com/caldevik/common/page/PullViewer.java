@@ -68,17 +68,7 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
     public void onInitView(View view, Bundle savedInstanceState) {
         // The content view in the layout must be a PullToRefreshListView.
         mListView = (PullToRefreshListView) mContentView;
-        mAdapter = new PullAdapter(getActivity(), getListLayout());
-        // When enabled, the animation adapter wraps mAdapter, and data is still pushed through
-        // mAdapter.reload.
-        if(mExManager.getConfigureManager().getBooleanSetting("list_anim",true)){
-            SwingBottomInAnimationAdapter swingRightInAnimationAdapter = new SwingBottomInAnimationAdapter(mAdapter);
-            swingRightInAnimationAdapter.setInitialDelayMillis(300);
-            swingRightInAnimationAdapter.setAbsListView(mListView.getRefreshableView());
-            mListView.setAdapter(swingRightInAnimationAdapter);
-        }else{
-            mListView.setAdapter(mAdapter);
-        }
+        initAdapter();
 
         mListView.setPullRefreshEnable(true);
         // The pull footer's load-more is off; further pages come only from onScrollToEnd.
@@ -137,6 +127,21 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
         onInitUI(view, savedInstanceState);
         // Subclass UI setup finishes before the first request starts.
         initLoading();
+    }
+
+    /** Makes mAdapter with the current getListLayout() and sets it on the list. */
+    protected void initAdapter(){
+        mAdapter = new PullAdapter(getActivity(), getListLayout());
+        // When enabled, the animation adapter wraps mAdapter, and data is still pushed through
+        // mAdapter.reload.
+        if(mExManager.getConfigureManager().getBooleanSetting("list_anim",true)){
+            SwingBottomInAnimationAdapter swingRightInAnimationAdapter = new SwingBottomInAnimationAdapter(mAdapter);
+            swingRightInAnimationAdapter.setInitialDelayMillis(300);
+            swingRightInAnimationAdapter.setAbsListView(mListView.getRefreshableView());
+            mListView.setAdapter(swingRightInAnimationAdapter);
+        }else{
+            mListView.setAdapter(mAdapter);
+        }
     }
 
     public void setAutoLoadingEnable(){

@@ -273,8 +273,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 		LogUtils.LOGD("ScientificViewer", "reload() !!!!");
 		mDatas.clear();
 		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", 0);
-		mAdapter = new PullAdapter(getActivity(), getListLayout());
-		mListView.setAdapter(mAdapter);
+		initAdapter();
 		requestData(1);
 	}
 

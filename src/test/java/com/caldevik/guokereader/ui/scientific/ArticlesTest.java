@@ -67,10 +67,14 @@ public class ArticlesTest extends AppTest {
         return ((MainApplication) RuntimeEnvironment.getApplication()).getExManager();
     }
 
-    private static void offline() {
+    private static void network(NetworkInfo active) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setActiveNetworkInfo(active);
+    }
+
+    private static void offline() {
+        network(null);
     }
 
     private static PullToRefreshListView startList(MainActivity activity) throws Exception {
@@ -295,9 +299,7 @@ public class ArticlesTest extends AppTest {
     public void imagesOnWifiOnly() throws Exception {
         ex().getConfigureManager().setIntSetting("setting_download_image", 0);
         assertTrue(viewer(open(0, 10003)).mWebView.getSettings().getBlockNetworkImage());
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertFalse(viewer(open(0, 10003)).mWebView.getSettings().getBlockNetworkImage());
     }
