@@ -97,15 +97,20 @@ public class Author {
     }
     
     /**
-     * createIfNotExists leaves an existing row with the same ukey untouched, so ex_ data parsed
-     * later for a stored author is not written. A null author is ignored, and SQL errors are only
-     * logged.
+     * A detailed author (ex_date_created set, which only the user reply gives) replaces the row
+     * with the same ukey. An author parsed from a comment or summary is only added when no row
+     * has its ukey, so it leaves stored ex_ data as it is. A null author is ignored, and SQL
+     * errors are only logged.
      */
     public static void saveEx(OrmLiteSqliteOpenHelper oh, final Author author) {
         if (null != author) {
             try {
                 Dao<Author, String> da = oh.getDao(Author.class);
-                da.createIfNotExists(author);
+                if (null == author.ex_date_created) {
+                    da.createIfNotExists(author);
+                } else {
+                    da.createOrUpdate(author);
+                }
             } catch (SQLException e) {
                 Util.Log("DataManager", "Author saveEx() exception => " + e);
             }

@@ -83,11 +83,17 @@ public class GuoKeManagerTest extends AppTest {
         assertEquals(1, a.await().result);
         assertNull(a.extend);
 
+        // A row first stored from a comment takes the detailed reply; a later comment keeps it.
+        Author brief = new Author();
+        brief.ukey = "v2c6hs";
+        Author.saveEx(dm, brief);
         gm.getUserInfo("v2c6hs", false, a = new Answer());
         assertEquals("夜观星象", ((Author) a.await().extend).nickname);
-        waitFor(() -> Author.queryEx(dm, "v2c6hs") != null);
+        waitFor(() -> Author.queryEx(dm, "v2c6hs").ex_date_created != null);
+        Author.saveEx(dm, brief);
         gm.getUserInfo("v2c6hs", true, a = new Answer());
         assertEquals("夜观星象", ((Author) a.await().extend).nickname);
+        assertEquals("2012-04-09T09:13", ((Author) a.extend).ex_date_created);
 
         gm.getSiteCommentsFromNetwork(10006, 2, a = new Answer());
         final Comment.CommentResult net = (Comment.CommentResult) a.await().extend;
