@@ -104,7 +104,7 @@ public class Summary {
 			final boolean postcomment, final RequestManager.RequestCallback callback) {
 
 		// The callback always runs on this background thread, even after an exception, possibly
-		// with a partial list.
+		// with a partial list. A status row whose summary row is not written (yet) is skipped.
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -117,6 +117,7 @@ public class Summary {
 					Dao<Summary, Long> ds = helper.getDao(Summary.class);
 					for (Status st : status) {
 						Summary s = ds.queryForId(st.id);
+						if (s == null) continue;
 						s.status = st;
 						s.recommends_count = st.recommends_count;
 						s.replies_count = st.replies_count;

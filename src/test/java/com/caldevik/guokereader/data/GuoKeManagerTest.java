@@ -240,6 +240,13 @@ public class GuoKeManagerTest extends AppTest {
         assertEquals("12 11 10 9 8 7 6 5 4 3", list("fact", 1));
         assertEquals("2 1", list("fact", 2));
         assertEquals("13 12 11 10 9 8 7 6 5 4", list("all", 1));
+        // A status row whose summary row is not written yet is left out of the list.
+        Status pending = new Status();
+        pending.id = 14;
+        pending.site_key = "diy";
+        pending.date_published = "2015-01-14T08:00";
+        Status.updateEx(store, pending);
+        assertEquals("13", list("diy", 1));
         ex.getConfigureManager().setViewType(ConfigureManager.VIEW_TYPE_STARRED);
         assertEquals("3", list("fact", 1));
         ex.getConfigureManager().setViewType(ConfigureManager.VIEW_TYPE_MY);
