@@ -101,7 +101,7 @@ public class GroupExplorePageData implements IPageData {
 		HashMap<String, String> header = new HashMap<String, String>();
 		header.put("Accept",
 				"text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
-		pageManager.getPages(url, null, false, callback);
+		pageManager.getPages(url, header, false, callback);
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class GroupRankPageData implements IPageData {
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 		
-		manager.getPages(url, null, false, new PageManager.RequestCallback() {
+		manager.getPages(url, headers, false, new PageManager.RequestCallback() {
 			@Override
 			public void onResult(Object task, long result, Object extend) {
 				String str = (String)extend;
