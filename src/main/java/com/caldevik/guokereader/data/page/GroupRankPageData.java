@@ -126,8 +126,12 @@ public class GroupRankPageData implements IPageData {
 			debug("dumpAllgroups", "save path is : " + fullFileName.getPath());
 			
 			FileOutputStream fos = new FileOutputStream(fullFileName);
-			fos.write(data, 0, data.length);
-			fos.close();
+			try {
+				fos.write(data, 0, data.length);
+			} finally {
+				fos.close();
+			}
+			result = true;
 		} catch (Exception e) {
 			debug("dumpAllgroups", "save exception " + fileName + " " + e);
 		}
