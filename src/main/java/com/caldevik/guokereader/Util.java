@@ -70,6 +70,19 @@ public class Util {
             out = null;
         } catch (IOException e) {
             Log(TAG, "Failed to copy asset file: " + fileName + " exception => " + e);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
