@@ -173,7 +173,7 @@ public class GroupSharedProvider extends ContentProvider {
             case SEARCH_SUGGEST:
                 return SearchManager.SUGGEST_MIME_TYPE;
             case SEARCH_GROUP:
-                return WORDS_MIME_TYPE;
+                return DEFINITION_MIME_TYPE;
             case URI_SUGGESTION:
                 return SearchManager.SUGGEST_MIME_TYPE;
             case URI_GROUPID:
