@@ -100,8 +100,10 @@ public class RequestManager {
             result = EntityUtils.toString(response.getEntity());
             Util.Log(TAG, "getByDefaultHttpClient() result => " + result);
             
-            String ss = response.getHeaders("set-cookie")[0].getValue();
-            session.append(ss.substring(0, ss.indexOf(";")));
+            // Without a Set-Cookie header, session gets nothing and the body is still returned.
+            Header first = response.getFirstHeader("set-cookie");
+            String ss = first == null ? "" : first.getValue();
+            session.append(ss.split(";")[0]);
             Util.Log(TAG, "get session");
         } catch (Exception e) {
             Util.Log(TAG, "getByDefaultHttpClient() exception => " + e);
@@ -297,11 +299,7 @@ public class RequestManager {
     
     public void getImageByURL(String strUrl, boolean nonet, final RequestCallback callback) {
         Util.Log(TAG, "getImageByURL() request : " + strUrl);
-        if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-            callback.onResult(null, RequestCallback.FAILURE, null);
-            return;
-        }
-        
+        // A stored image is answered even offline; the network is checked only before a download.
         final String name = getLocalName(strUrl);
 
         if (isImageExist(name)) {

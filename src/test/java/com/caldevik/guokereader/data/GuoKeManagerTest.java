@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 
 import com.caldevik.common.page.ConfigureManager;
 import com.caldevik.common.page.ExManager;
@@ -164,7 +166,7 @@ public class GuoKeManagerTest extends AppTest {
         assertTrue(rm.postByDefaultHttpClient(PAGE, pairs, session.toString(), false).contains("login required"));
     }
 
-    /** J21: getImageByURL downloads and stores an image, then answers from the stored file. */
+    /** J21: getImageByURL downloads and stores an image, then answers from the stored file, offline too. */
     @Test
     public void imagesFromSiteThenStore() throws Exception {
         String url = "http://img2.guokr.com/article/10003/figure-1.png";
@@ -182,6 +184,10 @@ public class GuoKeManagerTest extends AppTest {
         assertTrue(a.extend instanceof Bitmap);
         rm.getImageByURL("http://www.guokr.com/none/figure.png", false, a = new Answer());
         assertEquals(RequestManager.RequestCallback.FAILURE, a.await().result);
+        // Offline, the stored image still answers.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        rm.getImageByURL(url, true, a = new Answer());
+        assertTrue(a.await().extend instanceof Bitmap);
     }
 
     private String list(String site, int page) throws Exception {
