@@ -22,6 +22,7 @@ import com.squareup.okhttp.Response;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -322,12 +323,21 @@ public class PageManager {
 		Util.Log(TAG, "getPages() => " + url);
 		
 		// 添加 user-agent
-		Request request = new Request.Builder()
+		Request.Builder builder = new Request.Builder()
 				.url(url)
 				.addHeader("User-Agent", USER_AGENT)
 				.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
-				.addHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6")
-				.build();
+				.addHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6");
+		// The caller's headers replace the ones above of the same name.
+		if (headers != null) {
+			for (Map.Entry<String, String> entry : headers.entrySet()) {
+				builder.header(entry.getKey(), entry.getValue());
+			}
+		}
+		if (userCookie) {
+			builder.header("Cookie", mConfigureManager.getCookies());
+		}
+		Request request = builder.build();
 		
 		HttpUtil.enqueue(request, new Callback() {
 			
@@ -591,20 +601,25 @@ public class PageManager {
     	StringBuilder string = new StringBuilder();
     	try {
 			GZIPInputStream gInputStream = new GZIPInputStream(in);
-			byte[] data = new byte[4096];    
+			// The reader decodes with the default charset and keeps a character whole when its
+			// bytes come in two reads.
+			InputStreamReader reader = new InputStreamReader(gInputStream);
+			char[] data = new char[4096];    
 			int readLength = -1;
 			
-			while((readLength = gInputStream.read(data)) != -1)
+			while((readLength = reader.read(data)) != -1)
 			{
-				// Each chunk of up to 4096 bytes is decoded on its own with the default charset.
-				string.append(new String(data, 0, readLength));
+				string.append(data, 0, readLength);
 			}
 			
-			// The stream is closed only when decoding succeeds. On an error, the text decoded up
-			// to that point is returned.
-			in.close();
+			// On an error, the text decoded up to that point is returned.
 		} catch (Exception e) {
 			Util.Log("gzipStreamToString( ) exception => " + e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
     	return string.toString();
     }
@@ -688,9 +703,8 @@ public class PageManager {
 			Util.Log(TAG, "getByDefaultHttpClient() result => " + s);
 			
 			Header[] cookies = httpResponse.getHeaders( "set-cookie" );
-			// If the response has no Set-Cookie header, this index throws, and the method returns
-			// an empty string even though the body was already read into s.
-			String temp = cookies[0].getValue();
+			// Without a Set-Cookie header, session gets nothing and the body is still returned.
+			String temp = cookies.length == 0 ? "" : cookies[0].getValue();
 			// Only the value before this exact attribute suffix goes into session. A cookie with
 			// other attributes is appended unchanged.
 			temp = temp.replace("Domain=www.guokr.com; Path=/; HttpOnly", "");

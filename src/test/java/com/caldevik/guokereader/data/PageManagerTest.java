@@ -22,11 +22,14 @@ import com.caldevik.guokereader.data.page.ScientificPageData;
 import com.caldevik.guokereader.network.GuokeParser;
 import com.loopj.android.http.RequestParams;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -137,7 +140,7 @@ public class PageManagerTest extends AppTest {
         assertFalse(new File("/mnt/sdcard/ranks_14.txt").exists());
     }
 
-    /** J19: PageManager's own calls: sign-in by postSync, then async (getPagesEx, get, postPages) and sync calls. */
+    /** J19: PageManager's own calls: sign-in by postSync, then async (getPages, getPagesEx, get, postPages) and sync calls. */
     @Test
     public void ownCallsAnswer() throws Exception {
         HashMap<String, String> header = new HashMap<String, String>();
@@ -152,8 +155,14 @@ public class PageManagerTest extends AppTest {
         ex.getConfigureManager().setLoginInfo("v2c6hs", cookie.toString());
 
         String info = "http://www.guokr.com/apis/group/group.json?retrieve_type=by_id&group_id=";
+        // getPages sends the cookie when asked, and the caller's headers.
         Answer a = new Answer();
-        pm.getPagesEx(info + "212", null, true, a);
+        pm.getPages(info + "212", null, true, a);
+        assertTrue(((String) a.await().extend).contains("\"is_member\": true"));
+        header.put("Cookie", cookie.toString());
+        pm.getPages(info + "212", header, false, a = new Answer());
+        assertTrue(((String) a.await().extend).contains("\"is_member\": true"));
+        pm.getPagesEx(info + "212", null, true, a = new Answer());
         assertEquals(PageManager.RequestCallback.SUCCESS, a.await().result);
         assertTrue(((String) a.extend).contains("\"is_member\": true"));
         pm.get(info + "999", a = new Answer(), "test", false);
@@ -162,9 +171,20 @@ public class PageManagerTest extends AppTest {
 
         String page = "http://www.guokr.com/article/10041/";
         assertTrue(EntityUtils.toString(pm.getsync(page).getEntity()).contains("g_csrf_token"));
+        // A gzip body decodes whole, also where a character's bytes fall into two reads.
+        String chinese = new String(new char[3000]).replace("\0", "果");
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write(chinese.getBytes("UTF-8"));
+        gzip.close();
+        assertEquals(chinese, PageManager.gzipStreamToString(new ByteArrayInputStream(zipped.toByteArray())));
         StringBuilder session = new StringBuilder();
         String csrf = GuokeParser.parse_csrf_token(pm.getByDefaultHttpClient(page, session, true));
         assertTrue(session.toString().startsWith("sessionid="));
+        // A page that sets no cookie still gives its body.
+        StringBuilder none = new StringBuilder();
+        assertTrue(pm.getByDefaultHttpClient("http://www.guokr.com/", none, false).contains("首页"));
+        assertEquals("", none.toString());
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("csrf_token", csrf));
         String text = "sync comment " + System.nanoTime();
