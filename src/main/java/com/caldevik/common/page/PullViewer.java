@@ -271,6 +271,10 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
             if(newData==null){
                 return;
             }
+            // Page 1 may have left no list.
+            if(mDatas==null){
+                mDatas = new ArrayList();
+            }
             mDatas.addAll(newData);
         }
         mAdapter.reload(mDatas);
