@@ -23,6 +23,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,6 +40,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 public class PageManager {
@@ -288,6 +291,8 @@ public class PageManager {
 
 	public void getPagesEx(String url, HashMap<String, String> headers, final boolean userCookie, final RequestCallback callback) {
 		Util.Log(TAG, "getPages() => " + url);
+		// The headers go with this request only, not onto the shared client.
+		ArrayList<Header> requestHeaders = new ArrayList<Header>();
 		if (headers!= null) {
 			Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator(); 
 			while (iter.hasNext()) { 
@@ -295,28 +300,26 @@ public class PageManager {
 			    String key = (String) entry.getKey(); 
 			    String val = (String) entry.getValue(); 
 
-			    // Headers added here stay on the shared client, so they also go out with every
-			    // later request that this client sends.
-			    mAysnclient.addHeader(key,val);
+			    requestHeaders.add(new BasicHeader(key,val));
 			    Util.Log(TAG, "getPages() add to header => " + key + ":" + val);
 			}
 		}
 		
 		// 添加 user-agent
-		mAysnclient.addHeader("User-Agent", USER_AGENT);
-		mAysnclient.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+		requestHeaders.add(new BasicHeader("User-Agent", USER_AGENT));
+		requestHeaders.add(new BasicHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8"));
 		
-		mAysnclient.addHeader("Accept-Encoding", "gzip");
-		mAysnclient.addHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6");
+		requestHeaders.add(new BasicHeader("Accept-Encoding", "gzip"));
+		requestHeaders.add(new BasicHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6"));
 		////////////////
 		//cookies
 		if(userCookie)
 		{
 			Util.Log(TAG, "getPages() use cookie");
-			mAysnclient.addHeader("Cookie", mConfigureManager.getCookies());
+			requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookies()));
 		}
 		////////////////
-		get(url, callback, "getPages()", false);
+		get(url, callback, "getPages()", false, requestHeaders.toArray(new Header[0]));
 	}
 	
 	public void getPages(String url, HashMap<String, String> headers, final boolean userCookie, final RequestCallback callback) {
@@ -366,6 +369,8 @@ public class PageManager {
 	public void postPages(String url, HashMap<String, String> headers, RequestParams params, final boolean userCookie, final RequestCallback callback) {
 		debug("postPages", url);
 		
+		// The headers go with this request only, not onto the shared client.
+		ArrayList<Header> requestHeaders = new ArrayList<Header>();
 		if (headers!= null) {
 			Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator(); 
 			while (iter.hasNext()) { 
@@ -373,7 +378,7 @@ public class PageManager {
 			    String key = (String) entry.getKey(); 
 			    String val = (String) entry.getValue(); 
 
-			    mAysnclient.addHeader(key,val);
+			    requestHeaders.add(new BasicHeader(key,val));
 			    Util.Log(TAG, "postPages() add to header => " + key + ":" + val);
 			}
 		}
@@ -382,11 +387,11 @@ public class PageManager {
 		//cookies
 		if(userCookie)
 		{
-			mAysnclient.addHeader("Cookie", mConfigureManager.getCookies());
+			requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookies()));
 		}
 		////////////////
 		
-		mAysnclient.post(url, params, new AsyncHttpResponseHandler() {
+		mAysnclient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
 
 			public void onFailure(Throwable error, String content) {
 				debug("postPages", "Failed => " + error);
@@ -414,7 +419,7 @@ public class PageManager {
 	
 	//////////////////////////////////////////////////////
 
-	public void get(String url, final RequestCallback callback, final String debugString, boolean userCookie) {
+	public void get(String url, final RequestCallback callback, final String debugString, boolean userCookie, Header... headers) {
 		
 		Util.Log(TAG, debugString + " => " + url);
 		
@@ -431,10 +436,12 @@ public class PageManager {
 			if(userCookie)
 			{
 				Util.Log(TAG, "add cookie");
-				mAysnclient.addHeader("Cookie", mConfigureManager.getCookies());
+				// Like the given headers, the cookie goes with this request only.
+				headers = Arrays.copyOf(headers, headers.length + 1);
+				headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookies());
 			}
 			
-			mAysnclient.get(url, new AsyncHttpResponseHandler() {
+			mAysnclient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onStart() {

@@ -19,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 public class RequestManager {
@@ -148,7 +151,7 @@ public class RequestManager {
     }
  
     
-    public void get(String url, final RequestCallback callback, final String debugString, final boolean needCookie) {
+    public void get(String url, final RequestCallback callback, final String debugString, final boolean needCookie, Header... headers) {
         Util.Log(TAG, debugString + " => " + url);
         if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
             callback.onResult(null, RequestCallback.FAILURE, null);
@@ -160,10 +163,12 @@ public class RequestManager {
         mAysnclient.addHeader("User-agent", USER_AGENT);
         if (needCookie) {
             Util.Log(TAG, "add cookie");
-            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+            // Like the given headers, the cookie goes with this request only.
+            headers = Arrays.copyOf(headers, headers.length + 1);
+            headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookie());
         }
       
-        mAysnclient.get(url, new AsyncHttpResponseHandler() {
+        mAysnclient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(Throwable error, String content) {
@@ -228,8 +233,9 @@ public class RequestManager {
         params.put("captcha", safeCode);
         params.put("captcha_rand", captcha_rand);
         
-        mAysnclient.addHeader("cookie", mConfigureManager.getCookie());
-        mAysnclient.post("http://www.guokr.com/article/" + id, params, new AsyncHttpResponseHandler() {
+        // The cookie goes with this request only, not onto the shared client.
+        Header[] cookie = {new BasicHeader("cookie", mConfigureManager.getCookie())};
+        mAysnclient.post(null, "http://www.guokr.com/article/" + id, cookie, params, null, new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content)
@@ -504,44 +510,48 @@ public class RequestManager {
     // 自定义header 和params的请求
     public void getPages(String url, HashMap<String, String> headers, boolean cookie, final RequestCallback callback) {
         Util.Log(TAG, "getPages() => " + url);
+        // The headers go with this request only, not onto the shared client.
+        ArrayList<Header> requestHeaders = new ArrayList<Header>();
         if (headers != null) {
             Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
             while(iter.hasNext()) {
                 Map.Entry<String, String> e = iter.next();
                 String f = e.getKey();
                 String s= e.getValue();
-                mAysnclient.addHeader(f, s);
+                requestHeaders.add(new BasicHeader(f, s));
                 Util.Log(TAG, "getPages() add to header => " + f + ":" + s);
             }
         }
      
         if (cookie) {
             Util.Log(TAG, "getPages() use cookie");
-            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+            requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
     
-        get(url, callback, "getPages()", false);
+        get(url, callback, "getPages()", false, requestHeaders.toArray(new Header[0]));
     }
     
     public void postPages(String url, HashMap<String, String> headers, RequestParams params, boolean cookie, final RequestCallback callback) {
         debug("postPages", url);
           
+        // The headers go with this request only, not onto the shared client.
+        ArrayList<Header> requestHeaders = new ArrayList<Header>();
         if (headers != null) {
             Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
             while(iter.hasNext()) {
                 Map.Entry<String, String> e = iter.next();
                 String f = e.getKey();
                 String s= e.getValue();
-                mAysnclient.addHeader(f, s);
+                requestHeaders.add(new BasicHeader(f, s));
                 Util.Log(TAG, "postPages() add to header => " + f + ":" + s);
             }
         }
      
         if (cookie) {
-            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+            requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
         
-        mAysnclient.post(url, params, new AsyncHttpResponseHandler() {
+        mAysnclient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content) {
