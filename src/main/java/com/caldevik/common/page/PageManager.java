@@ -266,11 +266,14 @@ public class PageManager {
 				
 		        Util.Log("getPageFromRemote :  " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
 				
-				// A 304 is passed on with the same empty pageData. Any other result is treated as
-				// a body, and extend must then be the response String.
+				// A 304 is passed on with the same empty pageData, and a failure as a failed load.
+				// Any other result is treated as a body, and extend must then be the response String.
 				if(result == 304) {
 					debug("getPageFromRemote : " + debugString, "remote 304.");
 					if(callback != null) {callback.onLoadFinished(IRequest.RESULT_REMOTE_304, param, pageData);}
+				} else if(result == RequestCallback.FAILURE) {
+					debug("getPageFromRemote : " + debugString, "remote failed.");
+					if(callback != null) {callback.onLoadFinished(IRequest.RESULT_LOAD_FAILED, param, pageData);}
 				} else {
 					debug("getPageFromRemote : " + debugString, "remote " + result);
 
@@ -348,7 +351,7 @@ public class PageManager {
 			public void onFailure(Request failedRequest, IOException e) {
 				Util.Log(TAG, "onResponse() exception => " + e.getMessage());
 				// The callback is called without a null check: 1 on failure, and 0 with the body
-				// string on success.
+				// string on success; an error status is a failure too.
 				callback.onResult(null, 1, null);
 			}
 			
@@ -361,7 +364,7 @@ public class PageManager {
 				Util.Log(TAG, "onResponse() code => " + response.code());
 				Util.Log(TAG, "onResponse() content => " + respone);
 				
-				callback.onResult(null, 0, respone);
+				callback.onResult(null, response.isSuccessful() ? 0 : 1, response.isSuccessful() ? respone : null);
 			}
 		});
 	}

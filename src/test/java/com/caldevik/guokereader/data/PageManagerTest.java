@@ -119,12 +119,12 @@ public class PageManagerTest extends AppTest {
         HistoryPageData history = data(new HistoryPageData.RequestParam(History.TYPE_SITE_ITEM), 2);
         assertTrue(history.historyList.isEmpty());
 
-        // Types that keep nothing answer LOAD_FAILED from local; an unknown post is a parse error.
+        // Types that keep nothing answer LOAD_FAILED from local; an unknown post (404) fails to load too.
         Answer none = request(new GroupPostsPageData.RequestParam(), 2);
         assertEquals(PageManager.IRequest.RESULT_LOAD_FAILED, none.result);
         assertNull(none.extend);
         gt.topicId = "999999";
-        assertEquals(PageManager.IRequest.RESULT_PARSE_ERROR, request(gt, 1).result);
+        assertEquals(PageManager.IRequest.RESULT_LOAD_FAILED, request(gt, 1).result);
     }
 
     /** J19: dumpAllgroups writes /mnt/sdcard/ranks_N.txt for each popular page, up to page 13. */
