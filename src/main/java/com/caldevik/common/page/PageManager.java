@@ -724,6 +724,8 @@ public class PageManager {
 			Util.Log(TAG, "getByDefaultHttpClient() exception => " + e);
 			s = "";
 		}
+        // The client is made for this call only.
+        client.getConnectionManager().shutdown();
         
         
         return s;
@@ -772,6 +774,8 @@ public class PageManager {
 			Util.Log(TAG, "postByDefaultHttpClient() exception => " + e);
 			s = "";
 		}
+        // The client is made for this call only.
+        client.getConnectionManager().shutdown();
         
         
         return s;

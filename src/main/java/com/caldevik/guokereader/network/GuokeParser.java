@@ -94,7 +94,7 @@ public class GuokeParser {
             return rand;
         }
 
-        stream.substring(begin - 2, begin + 80);
+        stream.substring(Math.max(0, begin - 2), Math.min(stream.length(), begin + 80));
 
         // value 以 "\">" 结尾
         int end = stream.indexOf("\">", begin + stub.length());

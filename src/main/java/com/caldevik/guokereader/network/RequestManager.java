@@ -112,6 +112,8 @@ public class RequestManager {
             Util.Log(TAG, "getByDefaultHttpClient() exception => " + e);
             result = "";
         }
+        // The client is made for this call only.
+        httpClient.getConnectionManager().shutdown();
         return result;
     }
     
@@ -147,6 +149,8 @@ public class RequestManager {
             Util.Log(TAG, "postByDefaultHttpClient() exception => " + e);
             result = "";
         }
+        // The client is made for this call only.
+        httpClient.getConnectionManager().shutdown();
         return result;
     }
  
@@ -384,9 +388,12 @@ public class RequestManager {
             
             FileOutputStream fos = new FileOutputStream(f);
             
-            fos.write(data, 0, data.length);
-            
-            fos.close();
+            try {
+                fos.write(data, 0, data.length);
+            } finally {
+                fos.close();
+            }
+            result = true;
         } catch (Exception e) {
             Util.Log(TAG, "save exception " + e);
         }
@@ -409,13 +416,16 @@ public class RequestManager {
             
             FileOutputStream fos = new FileOutputStream(f);
             
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while((len = is.read(buffer)) != -1){
-                fos.write(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while((len = is.read(buffer)) != -1){
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                fos.close();
             }
-            
-            fos.close();
+            result = true;
             return result;
             
         } catch (Exception e) {
