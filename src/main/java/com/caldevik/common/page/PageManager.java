@@ -22,6 +22,9 @@ import com.squareup.okhttp.Response;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 public class PageManager {
@@ -262,11 +266,14 @@ public class PageManager {
 				
 		        Util.Log("getPageFromRemote :  " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
 				
-				// A 304 is passed on with the same empty pageData. Any other result is treated as
-				// a body, and extend must then be the response String.
+				// A 304 is passed on with the same empty pageData, and a failure as a failed load.
+				// Any other result is treated as a body, and extend must then be the response String.
 				if(result == 304) {
 					debug("getPageFromRemote : " + debugString, "remote 304.");
 					if(callback != null) {callback.onLoadFinished(IRequest.RESULT_REMOTE_304, param, pageData);}
+				} else if(result == RequestCallback.FAILURE) {
+					debug("getPageFromRemote : " + debugString, "remote failed.");
+					if(callback != null) {callback.onLoadFinished(IRequest.RESULT_LOAD_FAILED, param, pageData);}
 				} else {
 					debug("getPageFromRemote : " + debugString, "remote " + result);
 
@@ -287,6 +294,8 @@ public class PageManager {
 
 	public void getPagesEx(String url, HashMap<String, String> headers, final boolean userCookie, final RequestCallback callback) {
 		Util.Log(TAG, "getPages() => " + url);
+		// The headers go with this request only, not onto the shared client.
+		ArrayList<Header> requestHeaders = new ArrayList<Header>();
 		if (headers!= null) {
 			Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator(); 
 			while (iter.hasNext()) { 
@@ -294,40 +303,47 @@ public class PageManager {
 			    String key = (String) entry.getKey(); 
 			    String val = (String) entry.getValue(); 
 
-			    // Headers added here stay on the shared client, so they also go out with every
-			    // later request that this client sends.
-			    mAysnclient.addHeader(key,val);
+			    requestHeaders.add(new BasicHeader(key,val));
 			    Util.Log(TAG, "getPages() add to header => " + key + ":" + val);
 			}
 		}
 		
 		// 添加 user-agent
-		mAysnclient.addHeader("User-Agent", USER_AGENT);
-		mAysnclient.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+		requestHeaders.add(new BasicHeader("User-Agent", USER_AGENT));
+		requestHeaders.add(new BasicHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8"));
 		
-		mAysnclient.addHeader("Accept-Encoding", "gzip");
-		mAysnclient.addHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6");
+		requestHeaders.add(new BasicHeader("Accept-Encoding", "gzip"));
+		requestHeaders.add(new BasicHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6"));
 		////////////////
 		//cookies
 		if(userCookie)
 		{
 			Util.Log(TAG, "getPages() use cookie");
-			mAysnclient.addHeader("Cookie", mConfigureManager.getCookies());
+			requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookies()));
 		}
 		////////////////
-		get(url, callback, "getPages()", false);
+		get(url, callback, "getPages()", false, requestHeaders.toArray(new Header[0]));
 	}
 	
 	public void getPages(String url, HashMap<String, String> headers, final boolean userCookie, final RequestCallback callback) {
 		Util.Log(TAG, "getPages() => " + url);
 		
 		// 添加 user-agent
-		Request request = new Request.Builder()
+		Request.Builder builder = new Request.Builder()
 				.url(url)
 				.addHeader("User-Agent", USER_AGENT)
 				.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
-				.addHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6")
-				.build();
+				.addHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6");
+		// The caller's headers replace the ones above of the same name.
+		if (headers != null) {
+			for (Map.Entry<String, String> entry : headers.entrySet()) {
+				builder.header(entry.getKey(), entry.getValue());
+			}
+		}
+		if (userCookie) {
+			builder.header("Cookie", mConfigureManager.getCookies());
+		}
+		Request request = builder.build();
 		
 		HttpUtil.enqueue(request, new Callback() {
 			
@@ -335,7 +351,7 @@ public class PageManager {
 			public void onFailure(Request failedRequest, IOException e) {
 				Util.Log(TAG, "onResponse() exception => " + e.getMessage());
 				// The callback is called without a null check: 1 on failure, and 0 with the body
-				// string on success.
+				// string on success; an error status is a failure too.
 				callback.onResult(null, 1, null);
 			}
 			
@@ -348,7 +364,7 @@ public class PageManager {
 				Util.Log(TAG, "onResponse() code => " + response.code());
 				Util.Log(TAG, "onResponse() content => " + respone);
 				
-				callback.onResult(null, 0, respone);
+				callback.onResult(null, response.isSuccessful() ? 0 : 1, response.isSuccessful() ? respone : null);
 			}
 		});
 	}
@@ -356,6 +372,8 @@ public class PageManager {
 	public void postPages(String url, HashMap<String, String> headers, RequestParams params, final boolean userCookie, final RequestCallback callback) {
 		debug("postPages", url);
 		
+		// The headers go with this request only, not onto the shared client.
+		ArrayList<Header> requestHeaders = new ArrayList<Header>();
 		if (headers!= null) {
 			Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator(); 
 			while (iter.hasNext()) { 
@@ -363,7 +381,7 @@ public class PageManager {
 			    String key = (String) entry.getKey(); 
 			    String val = (String) entry.getValue(); 
 
-			    mAysnclient.addHeader(key,val);
+			    requestHeaders.add(new BasicHeader(key,val));
 			    Util.Log(TAG, "postPages() add to header => " + key + ":" + val);
 			}
 		}
@@ -372,11 +390,11 @@ public class PageManager {
 		//cookies
 		if(userCookie)
 		{
-			mAysnclient.addHeader("Cookie", mConfigureManager.getCookies());
+			requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookies()));
 		}
 		////////////////
 		
-		mAysnclient.post(url, params, new AsyncHttpResponseHandler() {
+		mAysnclient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
 
 			public void onFailure(Throwable error, String content) {
 				debug("postPages", "Failed => " + error);
@@ -404,7 +422,7 @@ public class PageManager {
 	
 	//////////////////////////////////////////////////////
 
-	public void get(String url, final RequestCallback callback, final String debugString, boolean userCookie) {
+	public void get(String url, final RequestCallback callback, final String debugString, boolean userCookie, Header... headers) {
 		
 		Util.Log(TAG, debugString + " => " + url);
 		
@@ -421,10 +439,12 @@ public class PageManager {
 			if(userCookie)
 			{
 				Util.Log(TAG, "add cookie");
-				mAysnclient.addHeader("Cookie", mConfigureManager.getCookies());
+				// Like the given headers, the cookie goes with this request only.
+				headers = Arrays.copyOf(headers, headers.length + 1);
+				headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookies());
 			}
 			
-			mAysnclient.get(url, new AsyncHttpResponseHandler() {
+			mAysnclient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onStart() {
@@ -591,20 +611,25 @@ public class PageManager {
     	StringBuilder string = new StringBuilder();
     	try {
 			GZIPInputStream gInputStream = new GZIPInputStream(in);
-			byte[] data = new byte[4096];    
+			// The reader decodes with the default charset and keeps a character whole when its
+			// bytes come in two reads.
+			InputStreamReader reader = new InputStreamReader(gInputStream);
+			char[] data = new char[4096];    
 			int readLength = -1;
 			
-			while((readLength = gInputStream.read(data)) != -1)
+			while((readLength = reader.read(data)) != -1)
 			{
-				// Each chunk of up to 4096 bytes is decoded on its own with the default charset.
-				string.append(new String(data, 0, readLength));
+				string.append(data, 0, readLength);
 			}
 			
-			// The stream is closed only when decoding succeeds. On an error, the text decoded up
-			// to that point is returned.
-			in.close();
+			// On an error, the text decoded up to that point is returned.
 		} catch (Exception e) {
 			Util.Log("gzipStreamToString( ) exception => " + e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
     	return string.toString();
     }
@@ -688,9 +713,8 @@ public class PageManager {
 			Util.Log(TAG, "getByDefaultHttpClient() result => " + s);
 			
 			Header[] cookies = httpResponse.getHeaders( "set-cookie" );
-			// If the response has no Set-Cookie header, this index throws, and the method returns
-			// an empty string even though the body was already read into s.
-			String temp = cookies[0].getValue();
+			// Without a Set-Cookie header, session gets nothing and the body is still returned.
+			String temp = cookies.length == 0 ? "" : cookies[0].getValue();
 			// Only the value before this exact attribute suffix goes into session. A cookie with
 			// other attributes is appended unchanged.
 			temp = temp.replace("Domain=www.guokr.com; Path=/; HttpOnly", "");
@@ -700,6 +724,8 @@ public class PageManager {
 			Util.Log(TAG, "getByDefaultHttpClient() exception => " + e);
 			s = "";
 		}
+        // The client is made for this call only.
+        client.getConnectionManager().shutdown();
         
         
         return s;
@@ -748,6 +774,8 @@ public class PageManager {
 			Util.Log(TAG, "postByDefaultHttpClient() exception => " + e);
 			s = "";
 		}
+        // The client is made for this call only.
+        client.getConnectionManager().shutdown();
         
         
         return s;

@@ -19,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 public class RequestManager {
@@ -100,13 +103,17 @@ public class RequestManager {
             result = EntityUtils.toString(response.getEntity());
             Util.Log(TAG, "getByDefaultHttpClient() result => " + result);
             
-            String ss = response.getHeaders("set-cookie")[0].getValue();
-            session.append(ss.substring(0, ss.indexOf(";")));
+            // Without a Set-Cookie header, session gets nothing and the body is still returned.
+            Header first = response.getFirstHeader("set-cookie");
+            String ss = first == null ? "" : first.getValue();
+            session.append(ss.split(";")[0]);
             Util.Log(TAG, "get session");
         } catch (Exception e) {
             Util.Log(TAG, "getByDefaultHttpClient() exception => " + e);
             result = "";
         }
+        // The client is made for this call only.
+        httpClient.getConnectionManager().shutdown();
         return result;
     }
     
@@ -142,11 +149,13 @@ public class RequestManager {
             Util.Log(TAG, "postByDefaultHttpClient() exception => " + e);
             result = "";
         }
+        // The client is made for this call only.
+        httpClient.getConnectionManager().shutdown();
         return result;
     }
  
     
-    public void get(String url, final RequestCallback callback, final String debugString, final boolean needCookie) {
+    public void get(String url, final RequestCallback callback, final String debugString, final boolean needCookie, Header... headers) {
         Util.Log(TAG, debugString + " => " + url);
         if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
             callback.onResult(null, RequestCallback.FAILURE, null);
@@ -158,10 +167,12 @@ public class RequestManager {
         mAysnclient.addHeader("User-agent", USER_AGENT);
         if (needCookie) {
             Util.Log(TAG, "add cookie");
-            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+            // Like the given headers, the cookie goes with this request only.
+            headers = Arrays.copyOf(headers, headers.length + 1);
+            headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookie());
         }
       
-        mAysnclient.get(url, new AsyncHttpResponseHandler() {
+        mAysnclient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(Throwable error, String content) {
@@ -226,8 +237,9 @@ public class RequestManager {
         params.put("captcha", safeCode);
         params.put("captcha_rand", captcha_rand);
         
-        mAysnclient.addHeader("cookie", mConfigureManager.getCookie());
-        mAysnclient.post("http://www.guokr.com/article/" + id, params, new AsyncHttpResponseHandler() {
+        // The cookie goes with this request only, not onto the shared client.
+        Header[] cookie = {new BasicHeader("cookie", mConfigureManager.getCookie())};
+        mAysnclient.post(null, "http://www.guokr.com/article/" + id, cookie, params, null, new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content)
@@ -297,11 +309,7 @@ public class RequestManager {
     
     public void getImageByURL(String strUrl, boolean nonet, final RequestCallback callback) {
         Util.Log(TAG, "getImageByURL() request : " + strUrl);
-        if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-            callback.onResult(null, RequestCallback.FAILURE, null);
-            return;
-        }
-        
+        // A stored image is answered even offline; the network is checked only before a download.
         final String name = getLocalName(strUrl);
 
         if (isImageExist(name)) {
@@ -380,9 +388,12 @@ public class RequestManager {
             
             FileOutputStream fos = new FileOutputStream(f);
             
-            fos.write(data, 0, data.length);
-            
-            fos.close();
+            try {
+                fos.write(data, 0, data.length);
+            } finally {
+                fos.close();
+            }
+            result = true;
         } catch (Exception e) {
             Util.Log(TAG, "save exception " + e);
         }
@@ -405,13 +416,16 @@ public class RequestManager {
             
             FileOutputStream fos = new FileOutputStream(f);
             
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while((len = is.read(buffer)) != -1){
-                fos.write(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while((len = is.read(buffer)) != -1){
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                fos.close();
             }
-            
-            fos.close();
+            result = true;
             return result;
             
         } catch (Exception e) {
@@ -506,44 +520,48 @@ public class RequestManager {
     // 自定义header 和params的请求
     public void getPages(String url, HashMap<String, String> headers, boolean cookie, final RequestCallback callback) {
         Util.Log(TAG, "getPages() => " + url);
+        // The headers go with this request only, not onto the shared client.
+        ArrayList<Header> requestHeaders = new ArrayList<Header>();
         if (headers != null) {
             Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
             while(iter.hasNext()) {
                 Map.Entry<String, String> e = iter.next();
                 String f = e.getKey();
                 String s= e.getValue();
-                mAysnclient.addHeader(f, s);
+                requestHeaders.add(new BasicHeader(f, s));
                 Util.Log(TAG, "getPages() add to header => " + f + ":" + s);
             }
         }
      
         if (cookie) {
             Util.Log(TAG, "getPages() use cookie");
-            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+            requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
     
-        get(url, callback, "getPages()", false);
+        get(url, callback, "getPages()", false, requestHeaders.toArray(new Header[0]));
     }
     
     public void postPages(String url, HashMap<String, String> headers, RequestParams params, boolean cookie, final RequestCallback callback) {
         debug("postPages", url);
           
+        // The headers go with this request only, not onto the shared client.
+        ArrayList<Header> requestHeaders = new ArrayList<Header>();
         if (headers != null) {
             Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
             while(iter.hasNext()) {
                 Map.Entry<String, String> e = iter.next();
                 String f = e.getKey();
                 String s= e.getValue();
-                mAysnclient.addHeader(f, s);
+                requestHeaders.add(new BasicHeader(f, s));
                 Util.Log(TAG, "postPages() add to header => " + f + ":" + s);
             }
         }
      
         if (cookie) {
-            mAysnclient.addHeader("Cookie", mConfigureManager.getCookie());
+            requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
         
-        mAysnclient.post(url, params, new AsyncHttpResponseHandler() {
+        mAysnclient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content) {
