@@ -219,8 +219,8 @@ public class PostCommentView extends Activity implements
 					final String token = GuokeParser.parse_csrf_token(res);
 					final String rand = GuokeParser.parse_captcha_rand(res);
 
-					// The token is handed over on the UI thread. When no token could be parsed,
-					// prepare runs again and repeats the whole fetch.
+					// The token is handed over on the UI thread. When no token or captcha id could be
+					// parsed, the failure is shown and the image comes back; a tap on it tries again.
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -229,8 +229,10 @@ public class PostCommentView extends Activity implements
 								mCaptcha_rand = rand;
 							}
 
-							if (token == null || mSession == null) {
-								prepare();
+							if (token == null || rand == null || mSession == null) {
+								mImageViewCode.setVisibility(View.VISIBLE);
+								mProgressBarCode.setVisibility(View.GONE);
+								Util.showResult(PostCommentView.this, "获取验证码失败");
 							} else {
 								getVaildImage();
 							}
@@ -292,9 +294,12 @@ public class PostCommentView extends Activity implements
 
 		String content = mEditTextComment.getText().toString();
 
-		// An empty comment is only logged; nothing is sent and the screen stays open.
+		// An empty comment is only logged; nothing is sent and the screen stays open. Before the
+		// page's token has arrived nothing is sent either, and the post is reported as failed.
 		if (content.isEmpty() || content.length() == 0) {
 			Util.Log("your content error !");
+		} else if (mToken == null) {
+			onPostFinshed(1);
 		} else {
 			String code = mEditTextCode.getText().toString();
 			postComment(content, code);
