@@ -161,6 +161,7 @@ public class PostHelper extends Activity {
 								mToken = token;
 							}
 							if (null == token) {
+								Util.showResult(PostHelper.this, "获取页面失败");
 							}
 						}
 					});
@@ -172,9 +173,12 @@ public class PostHelper extends Activity {
 	public void onPostComment(View view) {
 		Util.Log("onPostComment");
 		String comment = mEditTextComment.getText().toString();
-		// Empty input is only logged, and nothing is posted.
+		// Empty input is only logged, and nothing is posted. Without the page's token nothing is
+		// posted either, and the post is reported as failed.
 		if (comment.isEmpty() || comment.length() == 0) {
 			Util.Log("your content error !");
+		} else if (mToken == null) {
+			onPostFinshed(1);
 		} else {
 			String captchaLoginAnswer = "";
 			postComment(comment, captchaLoginAnswer);

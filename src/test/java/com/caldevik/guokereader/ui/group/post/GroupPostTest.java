@@ -163,7 +163,6 @@ public class GroupPostTest extends AppTest {
             assertEquals(groupMenu(viewer, 0), info(viewer));
         }
         assertEquals(before, groupMenu(viewer, 0));
-
         groupMenu(viewer, R.id.action_star_group);
         assertEquals(1, History.load(ex().getDataManager(), History.TYPE_GROUP + ":201", History.TYPE_GROUP).collected);
         groupMenu(viewer, R.id.action_share_group);
@@ -288,6 +287,12 @@ public class GroupPostTest extends AppTest {
         final ListView list = (ListView) openPost("300020", "回复测试").findViewById(R.id.gr_list_view);
         waitFor(() -> list.getAdapter().getCount() > 3 && ((GroupTopicPageData.TopicItem)
                 list.getAdapter().getItem(list.getAdapter().getCount() - 1)).html.contains(text));
+
+        // Without the page's token (a post the site lacks) a reply is reported as failed.
+        PostHelper missing = open(PostHelper.class, new Intent().putExtra("id", "99999").putExtra("type", 1));
+        ((EditText) missing.findViewById(R.id.edit_view_post_comment_comment)).setText(text);
+        missing.onPostComment(null);
+        waitToast("发表评论失败");
     }
 
     /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure. */
