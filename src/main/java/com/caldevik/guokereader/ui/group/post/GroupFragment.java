@@ -68,6 +68,9 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
 
     @Override
     public void onDestroy() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -86,6 +89,25 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
             String accessToken = mExManager.getConfigureManager().getAccessToken();
             if (accessToken == null || accessToken.length() == 0) {
                 mIsMember = false;
+            } else {
+                // The group info tells whether the user is a member, which the menu offers to
+                // leave instead of join.
+                getGroupInfo(accessToken, mHandler = new AsyncHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        GroupPostsPageData.GroupInfo info = new GroupPostsPageData.GroupInfo();
+                        try {
+                            info.fromStream(new String(responseBody, "UTF-8"));
+                            mIsMember = info.is_member;
+                        } catch (Exception e) {
+                            debug("onInitUI", "exception " + e);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    }
+                });
             }
 
             // nextInt() may be negative, so the remainder is made positive: -7 % 5 is -2, giving
@@ -354,13 +376,17 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
     }
 
     /**
-     * Dismisses the progress dialog; on success flips mIsMember. Either way it says how it went.
+     * Dismisses the progress dialog; on success flips mIsMember. Either way it says how it went,
+     * unless the screen has closed meanwhile.
      */
     private AsyncHttpResponseHandler memberHandler(final boolean join) {
         return new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 mProgressDialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 mIsMember = join;
                 UIUtils.showMessage(getActivity(), join ? "已加入小组" : "已退出小组");
             }
@@ -368,6 +394,9 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 mProgressDialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 UIUtils.showMessage(getActivity(), join ? "加入小组失败" : "退出小组失败");
             }
         };
@@ -426,6 +455,9 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     mProgressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     GroupPostsPageData.GroupInfo info = new GroupPostsPageData.GroupInfo();
                     try {
                         info.fromStream(new String(responseBody, "UTF-8"));
@@ -443,6 +475,9 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     mProgressDialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     UIUtils.showMessage(getActivity(), "获取小组信息失败");
                 }
             });

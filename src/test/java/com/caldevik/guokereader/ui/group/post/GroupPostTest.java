@@ -1,6 +1,7 @@
 package com.caldevik.guokereader.ui.group.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,6 +165,18 @@ public class GroupPostTest extends AppTest {
             assertEquals(groupMenu(viewer, 0), info(viewer));
         }
         assertEquals(before, groupMenu(viewer, 0));
+        // Leaving while the join is answered: the progress dialog closes, and the answer then has no screen to tell.
+        ActivityController<GroupViewer> left = Robolectric.buildActivity(GroupViewer.class, viewer.getIntent()).setup();
+        groupMenu(left.get(), R.id.action_join_group);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        final long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        // A member opening the group is offered to leave it.
+        final GroupViewer member = open(GroupViewer.class, new Intent().putExtra("groupName", "植物园").putExtra("groupId", 211));
+        waitFor(() -> member.getString(R.string.action_exit_group).equals(groupMenu(member, 0)));
+
         groupMenu(viewer, R.id.action_star_group);
         assertEquals(1, History.load(ex().getDataManager(), History.TYPE_GROUP + ":201", History.TYPE_GROUP).collected);
         groupMenu(viewer, R.id.action_share_group);
