@@ -169,6 +169,11 @@ public class GroupFragment extends Fragment implements ViewPager.OnPageChangeLis
 	}
 
 	public void reload() {
+		// A recreated activity gets its result before the pager has created its pages; they load
+		// with the new settings once created.
+		if (mAdapter.getItem(mCurrentPage).getView() == null) {
+			return;
+		}
 		if (mAdapter.getItem(mCurrentPage) instanceof GroupMain) {
 			((GroupMain) mAdapter.getItem(mCurrentPage)).reload();
 		} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Group section of MainActivity: hot posts (GroupMain) and the group list (GroupRank). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +112,20 @@ public class GroupSectionTest extends AppTest {
         Intent group = shadowOf(activity).getNextStartedActivity();
         assertEquals(Integer.parseInt(first.groupId), group.getIntExtra("groupId", 0));
         assertEquals(first.title, group.getStringExtra("groupName"));
+    }
+
+    /** J17 from the Group section: the activity, recreated while Settings was open, gets the reload before its pages exist. */
+    @Test
+    public void settingsReloadAfterRecreate() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView drawer = (ListView) controller.get().findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(null, MainActivity.FRAGMENT_TEAM_VIEWER, 0);
+        drawer.performItemClick(null, MainActivity.FRAGMENT_SETTING, 0);
+        Intent settings = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).create(state).start().postCreate(state);
+        shadowOf(controller.get()).receiveResult(settings, 1, null);
+        assertTrue(controller.resume().get().getCurrentFragment() instanceof GroupFragment);
     }
 }
