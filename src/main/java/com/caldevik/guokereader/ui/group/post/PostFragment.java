@@ -143,12 +143,12 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
         History.create(mGroupTitle, mPostTitle, History.TYPE_GROUP_ITEM + ":" + mGroupId + ":" + mPostId, History.TYPE_GROUP_ITEM, mExManager.getDataManager());
 	}
 	
-	/** UIL 后处理 */
+	/** UIL 预处理（在存入内存缓存之前） */
 	private DisplayImageOptions mImageLoaderOption = new DisplayImageOptions.Builder()
     	.cacheInMemory(true)
     	.cacheOnDisc(true)
     	.showImageOnFail(R.drawable.default_picture)
-    	.postProcessor(new BitmapProcessor() {
+    	.preProcessor(new BitmapProcessor() {
 			@Override
 			public Bitmap process(Bitmap bitmap) {
 				// Sizes are turned into screen pixels by multiplying by density. Example: a
@@ -265,6 +265,9 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 	 * @param download
 	 */
 	private void loadHtmlText(final String content, final TextView tvContent, final boolean download) {
+		// A recycled row gets another comment; a download finishing later re-renders only the
+		// comment the view still shows.
+		tvContent.setTag(content);
 		Spanned html = Html.fromHtml(content, new Html.ImageGetter() {
 			@Override
 			public Drawable getDrawable(String source) {
@@ -273,8 +276,8 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 
 				if (bitmap != null) {
 					drawable = new BitmapDrawable(bitmap);
-					// Bounds use the bitmap's own pixel size, which the post-processor has already
-					// fitted to the screen.
+					// Bounds use the bitmap's own pixel size, which the pre-processor has already
+					// fitted to the screen before the bitmap was cached.
 					drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 					LogUtils.LOGD("AAA", "getUILBitmapFromCache() : " + source);
 				} else {
@@ -293,7 +296,9 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 									// This relies on cacheInMemory(true) in mImageLoaderOption.
 									// Without the memory cache the second pass would find nothing
 									// and show the placeholder again.
-									loadHtmlText(content, tvContent, false);
+									if (content.equals(tvContent.getTag())) {
+										loadHtmlText(content, tvContent, false);
+									}
 								} else {
 									LogUtils.LOGD(mDebugTag, "onLoadingComplete() failed => " + imageUri);
 								}
@@ -861,11 +866,17 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 		mExManager.getPageManager().post("http://www.guokr.com/apis/group/post_liking.json", params, mLikingHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (getActivity() == null) {
+					return;
+				}
 				UIUtils.showMessage(getActivity(), "点赞成功");
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) {
+					return;
+				}
 				UIUtils.showMessage(getActivity(), "点赞失败");
 			}
 		});
