@@ -54,6 +54,7 @@ public class GroupViewer extends SwipeBackActivity {
         if(id == 0) {
             LogUtils.LOGD(getClass().getSimpleName(), "Invalied group id.");
             finish();
+            return;
         }
 
         // Must run before updateActionLayout() and the search calls in onPostCreate(), which use the views and

@@ -33,6 +33,7 @@ public class PostViewer extends SwipeBackActivity {
 		if (id.length() == 0 || id.equals("0")) {
 			Util.Log(this.getClass().getSimpleName(), "Invalied post id.");
 			this.finish();
+			return;
 		}
 
 		GroupPostsPageData.PostItem postItem = null;
