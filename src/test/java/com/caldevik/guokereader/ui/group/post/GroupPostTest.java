@@ -306,7 +306,8 @@ public class GroupPostTest extends AppTest {
         PostHelper missing = open(PostHelper.class, new Intent().putExtra("id", "99999").putExtra("type", 1));
         ((EditText) missing.findViewById(R.id.edit_view_post_comment_comment)).setText(text);
         missing.onPostComment(null);
-        waitToast("发表评论失败");
+        // The missing token is told too, perhaps after the failure.
+        waitFor(() -> ShadowToast.showedToast("发表评论失败"));
     }
 
     /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure. */
