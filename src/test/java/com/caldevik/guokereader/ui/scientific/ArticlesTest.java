@@ -357,7 +357,7 @@ public class ArticlesTest extends AppTest {
         assertFalse(refused.isFinishing());
         assertTrue(edit.isEnabled());
 
-        // A page without a token (an article the site lacks) shows the failure once, not fetching again and again.
+        // A page without a token (an article the site lacks) shows the failure instead of fetching again and again.
         final PostCommentView missing = Robolectric.buildActivity(PostCommentView.class, intent.putExtra("id", 99999L)).setup().get();
         waitFor(() -> "获取验证码失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, missing.findViewById(R.id.progress_bar_post_comment_code).getVisibility());
