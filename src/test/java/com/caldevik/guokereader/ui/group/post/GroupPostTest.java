@@ -1,6 +1,7 @@
 package com.caldevik.guokereader.ui.group.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,6 +165,17 @@ public class GroupPostTest extends AppTest {
             assertEquals(groupMenu(viewer, 0), info(viewer));
         }
         assertEquals(before, groupMenu(viewer, 0));
+        // Leaving while the join is answered: the progress dialog closes, and the answer then has no screen to tell.
+        ActivityController<GroupViewer> left = Robolectric.buildActivity(GroupViewer.class, viewer.getIntent()).setup();
+        groupMenu(left.get(), R.id.action_join_group);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        final long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        // A member opening the group is offered to leave it.
+        final GroupViewer member = open(GroupViewer.class, new Intent().putExtra("groupName", "植物园").putExtra("groupId", 211));
+        waitFor(() -> member.getString(R.string.action_exit_group).equals(groupMenu(member, 0)));
 
         groupMenu(viewer, R.id.action_star_group);
         assertEquals(1, History.load(ex().getDataManager(), History.TYPE_GROUP + ":201", History.TYPE_GROUP).collected);
@@ -288,6 +301,13 @@ public class GroupPostTest extends AppTest {
         final ListView list = (ListView) openPost("300020", "回复测试").findViewById(R.id.gr_list_view);
         waitFor(() -> list.getAdapter().getCount() > 3 && ((GroupTopicPageData.TopicItem)
                 list.getAdapter().getItem(list.getAdapter().getCount() - 1)).html.contains(text));
+
+        // Without the page's token (a post the site lacks) a reply is reported as failed.
+        PostHelper missing = open(PostHelper.class, new Intent().putExtra("id", "99999").putExtra("type", 1));
+        ((EditText) missing.findViewById(R.id.edit_view_post_comment_comment)).setText(text);
+        missing.onPostComment(null);
+        // The missing token is told too, perhaps after the failure.
+        waitFor(() -> ShadowToast.showedToast("发表评论失败"));
     }
 
     /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure. */
