@@ -109,8 +109,10 @@ public class ImageViewer extends Activity {
 					LogUtils.LOGD(TAG, "onResponse() code => " + response.code());
 					byte[] b = response.body().bytes();
 					if (b != null && b.length > 0) {
-						// Bytes are saved whatever the response code, before decoding.
-						saveToFile(name, b);
+						// Only a successful answer's bytes are saved, before decoding, so an error page
+						// is never kept as the image.
+						if (response.isSuccessful())
+							saveToFile(name, b);
 						Bitmap bm = BitmapFactory.decodeByteArray(b, 0,
 								b.length);
 						updateUI(bm);
@@ -139,14 +141,16 @@ public class ImageViewer extends Activity {
 	public boolean saveToFile(String fileName, InputStream stream) {
 		// ret is never set to true, so this returns false in every case. Failures are only logged.
 		boolean ret = false;
+		File destFile = null;
+		FileOutputStream fileOutStream = null;
 		try {
-			File destFile = imageFile(fileName);
+			destFile = imageFile(fileName);
 			if (destFile == null)
 				throw new IOException("invalid file name : " + fileName);
 			if (!destFile.getParentFile().exists())
 				destFile.getParentFile().mkdirs();
 			LogUtils.LOGD(TAG, "save path is : " + destFile.getPath());
-			FileOutputStream fileOutStream = new FileOutputStream(destFile);
+			fileOutStream = new FileOutputStream(destFile);
 			byte[] bytes = new byte[1024];
 			int size = 0;
 			// Copies in 1 KB chunks until read returns -1.
@@ -155,24 +159,43 @@ public class ImageViewer extends Activity {
 			fileOutStream.close();
 		} catch (Exception e) {
 			LogUtils.LOGD(TAG, "save exception " + e);
+			// A failed copy closes the file and drops what was written, so no partial image stays.
+			if (fileOutStream != null) {
+				try {
+					fileOutStream.close();
+				} catch (IOException closeException) {
+				}
+				destFile.delete();
+			}
 		}
 		return ret;
 	}
 
 	public boolean saveToFile(String fileName, byte[] bytes) {
 		boolean ret = false;
+		File destFile = null;
+		FileOutputStream fileOutStream = null;
 		try {
-			File destFile = imageFile(fileName);
+			destFile = imageFile(fileName);
 			if (destFile == null)
 				throw new IOException("invalid file name : " + fileName);
 			if (!destFile.getParentFile().exists())
 				destFile.getParentFile().mkdirs();
 			Util.Log(TAG, "save path is : " + destFile.getPath());
-			FileOutputStream fileOutStream = new FileOutputStream(destFile);
+			fileOutStream = new FileOutputStream(destFile);
 			fileOutStream.write(bytes, 0, bytes.length);
 			fileOutStream.close();
 		} catch (Exception e) {
 			Util.Log(TAG, "save exception " + e);
+			// A failed write closes the file and drops what was written, so no truncated image is
+			// loaded later.
+			if (fileOutStream != null) {
+				try {
+					fileOutStream.close();
+				} catch (IOException closeException) {
+				}
+				destFile.delete();
+			}
 		}
 		return ret;
 	}

@@ -1,6 +1,7 @@
 package com.caldevik.guokereader.ui.group.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -290,7 +291,7 @@ public class GroupPostTest extends AppTest {
                 list.getAdapter().getItem(list.getAdapter().getCount() - 1)).html.contains(text));
     }
 
-    /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure. */
+    /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure, and an error page is not kept. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
     public void postImageOpensImageViewer() throws Exception {
@@ -307,13 +308,16 @@ public class GroupPostTest extends AppTest {
         assertEquals(url, intent.getStringExtra("image"));
 
         File kept = new File(PageManager.IMAGE_FOLDER, "img2.guokr.com/post/300001/photo-1.png");
+        File notFound = new File(PageManager.IMAGE_FOLDER, "www.guokr.com/none.png");
         kept.delete();
+        notFound.delete();
         // The stand-in's pictures are 120 px wide, the default image 96; the second open reads the kept file.
-        for (String image : new String[] {url, url, "http://127.0.0.1:1/none.png"}) {
+        for (String image : new String[] {url, url, "http://127.0.0.1:1/none.png", "http://www.guokr.com/none.png"}) {
             final View view = open(ImageViewer.class, intent.putExtra("image", image)).findViewById(R.id.show_webimage_imageview);
             waitFor(() -> view.getVisibility() == View.VISIBLE);
             assertEquals(image == url ? 120 : 96, ((BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap().getWidth());
         }
         assertTrue(kept.exists());
+        assertFalse(notFound.exists());
     }
 }
