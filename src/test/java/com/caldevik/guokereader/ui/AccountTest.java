@@ -187,7 +187,10 @@ public class AccountTest extends AppTest {
         waitFor(() -> listed(list).equals(kinds[0]));
         for (int kind : new int[] {1, 2, 3, 0}) {
             main.findViewById(R.id.action_bar_filter).performClick();
-            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertEquals(main.getResources().getColor(R.color.mini_month_today_outline_color),
+                    ((android.graphics.drawable.ColorDrawable) popup.getBackground()).getColor());
+            ListView menu = (ListView) popup.getContentView();
             assertEquals(4, menu.getAdapter().getCount());
             menu.layout(0, 0, 480, 192); // as a device lays the shown list out
             tap(menu, kind);

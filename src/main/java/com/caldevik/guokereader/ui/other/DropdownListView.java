@@ -22,14 +22,15 @@ import com.caldevik.guokereader.R;
 public class DropdownListView extends ListPopupWindow {
 	private Activity mContext;
 	private ActionBar mActionBar;
-	private ColorDrawable mDropdownBackgroud = new ColorDrawable(
-			R.color.mini_month_today_outline_color);
+	private ColorDrawable mDropdownBackgroud;
 	private Drawable mBackGround;
 	private View.OnTouchListener mOnTouchListener;
 
 	public DropdownListView(Activity context) {
 		super(context);
 		this.mContext = context;
+		mDropdownBackgroud = new ColorDrawable(context.getResources().getColor(
+				R.color.mini_month_today_outline_color));
 		mActionBar = context.getActionBar();
 		// The anchor comes from the action bar only when the activity has one.
 		if (mActionBar != null)
