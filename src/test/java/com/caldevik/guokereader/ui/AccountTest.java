@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -28,12 +29,14 @@ import com.caldevik.guokereader.ui.settings.SettingsActivity;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,7 +244,7 @@ public class AccountTest extends AppTest {
         assertEquals(1, shadowOf(settings).getResultCode());
     }
 
-    /** J17: about, donation, clear cache (tables cleared at the next start) and check for update. */
+    /** J17: about, donation, clear cache (tables cleared at the next start) and check for update, also when the screen is left first. */
     @Test
     public void settingsActions() throws Exception {
         History.create("site", "article-title", "0:10003", History.TYPE_SITE_ITEM, ex().getDataManager());
@@ -266,5 +269,15 @@ public class AccountTest extends AppTest {
         new ExManager(RuntimeEnvironment.getApplication());
         assertNull(History.load(ex().getDataManager(), "0:10003", History.TYPE_SITE_ITEM));
         assertFalse(config.isClearFlag());
+
+        // Leaving the screen before the update check answers: the answer shows nothing.
+        ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ListView leftPrefs = (ListView) left.get().findViewById(android.R.id.list);
+        waitFor(() -> leftPrefs.getAdapter() != null && leftPrefs.getAdapter().getCount() == 8);
+        tap(leftPrefs, 5);
+        MaterialDialog checking = dialog();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(checking, dialog());
     }
 }

@@ -202,10 +202,10 @@ public class SettingFragment extends PreferenceFragment implements
 					String cmd = "rm -r /mnt/sdcard/.com.caldevik.guokr/";
 					Runtime runtime = Runtime.getRuntime();
 					try {
-						// Runtime.exec starts the process and returns without waiting for it to
-						// exit.
-						runtime.exec(cmd);
-					} catch (IOException e) {
+						// Waits for the removal to finish before the flag is set and the dialog
+						// closes.
+						runtime.exec(cmd).waitFor();
+					} catch (IOException | InterruptedException e) {
 						LogUtils.LOGD(TAG, "delete image folder exception " + e);
 					}
 				}
@@ -236,6 +236,10 @@ public class SettingFragment extends PreferenceFragment implements
 			@Override
 			public void onUpdateReturned(int updateStatus,
 					UpdateResponse updateInfo) {
+				// The screen was left before the answer came: there is nothing to show it on.
+				if (getActivity() == null) {
+					return;
+				}
 				// Dismissed for every status, including ones the switch ignores.
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
