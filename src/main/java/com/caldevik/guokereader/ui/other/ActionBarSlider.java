@@ -1,6 +1,7 @@
 package com.caldevik.guokereader.ui.other;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.Locale;
@@ -29,7 +30,8 @@ public class ActionBarSlider {
 
 	public void slideBy(float offset) {
 		// Views are looked up lazily on the first call after construction or reset(). The bar is
-		// the first container child whose resource name contains "action".
+		// the first container child group whose resource name contains "action"; without one,
+		// nothing slides.
 		if (mInvalid) {
 			ViewGroup content = (ViewGroup) ((ViewGroup) mActivity.getWindow().getDecorView())
 					.findViewById(android.R.id.content);
@@ -38,11 +40,15 @@ public class ActionBarSlider {
 			}
 			mContainer = (ViewGroup) content.getParent();
 			for (int i = 0; i < mContainer.getChildCount(); i++) {
-				ViewGroup child = (ViewGroup) mContainer.getChildAt(i);
+				View child = mContainer.getChildAt(i);
 				String identifier = mActivity.getResources().getResourceName(child.getId());
-				if (mActionBar == null && identifier.toLowerCase(Locale.ENGLISH).contains("action")) {
-					mActionBar = child;
+				if (mActionBar == null && child instanceof ViewGroup
+						&& identifier.toLowerCase(Locale.ENGLISH).contains("action")) {
+					mActionBar = (ViewGroup) child;
 				}
+			}
+			if (mActionBar == null) {
+				return;
 			}
 			mContentViewHeight = mContainer.getHeight() - mActionBar.getHeight();
 			mHeightParam = mContainer.getLayoutParams().height;
@@ -80,17 +86,21 @@ public class ActionBarSlider {
 	}
 
 	public void hide() {
-		// Needs an earlier slideBy() call to have found the bar.
-		slideBy(-mActionBar.getHeight());
+		// Needs an earlier slideBy() call to have found the bar; without a bar it does nothing.
+		if (mActionBar != null) {
+			slideBy(-mActionBar.getHeight());
+		}
 	}
 
 	public void show() {
-		slideBy(mActionBar.getHeight());
+		if (mActionBar != null) {
+			slideBy(mActionBar.getHeight());
+		}
 	}
 
 	public void reset() {
 		mInvalid = true;
-		if (mContainer != null) {
+		if (mContainer != null && mActionBar != null) {
 			mOffset = 0F;
 			mContainer.setTranslationY(0F);
 			mActionBar.setTranslationY(0F);
