@@ -275,9 +275,9 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
           cursor.moveToPrevious();
         }
       }
-
-      cursor.close();
     }
+
+    cursor.close();
 
     return recentHistories;
   }
@@ -294,6 +294,9 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
     // A null or empty cursor gives null, which the filter treats as no matches.
     if (cursor == null || cursor.getCount() == 0) {
       // No match to the input text.
+      if (cursor != null) {
+        cursor.close();
+      }
       return null;
     }
 
@@ -468,9 +471,6 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
               filterResults.count = //
                       Math.min(recentSuggestions != null ? recentSuggestions.size() : 0,
                               MAX_SUGGESTION_COUNT);
-
-              // This flag selects the header/footer layout in getCount, getItem and getView.
-              mIsRecentSuggestion = true;
             } else {
               final List<String> groupSuggestions = getGroupSuggestions(inputText.toString());
 
@@ -484,8 +484,6 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
                 filterResults.count = groupSuggestions.size();
                 filterResults.values = groupSuggestions;
               }
-
-              mIsRecentSuggestion = false;
             }
           }
 
@@ -494,6 +492,9 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+          // This flag selects the header/footer layout in getCount, getItem and getView. It is set
+          // here, on the UI thread, together with the list it describes.
+          mIsRecentSuggestion = TextUtils.isEmpty(constraint);
           if (results != null && results.count > 0) {
             resultList = (List<String>) results.values;
             notifyDataSetChanged();
