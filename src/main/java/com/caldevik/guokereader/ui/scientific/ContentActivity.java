@@ -417,9 +417,10 @@ public class ContentActivity extends FragmentActivity implements
 		}
 		
 		public void onCommentLoadStart(long id){
-			// Resets the count so the next animation starts from 0.
+			// Resets the count so the next animation starts from 0, and shows the progress again.
 			text.setText("0 + 条评论");
 			mCommentCount = 0;
+			progress.setVisibility(View.VISIBLE);
 		}
 		
 		public void onCommentLoadFinished(boolean ret, boolean last, long id, long count){
@@ -430,13 +431,15 @@ public class ContentActivity extends FragmentActivity implements
 			}
 			String message = "";
 			// Until the last page arrives, the text shows a partial count with "+". The failure
-			// text appears only when no comments were counted yet.
+			// text appears only when no comments were counted yet; else the partial count stays.
 			if(!last){
 				message = ""+count+" + 条评论";
 			}else if(ret == false){
 				// Load failed
 				if(mCommentCount == 0){
 					message = "加载评论失败";
+				}else{
+					message = ""+mCommentCount+" + 条评论";
 				}
 			}else {
 				// Load successed => do animation
