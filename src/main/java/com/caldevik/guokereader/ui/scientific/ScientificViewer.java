@@ -250,7 +250,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 				@Override
 				public void OnFilterChanged(String byWhat, String key) {
 					debug("onFilter", "byWhat ? " + byWhat + " key ? " + key);
-					if (!key.equals(mByWhat)) {
+					if (!key.equals(mKey)) {
 						mByWhat = byWhat;
 						mKey = key;
 
