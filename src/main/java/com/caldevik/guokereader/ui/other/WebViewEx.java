@@ -46,7 +46,7 @@ public class WebViewEx extends WebView {
 
         "h2 '{'color:  {4} ;font-size:  {5}px;'}' " +
                 "a '{'color: {6};text-decoration: none;'}'" +
-                "b '{'color{7};'}'"+
+                "b '{'color: {7};'}'"+
                 "img'{'width:100%!important;height:auto!important;margin:2px;'}' " +
         "\n"+ "from '{'color: #f5f5f2;padding: 0;margin: 2px 0 0;font-size: {8}px;line-height: 14px;\n'}'"
         +"\n"+ "#news_from '{'padding: 7px 10px;top: 10px;left: -10px;background: {9};text-align: center;padding-right:14px;" +
