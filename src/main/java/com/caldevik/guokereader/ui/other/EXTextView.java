@@ -49,8 +49,10 @@ public class EXTextView {
 					// A failed download caches null, so that source is not retried and
 					// onProgressUpdate skips it.
 					Drawable d = downloadImage(img.getSource());
-					// load download image to cache
-					mImageCache.put(img.getSource(), d);
+					// load download image to cache; the UI thread reads it in onProgressUpdate
+					synchronized (mImageCache) {
+						mImageCache.put(img.getSource(), d);
+					}
 				}
 				// call onProgressUpdate function
 				publishProgress(img);
@@ -81,7 +83,10 @@ public class EXTextView {
 		protected void onProgressUpdate(ImageSpan... img) {
 
 			// fetch new loading image from cache
-			Drawable d = mImageCache.get(img[0].getSource());
+			Drawable d;
+			synchronized (mImageCache) {
+				d = mImageCache.get(img[0].getSource());
+			}
 			if (d == null) {
 				return;
 			}
