@@ -139,7 +139,8 @@ public class ImageViewer extends Activity {
 	}
 
 	public boolean saveToFile(String fileName, InputStream stream) {
-		// ret is never set to true, so this returns false in every case. Failures are only logged.
+		// ret is never set to true, so this returns false in every case. Failures are logged and
+		// leave no partial file.
 		boolean ret = false;
 		File destFile = null;
 		FileOutputStream fileOutStream = null;
