@@ -245,6 +245,9 @@ public class ArticlesTest extends AppTest {
         offline();
         final ListView local = comments(open(0, 10006));
         waitFor(() -> local.getAdapter().getCount() == count + 1);
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1); // the next article's comments load
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.comment_viewer_progress).getVisibility());
     }
 
     /** J6: star/unstar, share, reload, font size, source page and the author card. */
@@ -281,6 +284,7 @@ public class ArticlesTest extends AppTest {
         items.performItemClick(items.getChildAt(0), 0, 0);
         assertEquals(0, ex().getConfigureManager().getIntSetting("setting_font_size", 2));
         assertTrue(page(viewer).contains("font-size:  25px"));
+        assertTrue(page(viewer).contains("b {color: #"));
 
         activity.onMenuItemClick(menu.getMenu().findItem(R.id.action_load_src));
         assertEquals("http://www.guokr.com/article/10003",
