@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** GuoKeManager (J20), its RequestManager (J21) and the DataManager saves (J22), made as the app makes them. */
+/** GuoKeManager, its RequestManager and the DataManager saves, made as the app makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class GuoKeManagerTest extends AppTest {
 
@@ -49,7 +49,7 @@ public class GuoKeManagerTest extends AppTest {
     private final ExManager ex = ((MainApplication) app).getExManager();
     private final DataManager store = ex.getDataManager();
 
-    /** J20: site summaries from the site (saved), then the same ones from local storage, by site and page. */
+    /** Site summaries from the site (saved), then the same ones from local storage, by site and page. */
     @Test
     public void summariesFromNetworkThenLocal() throws Exception {
         Object task = new Object();
@@ -72,7 +72,7 @@ public class GuoKeManagerTest extends AppTest {
         for (Object s : (ArrayList<?>) a.extend) assertEquals(first.site_key, ((Summary) s).site_key);
     }
 
-    /** J20: content, comments and user info from the site and then from local storage; unknown ids fail. */
+    /** Content, comments and user info from the site and then from local storage; unknown ids fail. */
     @Test
     public void contentCommentsAndUserInfo() throws Exception {
         Answer a = new Answer();
@@ -107,7 +107,7 @@ public class GuoKeManagerTest extends AppTest {
         assertEquals(net.result.size(), ((Comment.CommentResult) a.await().extend).result.size());
     }
 
-    /** J20: clearData empties the tables when the app's managers are next made; showSettings opens Settings. */
+    /** clearData empties the tables when the app's managers are next made; showSettings opens Settings. */
     @Test
     public void clearDataAndShowSettings() throws Exception {
         Answer a = new Answer();
@@ -130,7 +130,7 @@ public class GuoKeManagerTest extends AppTest {
     private static final String LOGIN = "_32353_ukey=k3m9qa; _32353_access_token=c8023e93131e2a2cca09af611c9a277b0cf67d03";
     private static final String PAGE = "http://www.guokr.com/article/10042/";
 
-    /** J21: get, postComment and postPages answer through the String callbacks; the sync get/post pair too. */
+    /** get, postComment and postPages answer through the String callbacks; the sync get/post pair too. */
     @Test
     public void asyncCallsAnswer() throws Exception {
         Answer a = new Answer();
@@ -172,7 +172,7 @@ public class GuoKeManagerTest extends AppTest {
         assertTrue(rm.postByDefaultHttpClient(PAGE, pairs, session.toString(), false).contains("login required"));
     }
 
-    /** J21: getImageByURL downloads and stores an image, then answers from the stored file, offline too. */
+    /** getImageByURL downloads and stores an image, then answers from the stored file, offline too. */
     @Test
     public void imagesFromSiteThenStore() throws Exception {
         String url = "http://img2.guokr.com/article/10003/figure-1.png";
@@ -202,7 +202,7 @@ public class GuoKeManagerTest extends AppTest {
         return a.await().ids();
     }
 
-    /** J22: syncSave stores on the calling thread, asyncSave and updateStatus on their own; the lists honour them, GuoKeManager's too. */
+    /** syncSave stores on the calling thread, asyncSave and updateStatus on their own; the lists honour them, GuoKeManager's too. */
     @Test
     public void savesAndListsBySiteAndViewType() throws Exception {
         ArrayList<Summary> summaries = new ArrayList<Summary>();

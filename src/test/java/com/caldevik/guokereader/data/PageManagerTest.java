@@ -59,7 +59,7 @@ public class PageManagerTest extends AppTest {
         return (T) request(param, from).extend;
     }
 
-    /** J19: every page type from the site, then again from local storage where the type keeps one. */
+    /** Every page type from the site, then again from local storage where the type keeps one. */
     @Test
     public void requestsEveryPageType() throws Exception {
         final ScientificPageData.RequestParam sp = new ScientificPageData.RequestParam();
@@ -127,7 +127,7 @@ public class PageManagerTest extends AppTest {
         assertEquals(PageManager.IRequest.RESULT_LOAD_FAILED, request(gt, 1).result);
     }
 
-    /** J19: dumpAllgroups writes /mnt/sdcard/ranks_N.txt for each popular page, up to page 13. */
+    /** dumpAllgroups writes /mnt/sdcard/ranks_N.txt for each popular page, up to page 13. */
     @Test
     public void dumpAllgroupsWritesRankFiles() throws Exception {
         for (int i = 1; i <= 14; i++) new File("/mnt/sdcard/ranks_" + i + ".txt").delete();
@@ -140,7 +140,7 @@ public class PageManagerTest extends AppTest {
         assertFalse(new File("/mnt/sdcard/ranks_14.txt").exists());
     }
 
-    /** J19: PageManager's own calls: sign-in by postSync, then async (getPages, getPagesEx, get, postPages) and sync calls. */
+    /** PageManager's own calls: sign-in by postSync, then async (getPages, getPagesEx, get, postPages) and sync calls. */
     @Test
     public void ownCallsAnswer() throws Exception {
         HashMap<String, String> header = new HashMap<String, String>();

@@ -86,7 +86,7 @@ public class AccountTest extends AppTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** J14: the sign-in page hands its cookie to the app, which stores user key and cookie. */
+    /** The sign-in page hands its cookie to the app, which stores user key and cookie. */
     @Test
     public void loginStoresUserKeyAndCookie() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -113,7 +113,7 @@ public class AccountTest extends AppTest {
         assertEquals("c8023e93131e2a2cca09af611c9a277b0cf67d03", config.getAccessToken());
     }
 
-    /** J15: opening an article, a group and a post records them; History lists them newest first and opens them. */
+    /** Opening an article, a group and a post records them; History lists them newest first and opens them. */
     @Test
     public void historyListsAndOpensRecords() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -153,7 +153,7 @@ public class AccountTest extends AppTest {
         assertEquals(articleId, article.getLongArrayExtra("article_ids")[0]);
     }
 
-    /** J16: Favorites lists only collected records; a row's star toggles and saves, keeping the record's date. */
+    /** Favorites lists only collected records; a row's star toggles and saves, keeping the record's date. */
     @Test
     public void favoritesStarToggles() throws Exception {
         DataManager dm = ex().getDataManager();
@@ -177,7 +177,7 @@ public class AccountTest extends AppTest {
         assertEquals(1, History.load(dm, "1:201:300002", History.TYPE_GROUP_ITEM).collected);
     }
 
-    /** J16: the filter lists the favorites of the chosen kind and marks it; History shows no filter. */
+    /** The filter lists the favorites of the chosen kind and marks it; History shows no filter. */
     @Test
     public void favoritesFilterByKind() throws Exception {
         DataManager dm = ex().getDataManager();
@@ -204,7 +204,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.action_bar_filter).getVisibility());
     }
 
-    /** J17: choices store their index and summary; list mode gives result 2 and the section reloads in it (summaries, then cards); font type gives 1. */
+    /** Choices store their index and summary; list mode gives result 2 and the section reloads in it (summaries, then cards); font type gives 1. */
     @Test
     public void settingsChoicesReloadSection() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -244,7 +244,7 @@ public class AccountTest extends AppTest {
         assertEquals(1, shadowOf(settings).getResultCode());
     }
 
-    /** J17: about, donation, clear cache (tables cleared at the next start) and check for update, also when the screen is left first. */
+    /** About, donation, clear cache (tables cleared at the next start) and check for update, also when the screen is left first. */
     @Test
     public void settingsActions() throws Exception {
         History.create("site", "article-title", "0:10003", History.TYPE_SITE_ITEM, ex().getDataManager());

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
 
-    /** J1: the drawer switches sections, keeps the last one and sends Settings to its activity. */
+    /** The drawer switches sections, keeps the last one and sends Settings to its activity. */
     @Test
     public void drawerSwitchesAndKeepsSections() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -51,7 +51,7 @@ public class GroupSectionTest extends AppTest {
         return list;
     }
 
-    /** J8: hot posts with their pictures, 20 a page up to MAX_PAGE pages; a tap opens the post. */
+    /** Hot posts with their pictures, 20 a page up to MAX_PAGE pages; a tap opens the post. */
     @Test
     public void hotPostsPageAndOpen() throws Exception {
         final ListView list = page(0, 20);
@@ -85,7 +85,7 @@ public class GroupSectionTest extends AppTest {
         assertEquals(first.groupId, started.getStringExtra("groupId"));
     }
 
-    /** J9: a rank tag from the drop-down reloads the list and is kept; the fifth entry opens search; a tap opens the group. */
+    /** A rank tag from the drop-down reloads the list and is kept; the fifth entry opens search; a tap opens the group. */
     @Test
     public void groupRankTagsSearchAndOpen() throws Exception {
         final ListView list = page(1, 10);
@@ -114,7 +114,7 @@ public class GroupSectionTest extends AppTest {
         assertEquals(first.title, group.getStringExtra("groupName"));
     }
 
-    /** J17 from the Group section: the activity, recreated while Settings was open, gets the reload before its pages exist. */
+    /** Settings from the Group section: the activity, recreated while Settings was open, gets the reload before its pages exist. */
     @Test
     public void settingsReloadAfterRecreate() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J2-J7: the article list, its filter, reading, comments, actions and commenting. */
+/** The article list, its filter, reading, comments, actions and commenting. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTest extends AppTest {
 
@@ -114,7 +114,7 @@ public class ArticlesTest extends AppTest {
         return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** J2: site page 1 (cached), the list mode, dates, paging to the last page, pull to refresh, tap opens the article. */
+    /** Site page 1 (cached), the list mode, dates, paging to the last page, pull to refresh, tap opens the article. */
     @Test
     public void listPagesRefreshesAndOpens() throws Exception {
         ex().getConfigureManager().setIntSetting("setting_site_mode", 1);
@@ -170,7 +170,7 @@ public class ArticlesTest extends AppTest {
         assertEquals(first, row(again, 2).title);
     }
 
-    /** J3: the filter picks a channel (the list reloads with it) and a subject without articles. */
+    /** The filter picks a channel (the list reloads with it) and a subject without articles. */
     @Test
     public void filterByChannelAndSubject() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -201,7 +201,7 @@ public class ArticlesTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
-    /** J4: the tapped article renders, is recorded, the neighbour loads on a swipe, the cache serves offline. */
+    /** The tapped article renders, is recorded, the neighbour loads on a swipe, the cache serves offline. */
     @Test
     public void readSwipeAndCache() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -224,7 +224,7 @@ public class ArticlesTest extends AppTest {
         waitFor(() -> page(cached.getContentViewer()).contains(a.title));
     }
 
-    /** J5: comments load (local, then the site), the panel title counts them, a tap offers share. */
+    /** Comments load (local, then the site), the panel title counts them, a tap offers share. */
     @Test
     public void commentsCountAndShare() throws Exception {
         ContentActivity activity = open(0, 10006, 10005);
@@ -250,7 +250,7 @@ public class ArticlesTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.comment_viewer_progress).getVisibility());
     }
 
-    /** J6: star/unstar, share, reload, font size, source page and the author card. */
+    /** Star/unstar, share, reload, font size, source page and the author card. */
     @Test
     public void articleActions() throws Exception {
         final ContentActivity activity = open(0, 10003);
@@ -298,7 +298,7 @@ public class ArticlesTest extends AppTest {
         assertTrue(((TextView) card.findViewById(R.id.user_card_followings)).getText().toString().matches("\\d+"));
     }
 
-    /** J17 "images on Wi-Fi only": the article blocks network images off Wi-Fi and loads them on Wi-Fi. */
+    /** The setting "images on Wi-Fi only": the article blocks network images off Wi-Fi and loads them on Wi-Fi. */
     @Test
     public void imagesOnWifiOnly() throws Exception {
         ex().getConfigureManager().setIntSetting("setting_download_image", 0);
@@ -308,7 +308,7 @@ public class ArticlesTest extends AppTest {
         assertFalse(viewer(open(0, 10003)).mWebView.getSettings().getBlockNetworkImage());
     }
 
-    /** J7: the menu opens commenting on the article; logging in from there, the safe code shows; an empty comment is skipped; posts, reports failures. */
+    /** The menu opens commenting on the article; logging in from there, the safe code shows; an empty comment is skipped; posts, reports failures. */
     @Test
     public void postComment() throws Exception {
         final ContentActivity activity = open(0, 10010);

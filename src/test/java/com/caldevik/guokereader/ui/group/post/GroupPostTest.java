@@ -131,7 +131,7 @@ public class GroupPostTest extends AppTest {
                 .onMenuItemClick(popup.getMenu().findItem(id));
     }
 
-    /** J10: a group's posts 50 a page, its history record, and the option menu. */
+    /** A group's posts 50 a page, its history record, and the option menu. */
     @Test
     public void groupPostsAndMenu() throws Exception {
         GroupViewer viewer = open(GroupViewer.class, new Intent().putExtra("groupName", "观鸟俱乐部").putExtra("groupId", 201));
@@ -186,7 +186,7 @@ public class GroupPostTest extends AppTest {
         assertEquals("http://www.guokr.com/group/201", shadowOf(viewer).getNextStartedActivity().getDataString());
     }
 
-    /** J11: search as the group list opens it: empty input, suggestions, near and exact names, recent queries. */
+    /** Search as the group list opens it: empty input, suggestions, near and exact names, recent queries. */
     @Test
     public void groupSearch() throws Exception {
         GroupViewer viewer = open(GroupViewer.class, new Intent().putExtra("groupName", "").putExtra("groupId", -1));
@@ -218,7 +218,7 @@ public class GroupPostTest extends AppTest {
         assertEquals("星空", editor.getAdapter().getItem(2));
     }
 
-    /** J12: topic header, replies 50 a page, share of the tapped reply, and the menu. */
+    /** Topic header, replies 50 a page, share of the tapped reply, and the menu. */
     @Test
     public void postRepliesAndMenu() throws Exception {
         PostViewer viewer = openPost("300003", "分享一下我最近的观鸟记录");
@@ -266,7 +266,7 @@ public class GroupPostTest extends AppTest {
         waitToast("点赞失败");
     }
 
-    /** J13: reply from the post's menu: login first, then the token; an empty and a blank reply; a reply that then shows. */
+    /** Reply from the post's menu: login first, then the token; an empty and a blank reply; a reply that then shows. */
     @Test
     public void replyToPost() throws Exception {
         PostViewer viewer = openPost("300020", "回复测试");
@@ -310,7 +310,7 @@ public class GroupPostTest extends AppTest {
         waitFor(() -> ShadowToast.showedToast("发表评论失败"));
     }
 
-    /** J12's images and J18: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure, and an error page is not kept. */
+    /** A post's images: a picture in the text loads; a tap opens ImageViewer, which downloads, keeps and shows it, then shows it from the kept file; the default image on failure, and an error page is not kept. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
     public void postImageOpensImageViewer() throws Exception {
