@@ -52,8 +52,8 @@ public class GuoKeManager {
     public void getSiteSummaryFromNetwrok(String site, final int page, final RequestCallback callback, final Object xtask) {
         Util.Log(TAG, "getSiteSummaryFromNetwrok() => " + site + " page => " + page);
         int viewType = mConfigureManager.getViewType();
-        // View types 1 and 2 never go to the network for summaries, just as in offline mode.
-        if (viewType == 1 || viewType == 2 ||
+        // These view types never go to the network for summaries, just as in offline mode.
+        if (viewType == ConfigureManager.VIEW_TYPE_MY || viewType == ConfigureManager.VIEW_TYPE_STARRED ||
                         mConfigureManager.isOfflineMode()) {
             Util.Log(TAG, "getSiteSummaryFromNetwrok() => offline mode or view type");
             // The caller gets back its own xtask rather than the request's task, so it can match
@@ -64,9 +64,9 @@ public class GuoKeManager {
         Util.Log(TAG, "getSiteSummaryFromNetwrok() => load from network.");
         mRequestManager.getArticleListBySite(site, page, new RequestCallback() {
             public void onResult(final Object task, long result, Object extend) {
-                // A result of 1 or an empty body gets the same reply as offline mode, so the
+                // A failure or an empty body gets the same reply as offline mode, so the
                 // caller falls back to local data.
-                if (result == 1 || extend == null) {
+                if (result == RequestCallback.FAILURE || extend == null) {
                     Util.Log(TAG, "getSiteArticles() => load from network failed, reload from local.");
                     // failed, reload from local
                     callback.onResult(xtask, 0, null);
@@ -99,7 +99,7 @@ public class GuoKeManager {
         if (mConfigureManager.isOfflineMode()) {
             Util.Log(TAG, "getSiteContentFromNetwork() => load from local.");
             // network error
-            callback.onResult(null, 1, null);
+            callback.onResult(null, RequestCallback.FAILURE, null);
             return;
         }
 
@@ -110,7 +110,7 @@ public class GuoKeManager {
                 if (extend == null) {
                     Util.Log(TAG, "getSiteArticles() => load from network failed.");
                     // network error
-                    callback.onResult(null, 1, null);
+                    callback.onResult(null, RequestCallback.FAILURE, null);
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class GuoKeManager {
             // Even on failure the caller gets a CommentResult carrying content_id, so it can tell
             // which article's comments failed.
             rt.content_id = id;
-            callback.onResult(null, 1, rt);
+            callback.onResult(null, RequestCallback.FAILURE, rt);
             return;
         }
 
@@ -154,7 +154,7 @@ public class GuoKeManager {
                     // Same failure shape as offline mode: result 1, with content_id set and an
                     // empty list.
                     rt.content_id = id;
-                    callback.onResult(null, 1, rt);
+                    callback.onResult(null, RequestCallback.FAILURE, rt);
                     return;
                 }
 
@@ -180,7 +180,7 @@ public class GuoKeManager {
                     if (extend == null) {
                         Util.Log(TAG, "getUserInfo() => load from network failed.");
                         // network error
-                        callback.onResult(null, 1, null);
+                        callback.onResult(null, RequestCallback.FAILURE, null);
                         return;
                     }
 

@@ -119,7 +119,7 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
     // saved queries will not be found in getRecentSuggestions.
     mSearchRecentSuggestions =
             new SearchRecentSuggestions(context,
-                    "com.caldevik.guokereader.data.provider.RecentSuggestionProvider", 1);
+                    RecentSuggestionProvider.AUTHORITY, RecentSuggestionProvider.MODE);
 
     mSuggestionItemClickListener = onSuggestionItemClickListener;
     mOnBackKeyPressedListener = onBackKeyPressedListener;

@@ -192,10 +192,9 @@ public class PageManager {
 		
 		debug("request", str);
 		
-		// 2: local, 1: remote
-		if(param.from == 2) {
+		if(param.from == RequestBaseParam.FROM_LOCAL) {
 			getPageFromLocal(pageData, param, callback);
-		} else if(param.from == 1) {
+		} else if(param.from == RequestBaseParam.FROM_NETWORK) {
 			getPageFromRemote(pageData, param, callback);
 		}
 		
@@ -215,15 +214,14 @@ public class PageManager {
 				long ts;
 				
 				ts = System.currentTimeMillis();
-		        // Both callbacks run on this worker thread, not on the caller's thread. A ret of 0
-		        // is RESULT_OK.
+		        // Both callbacks run on this worker thread, not on the caller's thread.
 		        if(callback != null) {callback.onLoadStarted(param);}
 
 		        IPageData loaclPageData = pageData.getFromLocal(PageManager.this, param);
 		        
 		        Util.Log("load " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
 				
-				int ret = 0;
+				int ret = IRequest.RESULT_OK;
 				if(loaclPageData == null) {
 					debug("getPageFromLocal : " + str, "localPageData is null.");
 					ret = IRequest.RESULT_LOAD_FAILED;
@@ -350,9 +348,9 @@ public class PageManager {
 			@Override
 			public void onFailure(Request failedRequest, IOException e) {
 				Util.Log(TAG, "onResponse() exception => " + e.getMessage());
-				// The callback is called without a null check: 1 on failure, and 0 with the body
-				// string on success; an error status is a failure too.
-				callback.onResult(null, 1, null);
+				// The callback is called without a null check: FAILURE on failure, and SUCCESS with the
+				// body string on success; an error status is a failure too.
+				callback.onResult(null, RequestCallback.FAILURE, null);
 			}
 			
 			@Override
@@ -364,7 +362,7 @@ public class PageManager {
 				Util.Log(TAG, "onResponse() code => " + response.code());
 				Util.Log(TAG, "onResponse() content => " + respone);
 				
-				callback.onResult(null, response.isSuccessful() ? 0 : 1, response.isSuccessful() ? respone : null);
+				callback.onResult(null, response.isSuccessful() ? RequestCallback.SUCCESS : RequestCallback.FAILURE, response.isSuccessful() ? respone : null);
 			}
 		});
 	}
@@ -400,8 +398,7 @@ public class PageManager {
 				debug("postPages", "Failed => " + error);
 				if (callback!=null)
 				{
-				    // Failure is reported as 1, the same value as RequestCallback.FAILURE.
-				    callback.onResult(null, 1, null);
+				    callback.onResult(null, RequestCallback.FAILURE, null);
 				}
 			}
 
@@ -431,7 +428,7 @@ public class PageManager {
 		if(mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
 			// A null mConfigureManager skips the network check, but userCookie still needs it
 			// below.
-			callback.onResult(null, 1, null);
+			callback.onResult(null, RequestCallback.FAILURE, null);
 		}
 		else {
 			final long ts = System.currentTimeMillis();

@@ -136,10 +136,10 @@ public abstract class PageViewerEx extends Fragment {
     }
 
     /**
-     * Only codes 0 and 2 count as success; every other code goes to onUpdateEmpty.
+     * Only RESULT_OK and RESULT_REMOTE_304 count as success; every other code goes to onUpdateEmpty.
      */
     private boolean isSuccess(int result) {
-        return ((result == 0) || (result == 2));
+        return ((result == PageManager.IRequest.RESULT_OK) || (result == PageManager.IRequest.RESULT_REMOTE_304));
     }
 
     protected void requestStarted(RequestBaseParam requestParam) {

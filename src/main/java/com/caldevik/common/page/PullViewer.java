@@ -325,7 +325,7 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
         }
         // Paging unlocks only after a successful page 1 in a mode that uses the network.
         if (param.page == 1
-            && (result==0 || result==2)
+            && (result==PageManager.IRequest.RESULT_OK || result==PageManager.IRequest.RESULT_REMOTE_304)
             && (!onlyFromLocal())) {
             mPage1updated = true;
         }

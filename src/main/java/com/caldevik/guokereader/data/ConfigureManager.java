@@ -506,7 +506,7 @@ public class ConfigureManager {
 	}
 
 	public boolean getNightMode () {
-		return getBooleanSetting (Settings.NIGHT_MODE, false);
+		return getBooleanSetting (Settings.NIGHT_MODE, Settings.DEFAULT_NIGHT_MODE);
 	}
 	
 	public void setNightMode (boolean vaule) {

@@ -276,8 +276,8 @@ public class RequestManager {
         StringBuilder sb = new StringBuilder();
         sb.append(URL_SITE_ARITCLES);
         sb.append("&offset=");
-        sb.append((page - 1)* 10);
-        sb.append("&limit=10");
+        sb.append((page - 1)* ARTICLE_COUNT_PRE_PAGE);
+        sb.append("&limit=" + ARTICLE_COUNT_PRE_PAGE);
         if (!tag.equals("all")) {
             sb.append("&minisite_key=" + tag);
         }
@@ -293,7 +293,7 @@ public class RequestManager {
     public void getComments(long id, int page, RequestCallback callback) {
         
         String p1 = "article_id=" + id;
-        String p2 = "&offset=" + (page - 1) * 10;
+        String p2 = "&offset=" + (page - 1) * COMMENTS_COUNT_PRE_PAGE;
         
         String url = URL_SITE_COMMENTS + p1 + p2 + "&limit=" + COMMENTS_COUNT_PRE_PAGE + "&desc=false&retrieve_type=by_article";
         

@@ -113,7 +113,7 @@ public class MainActivity extends ActionBarActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-        Util.activityEvent(this, 0);
+        Util.activityEvent(this, Util.EVENT_RESUME);
 		// 用来更新statusbar的颜色
         LogUtils.LOGD("Main", "onResume() update status bar color !~");
         if (mNavigationDrawerFragment != null) {
@@ -126,7 +126,7 @@ public class MainActivity extends ActionBarActivity
     @Override
     public void onPause() {
         super.onPause();
-        Util.activityEvent(this, 1);
+        Util.activityEvent(this, Util.EVENT_PAUSE);
     }
 
 	public static class FragmentCreator {

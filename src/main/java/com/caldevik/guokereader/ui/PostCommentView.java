@@ -309,8 +309,7 @@ public class PostCommentView extends Activity implements
 	public void onPostCancel(View v) {
 		Util.Log("onPostCancel");
 
-		// A result code of 0 is the same value as RESULT_CANCELED.
-		setResult(0, null);
+		setResult(RESULT_CANCELED, null);
 
 		finish();
 		overridePendingTransition(0, R.anim.anim_push_top_to_bottom);

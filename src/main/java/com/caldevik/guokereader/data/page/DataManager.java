@@ -140,7 +140,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
 			public void run() {
 				Util.Log(TAG, "getSiteComments() => " + id + " page => " + page);
 				// The comment page size is fixed at 10 per page.
-				Comment.CommentResult result = Comment.queryEx(DataManager.this, id, page, 10L);
+				Comment.CommentResult result = Comment.queryEx(DataManager.this, id, page, RequestManager.COMMENTS_COUNT_PRE_PAGE);
 				
 				callback.onResult(null, 0L, result);
 			}

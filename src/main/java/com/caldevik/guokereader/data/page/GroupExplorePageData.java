@@ -59,7 +59,7 @@ public class GroupExplorePageData implements IPageData {
 		public String type;
 
 		public RequestParam() {
-			super(11);
+			super(PageManager.PAGE_TYPE_GROUP_EXPLORER);
 		}
 	}
 

@@ -184,7 +184,7 @@ public class GroupMainPageData implements IPageData {
 	
 	public static class RequestParam extends RequestBaseParam{
 		public RequestParam() {
-			super(10);
+			super(PageManager.PAGE_TYPE_GROUP_MAIN);
 		}
 	}
 

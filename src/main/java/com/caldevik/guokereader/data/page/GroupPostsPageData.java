@@ -154,7 +154,7 @@ public class GroupPostsPageData implements IPageData {
 	
 	public static class RequestParam extends RequestBaseParam{
 		public RequestParam() {
-			super(14);
+			super(PageManager.PAGE_TYPE_GROUP_POST);
 		}
 		public String groupId;
 	}

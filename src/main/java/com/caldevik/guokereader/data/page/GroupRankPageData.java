@@ -201,7 +201,7 @@ public class GroupRankPageData implements IPageData {
 	
 	public static class RequestParam extends RequestBaseParam{
 		public RequestParam() {
-			super(12);
+			super(PageManager.PAGE_TYPE_GROUP_RANK);
 		}
 		public String type;
 	}

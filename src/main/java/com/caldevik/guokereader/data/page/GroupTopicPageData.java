@@ -119,7 +119,7 @@ public class GroupTopicPageData implements IPageData {
 	
 	public static class RequestParam extends RequestBaseParam{
 		public RequestParam() {
-			super(13);
+			super(PageManager.PAGE_TYPE_GROUP_TOPIC);
 		}
 		public String topicId;
 	}

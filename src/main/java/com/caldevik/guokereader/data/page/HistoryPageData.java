@@ -43,7 +43,7 @@ public class HistoryPageData implements IPageData {
 		// to MAX_HISTORY_RECORD (999).
 		pageData.historyList = (ArrayList<History>)
 				History.load(manager.getExManager().getDataManager(),
-						r.rrtype, 1, r.rrtype < 10 ? MAX_COLLECTED_RECORD : MAX_HISTORY_RECORD);
+						r.rrtype, 1, r.rrtype < History.ALL_HISTORY ? MAX_COLLECTED_RECORD : MAX_HISTORY_RECORD);
 		
 		//判断时间好久的
 		if(pageData.historyList != null){
@@ -86,7 +86,7 @@ public class HistoryPageData implements IPageData {
 		 */
 		private int rrtype;
 		public RequestParam(int rrtype) {
-			super(15);
+			super(PageManager.PAGE_TYPE_HISTORY);
 			this.rrtype = rrtype;
 		}
 	}

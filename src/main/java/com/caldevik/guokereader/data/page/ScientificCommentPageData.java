@@ -63,7 +63,7 @@ public class ScientificCommentPageData implements IPageData {
 	@Override
 	public void save(PageManager manager, Object param) {
 		// result must already be set by a successful parse before save is called.
-		manager.getExManager().getDataManager().asyncSave(3, result.result);
+		manager.getExManager().getDataManager().asyncSave(DataManager.TYPE_COMMENTS_LIST, result.result);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ScientificCommentPageData implements IPageData {
 	
 	public static class RequestParam extends RequestBaseParam{
 		public RequestParam() {
-			super(3);
+			super(PageManager.PAGE_TYPE_SITE_COMMENT);
 		}
 		public long articleId;
 	}

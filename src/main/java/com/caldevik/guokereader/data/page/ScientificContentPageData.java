@@ -20,7 +20,7 @@ public class ScientificContentPageData implements IPageData{
 
 	public static class RequestParam extends RequestBaseParam {
 		public RequestParam() {
-			super(2);
+			super(PageManager.PAGE_TYPE_SITE_CONTENT);
 		}
 		
 		public String id;
@@ -64,7 +64,7 @@ public class ScientificContentPageData implements IPageData{
 			content2save.content = str;
 			// intValue narrows the article id to int before it becomes the stored row id.
 			content2save.id = content.getResult().getId().intValue();
-			manager.getExManager().getDataManager().asyncSave(2, content2save);
+			manager.getExManager().getDataManager().asyncSave(DataManager.TYPE_CONTENT, content2save);
 			
 		}
 	}

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class ScientificPageData implements IPageData {
 	public static class RequestParam extends RequestBaseParam {
 		public RequestParam() {
-			super(1);
+			super(PageManager.PAGE_TYPE_SITE_SUMMARY);
 		}
 		
 		public String what;

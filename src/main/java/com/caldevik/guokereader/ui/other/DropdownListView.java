@@ -3,6 +3,7 @@ package com.caldevik.guokereader.ui.other;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
@@ -56,7 +57,7 @@ public class DropdownListView extends ListPopupWindow {
 
 	private void relayoutListView(final ListView listView) {
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		listView.setBackgroundColor(0xFFFFFFFF);
+		listView.setBackgroundColor(Color.WHITE);
 		listView.setDivider(null);
 		final FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) getListView()
 				.getLayoutParams();

@@ -134,15 +134,15 @@ public class TagDialog implements AdapterView.OnItemClickListener, View.OnClickL
 
         int statusBarHeight = 0;
         switch (dm.densityDpi) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 statusBarHeight = 19;
                 break;
 
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 statusBarHeight = 25;
                 break;
 
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 statusBarHeight = 38;
                 break;
 

@@ -83,7 +83,7 @@ public class WebViewEx extends WebView {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        mFontSize=com.caldevik.guokereader.data.Settings.getInt(getContext(), "setting_font_size", 2);
+        mFontSize=com.caldevik.guokereader.data.Settings.getInt(getContext(), "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
 
         updateBlock();
 
@@ -168,7 +168,7 @@ public class WebViewEx extends WebView {
     }
     public void loadContent(Article article){
         if (article == null) return;
-        mFontSize=com.caldevik.guokereader.data.Settings.getInt(getContext(), "setting_font_size", 2);
+        mFontSize=com.caldevik.guokereader.data.Settings.getInt(getContext(), "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
         String site_name = "果壳网";
         if(article!=null && article.getResult()!=null && article.getResult().getMinisite()!=null && article.getResult().getMinisite().getName() !=null )
             site_name = article.getResult().getMinisite().getName();
@@ -193,7 +193,7 @@ public class WebViewEx extends WebView {
 
     private int getFontSize()
     {
-        int font = mExManger.getConfigureManager().getIntSetting("setting_font_size",2);
+        int font = mExManger.getConfigureManager().getIntSetting("setting_font_size",Settings.DEFAULT_CONTENT_FONT_SIZE);
         switch (font)
         {
             case 0: return 25;
@@ -260,7 +260,7 @@ public class WebViewEx extends WebView {
 
     public void updateBlock(){
         WebSettings mWebSettings = getSettings();
-        int mode=mExManger.getConfigureManager().getIntSetting("setting_download_image",1);
+        int mode=mExManger.getConfigureManager().getIntSetting("setting_download_image",Settings.DEFALUT_IMAGE_DOWNLOAD_RULE);
         if(mode ==0){
             boolean isWifiConnected= mExManger.getConfigureManager().getWifiConnected();
             mWebSettings.setBlockNetworkImage(!isWifiConnected);

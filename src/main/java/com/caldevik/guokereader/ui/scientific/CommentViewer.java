@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.Theme;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.caldevik.common.page.IPageData;
+import com.caldevik.common.page.PageManager;
 import com.caldevik.common.page.PullViewer;
 import com.caldevik.common.page.RequestBaseParam;
 import com.caldevik.common.page.UIUtils;
@@ -45,7 +46,7 @@ public class CommentViewer extends PullViewer implements AdapterView.OnItemClick
         mScientificCommentPageData = null;
         mDatas.clear();
         RequestBaseParam param = createRequestParam(1);
-        param.from=2;
+        param.from=RequestBaseParam.FROM_LOCAL;
         if(!hasLoaded) {
             mInitLoading = true;
         }else{
@@ -65,7 +66,7 @@ public class CommentViewer extends PullViewer implements AdapterView.OnItemClick
     public RequestBaseParam createRequestParam(int page) {
         ScientificCommentPageData.RequestParam param = new ScientificCommentPageData.RequestParam();
         param.page = page;
-        param.from = 1;
+        param.from = RequestBaseParam.FROM_NETWORK;
         param.articleId = mArticleId;
         if (page == 1) {
             mOffset = 0;
@@ -179,7 +180,7 @@ public class CommentViewer extends PullViewer implements AdapterView.OnItemClick
         super.onRequestFinished(result, param, date);
         ContentActivity ctv=(ContentActivity)getActivity();
         if(ctv!=null&&param.page==1)
-            ctv.onLoadCommentsFinished(result==0,!fromLocal,mArticleId,mTotal);
+            ctv.onLoadCommentsFinished(result==PageManager.IRequest.RESULT_OK,!fromLocal,mArticleId,mTotal);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.caldevik.common.page.UIUtils;
 import com.caldevik.common.page.Util;
 import com.caldevik.guokereader.R;
 import com.caldevik.guokereader.data.Content;
+import com.caldevik.guokereader.data.Settings;
 import com.caldevik.guokereader.ui.PostCommentView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.viewpagerindicator.UnderlinePageIndicator;
@@ -331,7 +332,7 @@ public class ContentActivity extends FragmentActivity implements
 		// The saved value is an index into setting_font_size_desc, and 2 is used when nothing is
 		// stored.
 		int value = mExManager.getConfigureManager()
-				.getIntSetting("setting_font_size", 2);		
+				.getIntSetting("setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);		
 		new MaterialDialog.Builder(this)
 			.title(R.string.setting_font_size)
 			.items(R.array.setting_font_size_desc)
@@ -554,12 +555,12 @@ public class ContentActivity extends FragmentActivity implements
 	public void onResume() {
 		super.onResume();
 		// Passes event code 0 on resume and 1 on pause.
-		Util.activityEvent(this, 0);
+		Util.activityEvent(this, Util.EVENT_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		Util.activityEvent(this, 1);
+		Util.activityEvent(this, Util.EVENT_PAUSE);
 	}
 }

@@ -55,7 +55,7 @@ public class ContentViewer extends PageViewerEx{
 		mWebView = (WebViewEx)v.findViewById(R.id.web_view);
 		mWebView.initWebview(mExManager);
 				
-		// The first request is a non-network one (from = 2).
+		// The first request is a non-network one (FROM_LOCAL).
 		requestLoad(false);
 		
 		// empty_view in the layout must be a TextView. Tapping it retries from the network.
@@ -74,8 +74,7 @@ public class ContentViewer extends PageViewerEx{
 	 */
 	private void requestLoad(boolean fromNet){
 		final ScientificContentPageData.RequestParam param = new ScientificContentPageData.RequestParam();
-		// from is 1 for a network request and 2 otherwise.
-		param.from = fromNet ? 1 : 2; 
+		param.from = fromNet ? RequestBaseParam.FROM_NETWORK : RequestBaseParam.FROM_LOCAL; 
 		param.id = String.valueOf(mArticleId);
 		request(param);
 	}

@@ -18,6 +18,7 @@ import com.caldevik.common.page.RequestBaseParam;
 import com.caldevik.common.page.UIUtils;
 import com.caldevik.guokereader.R;
 import com.caldevik.guokereader.data.History;
+import com.caldevik.guokereader.data.Settings;
 import com.caldevik.guokereader.data.page.ScientificPageData;
 import com.caldevik.guokereader.ui.MainActivity;
 import com.caldevik.guokereader.ui.other.TagDialog;
@@ -56,7 +57,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 
 		// Read once when the fragment is created. Only reload() reads it again, so a changed
 		// setting has no effect until then.
-		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", 0);
+		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", Settings.DEFALUT_SIET_MODE);
 		// 初始化ActionBar
 		initActionBar();
 	}
@@ -113,7 +114,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 		r.what = mByWhat;
 		r.key = mKey;
 
-		r.from = 1;
+		r.from = RequestBaseParam.FROM_NETWORK;
 
 		if (page == 1) {
 			mOffset = 0;
@@ -145,7 +146,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 
 	@Override
 	public int getListLayout() {
-		return mMode == 2 ? R.layout.list_view_item_scientfic_card : R.layout.list_view_item_scientfic;
+		return mMode == Settings.SCIENTIFIC_MODE_CARD ? R.layout.list_view_item_scientfic_card : R.layout.list_view_item_scientfic;
 	}
 
 	@Override
@@ -169,13 +170,13 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 		updateUI(vh.comment, String.valueOf(sm.replies_count));
 
 		// Each branch sets both visibilities, since rows are reused.
-		if (mMode == 0) {
+		if (mMode == Settings.SCIENTIFIC_MODE_IMAGE) {
 			// 显示图片，不显示摘要
 			vh.image.setVisibility(View.VISIBLE);
 			UIUtils.loadImage(vh.image, sm.image_info_url);
 			vh.summary.setVisibility(View.GONE);
 		}
-		else if (mMode == 1) {
+		else if (mMode == Settings.SCIENTIFIC_MODE_TEXT) {
 			// 显示摘要，不显示图片
 			vh.image.setVisibility(View.GONE);
 			vh.summary.setVisibility(View.VISIBLE);
@@ -272,7 +273,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 	public void reload() {
 		LogUtils.LOGD("ScientificViewer", "reload() !!!!");
 		mDatas.clear();
-		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", 0);
+		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", Settings.DEFALUT_SIET_MODE);
 		initAdapter();
 		requestData(1);
 	}

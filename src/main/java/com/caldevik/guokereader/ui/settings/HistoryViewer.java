@@ -76,9 +76,9 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 	public RequestBaseParam createRequestParam(int page) {
 
 		// The constructor argument depends on whether this is the favorites view.
-		HistoryPageData.RequestParam r = new HistoryPageData.RequestParam(mIsCollectedView ? mCurrentSelected : 10);
+		HistoryPageData.RequestParam r = new HistoryPageData.RequestParam(mIsCollectedView ? mCurrentSelected : History.ALL_HISTORY);
 		r.page = page;
-		r.from = 2;
+		r.from = RequestBaseParam.FROM_LOCAL;
 		return r;
 	}
 

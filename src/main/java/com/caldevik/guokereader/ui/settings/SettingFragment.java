@@ -20,6 +20,7 @@ import com.caldevik.common.page.LogUtils;
 import com.caldevik.common.page.MainApplication;
 import com.caldevik.common.page.Util;
 import com.caldevik.guokereader.R;
+import com.caldevik.guokereader.data.Settings;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
@@ -46,10 +47,10 @@ public class SettingFragment extends PreferenceFragment implements
 		mExManager = ((MainApplication)getActivity().getApplication()).getExManager();
 		// These defaults must match the ones passed in onPreferenceTreeClick, or the summary and
 		// the dialog's preselected item can disagree.
-		updatePreference("setting_font_size", 2, R.array.setting_font_size_desc);
-		updatePreference("setting_font_type", 0, R.array.setting_font_type_desc);
-		updatePreference("setting_download_image", 1, R.array.setting_download_image_desc);
-		updatePreference("setting_site_mode", 0, R.array.setting_site_mode_desc);
+		updatePreference("setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE, R.array.setting_font_size_desc);
+		updatePreference("setting_font_type", Settings.DEFALUT_FONT_TYPE, R.array.setting_font_type_desc);
+		updatePreference("setting_download_image", Settings.DEFALUT_IMAGE_DOWNLOAD_RULE, R.array.setting_download_image_desc);
+		updatePreference("setting_site_mode", Settings.DEFALUT_SIET_MODE, R.array.setting_site_mode_desc);
 	}
 
     @Override
@@ -69,13 +70,13 @@ public class SettingFragment extends PreferenceFragment implements
 		String key = preference.getKey();
 		if (key != null && !key.isEmpty()) {
 			if (key.equals("setting_font_size")) {
-				showSingleChoiceDialog(R.string.setting_font_size, R.array.setting_font_size_desc, "setting_font_size", 2);
+				showSingleChoiceDialog(R.string.setting_font_size, R.array.setting_font_size_desc, "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
 			} else if (key.equals("setting_font_type")) {
-				showSingleChoiceDialog(R.string.setting_font_type, R.array.setting_font_type_desc, "setting_font_type", 0);
+				showSingleChoiceDialog(R.string.setting_font_type, R.array.setting_font_type_desc, "setting_font_type", Settings.DEFALUT_FONT_TYPE);
 			} else if (key.equals("setting_download_image")) {
-				showSingleChoiceDialog(R.string.setting_download_image, R.array.setting_download_image_desc, "setting_download_image", 1);
+				showSingleChoiceDialog(R.string.setting_download_image, R.array.setting_download_image_desc, "setting_download_image", Settings.DEFALUT_IMAGE_DOWNLOAD_RULE);
 			} else if (key.equals("setting_site_mode")) {
-				showSingleChoiceDialog(R.string.setting_site_mode, R.array.setting_site_mode_desc, "setting_site_mode", 0);
+				showSingleChoiceDialog(R.string.setting_site_mode, R.array.setting_site_mode_desc, "setting_site_mode", Settings.DEFALUT_SIET_MODE);
 			} else if (key.equals("setting_other_about")) {
 				showAboutDialog();
 			} else if (key.equals("setting_other_donation")) {

@@ -74,7 +74,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
 	        .registerOnSharedPreferenceChangeListener(mSettingsFragment);
 		
 		// Paired with the call in onPause: 0 on resume, 1 on pause.
-		Util.activityEvent(this, 0);
+		Util.activityEvent(this, Util.EVENT_RESUME);
     }
 
 
@@ -85,7 +85,7 @@ public class SettingsActivity extends SwipeBackActivity implements View.OnClickL
 		PreferenceManager.getDefaultSharedPreferences(this)
         .unregisterOnSharedPreferenceChangeListener(mSettingsFragment);
 		
-		Util.activityEvent(this, 1);
+		Util.activityEvent(this, Util.EVENT_PAUSE);
 	}
 
 	@Override

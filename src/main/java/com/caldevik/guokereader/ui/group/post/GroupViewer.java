@@ -92,13 +92,13 @@ public class GroupViewer extends SwipeBackActivity {
     @Override
     public void onResume(){
         super.onResume();
-        Util.activityEvent(this, 0);
+        Util.activityEvent(this, Util.EVENT_RESUME);
     }
 
     @Override
     public void onPause(){
         super.onPause();
-        Util.activityEvent(this, 1);
+        Util.activityEvent(this, Util.EVENT_PAUSE);
     }
 
     private void initActionBar(String name) {

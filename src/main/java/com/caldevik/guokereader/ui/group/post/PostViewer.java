@@ -63,13 +63,13 @@ public class PostViewer extends SwipeBackActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.caldevik.common.page.Util.activityEvent(this, 0);
+		com.caldevik.common.page.Util.activityEvent(this, com.caldevik.common.page.Util.EVENT_RESUME);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.caldevik.common.page.Util.activityEvent(this, 1);
+		com.caldevik.common.page.Util.activityEvent(this, com.caldevik.common.page.Util.EVENT_PAUSE);
 	}
 
 }
