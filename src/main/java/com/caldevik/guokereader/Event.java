@@ -49,7 +49,7 @@ public class Event {
      * Values in this group have no page prefix, and several are single words like "clear". A new
      * constant must not reuse one of these strings.
      */
-    public static final String EVENT_SETTING_DOWNLOA_IMAGE = "change_download_image";
+    public static final String EVENT_SETTING_DOWNLOAD_IMAGE = "change_download_image";
     public static final String EVENT_SETTING_FONT_TYPE = "change_font_type";
     public static final String EVENT_SETTING_FONT_SIZE = "change_font_size";
     public static final String EVENT_SETTING_CLEAR = "clear";

@@ -49,19 +49,19 @@ public class GuoKeManager {
      * Reply convention: result 0 with a null extend tells the caller to load from local storage
      * instead. On success the caller is answered from saveSummaryList, not here.
      */
-    public void getSiteSummaryFromNetwrok(String site, final int page, final RequestCallback callback, final Object xtask) {
-        Util.Log(TAG, "getSiteSummaryFromNetwrok() => " + site + " page => " + page);
+    public void getSiteSummaryFromNetwork(String site, final int page, final RequestCallback callback, final Object xtask) {
+        Util.Log(TAG, "getSiteSummaryFromNetwork() => " + site + " page => " + page);
         int viewType = mConfigureManager.getViewType();
         // These view types never go to the network for summaries, just as in offline mode.
         if (viewType == ConfigureManager.VIEW_TYPE_MY || viewType == ConfigureManager.VIEW_TYPE_STARRED ||
                         mConfigureManager.isOfflineMode()) {
-            Util.Log(TAG, "getSiteSummaryFromNetwrok() => offline mode or view type");
+            Util.Log(TAG, "getSiteSummaryFromNetwork() => offline mode or view type");
             // The caller gets back its own xtask rather than the request's task, so it can match
             // the reply to the request it made.
             callback.onResult(xtask, 0, null);
             return;
         }
-        Util.Log(TAG, "getSiteSummaryFromNetwrok() => load from network.");
+        Util.Log(TAG, "getSiteSummaryFromNetwork() => load from network.");
         mRequestManager.getArticleListBySite(site, page, new RequestCallback() {
             public void onResult(final Object task, long result, Object extend) {
                 // A failure or an empty body gets the same reply as offline mode, so the

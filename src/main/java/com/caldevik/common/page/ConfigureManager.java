@@ -34,7 +34,7 @@ public class ConfigureManager extends com.caldevik.guokereader.data.ConfigureMan
 	 * Font type 0 (the default) is the system font.
 	 */
 	public boolean getUseSystemFont() {
-		return getIntSetting(Settings.FONT_TYPE, Settings.DEFALUT_FONT_TYPE) == 0;
+		return getIntSetting(Settings.FONT_TYPE, Settings.DEFAULT_FONT_TYPE) == 0;
 	}
 
 	public float getFontSizeScale() {

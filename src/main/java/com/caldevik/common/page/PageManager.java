@@ -152,7 +152,7 @@ public class PageManager {
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	private Context 			mContext;
-	public AsyncHttpClient mAysnclient;
+	public AsyncHttpClient mAsyncClient;
 	private PersistentCookieStore	myCookieStore;
 	private ExManager		mExManager;
 	private ConfigureManager	mConfigureManager;
@@ -163,13 +163,13 @@ public class PageManager {
 		mContext = context;
 		mExManager = exManager;
 		
-		mAysnclient = new AsyncHttpClient();
-		mAysnclient.setUserAgent(USER_AGENT);
+		mAsyncClient = new AsyncHttpClient();
+		mAsyncClient.setUserAgent(USER_AGENT);
 		// The timeout is in milliseconds: 6 * 1000 = 6000, so 6 seconds.
-		mAysnclient.setTimeout(TIME_OUT);
+		mAsyncClient.setTimeout(TIME_OUT);
 		//////////////////////////////////////////////////////////////////////////////////////////////////////
 		myCookieStore = new PersistentCookieStore(MainApplication.getContext());
-		mAysnclient.setCookieStore(myCookieStore);
+		mAsyncClient.setCookieStore(myCookieStore);
 		/////////////////////////////////////////////////////////////////////////////////////////////////////
 		
 	}
@@ -217,21 +217,21 @@ public class PageManager {
 		        // Both callbacks run on this worker thread, not on the caller's thread.
 		        if(callback != null) {callback.onLoadStarted(param);}
 
-		        IPageData loaclPageData = pageData.getFromLocal(PageManager.this, param);
+		        IPageData localPageData = pageData.getFromLocal(PageManager.this, param);
 		        
 		        Util.Log("load " + pageData.getDescription() + " time => " + (System.currentTimeMillis() - ts));
 				
 				int ret = IRequest.RESULT_OK;
-				if(loaclPageData == null) {
+				if(localPageData == null) {
 					debug("getPageFromLocal : " + str, "localPageData is null.");
 					ret = IRequest.RESULT_LOAD_FAILED;
 				}
 				else
 				{
-					debug("getPageFromLocal : " + str, "localPageData : " + loaclPageData.toString());
+					debug("getPageFromLocal : " + str, "localPageData : " + localPageData.toString());
 				}
 				
-				if(callback != null) { callback.onLoadFinished(ret, param, loaclPageData); }
+				if(callback != null) { callback.onLoadFinished(ret, param, localPageData); }
 			}
 		});
 		t.start();
@@ -355,14 +355,14 @@ public class PageManager {
 			
 			@Override
 			public void onResponse(Response response) throws IOException {
-				// The body can be read only once, so it is kept in respone for both the log and
+				// The body can be read only once, so it is kept in body for both the log and
 				// the callback.
-				String respone = response.body().string();
+				String body = response.body().string();
 				
 				Util.Log(TAG, "onResponse() code => " + response.code());
-				Util.Log(TAG, "onResponse() content => " + respone);
+				Util.Log(TAG, "onResponse() content => " + body);
 				
-				callback.onResult(null, response.isSuccessful() ? RequestCallback.SUCCESS : RequestCallback.FAILURE, response.isSuccessful() ? respone : null);
+				callback.onResult(null, response.isSuccessful() ? RequestCallback.SUCCESS : RequestCallback.FAILURE, response.isSuccessful() ? body : null);
 			}
 		});
 	}
@@ -392,7 +392,7 @@ public class PageManager {
 		}
 		////////////////
 		
-		mAysnclient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
+		mAsyncClient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
 
 			public void onFailure(Throwable error, String content) {
 				debug("postPages", "Failed => " + error);
@@ -441,7 +441,7 @@ public class PageManager {
 				headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookies());
 			}
 			
-			mAysnclient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
+			mAsyncClient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onStart() {
@@ -494,7 +494,7 @@ public class PageManager {
         try {
         	// This runs on the calling thread through the shared client and its cookie store. It
         	// returns null on any exception.
-        	httpResponse = mAysnclient.getHttpClient().execute(httpGet);
+        	httpResponse = mAsyncClient.getHttpClient().execute(httpGet);
         } catch (Exception e) {
 			Util.Log(TAG, "getsync() " + url + " exception " + e);
         }
@@ -503,15 +503,15 @@ public class PageManager {
 	}
 	
 	public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		mAysnclient.post(url, params, responseHandler);
+		mAsyncClient.post(url, params, responseHandler);
 	}
 	
 	public void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		mAysnclient.get(url, params, responseHandler);
+		mAsyncClient.get(url, params, responseHandler);
 	}
 	
 	public void delete(String url, AsyncHttpResponseHandler responseHandler) {
-		mAysnclient.delete(url, responseHandler);
+		mAsyncClient.delete(url, responseHandler);
 	}
 	
 	public String getCookie(String name, List<Cookie> cookies)

@@ -44,9 +44,9 @@ public abstract class PageViewerEx extends Fragment {
 
     public abstract void onInitView(View view, Bundle savedInstanceState);
 
-    public abstract void onUpdateContent(View contenView, int result, RequestBaseParam param, IPageData pageData);
+    public abstract void onUpdateContent(View contentView, int result, RequestBaseParam param, IPageData pageData);
 
-    public abstract void onUpdateEmpty(View emptView, int result, RequestBaseParam param, IPageData pageData);
+    public abstract void onUpdateEmpty(View emptyView, int result, RequestBaseParam param, IPageData pageData);
 
     public abstract void onRequestStarted(RequestBaseParam requestParam);
 

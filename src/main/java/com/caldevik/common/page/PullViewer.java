@@ -36,7 +36,7 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
     protected int mCurrentPage = 1;
     protected long mCurrentTs = 0;
     protected IPageData mPageData;
-    private int mActionBarAutoHideSensivity = 0;
+    private int mActionBarAutoHideSensitivity = 0;
     private int mActionBarAutoHideMinY = 0;
     private int mActionBarAutoHideSignal = 0;
     private boolean mActionBarShown = true;
@@ -135,10 +135,10 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
         // When enabled, the animation adapter wraps mAdapter, and data is still pushed through
         // mAdapter.reload.
         if(mExManager.getConfigureManager().getBooleanSetting("list_anim",true)){
-            SwingBottomInAnimationAdapter swingRightInAnimationAdapter = new SwingBottomInAnimationAdapter(mAdapter);
-            swingRightInAnimationAdapter.setInitialDelayMillis(300);
-            swingRightInAnimationAdapter.setAbsListView(mListView.getRefreshableView());
-            mListView.setAdapter(swingRightInAnimationAdapter);
+            SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(mAdapter);
+            swingBottomInAnimationAdapter.setInitialDelayMillis(300);
+            swingBottomInAnimationAdapter.setAbsListView(mListView.getRefreshableView());
+            mListView.setAdapter(swingBottomInAnimationAdapter);
         }else{
             mListView.setAdapter(mAdapter);
         }
@@ -207,7 +207,7 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
             updateListLayout(v, holder, data);
         }
     }
-    static class RankViewHoler {
+    static class RankViewHolder {
         TextView rank;
         TextView title;
         TextView member;
@@ -259,7 +259,7 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
     }
 
     @Override
-    public void onUpdateContent(View contenView, int result, RequestBaseParam r, IPageData pageData) {
+    public void onUpdateContent(View contentView, int result, RequestBaseParam r, IPageData pageData) {
         mPageData = pageData;
         // Page 1 replaces the list; later pages append, and a null result leaves both list and
         // adapter untouched.
@@ -286,7 +286,7 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
     }
 
     @Override
-    public void onUpdateEmpty(View emptView, int result, RequestBaseParam param, IPageData pageData) {
+    public void onUpdateEmpty(View emptyView, int result, RequestBaseParam param, IPageData pageData) {
 
     }
 
@@ -345,13 +345,13 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
     }
     private void initActionBarAutoHide() {
         mActionBarAutoHideMinY = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_min_y);
-        mActionBarAutoHideSensivity = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_sensivity);
+        mActionBarAutoHideSensitivity = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_sensivity);
     }
 
     private void onMainContentScrolled(int currentY, int deltaY) {
         // Constrain the scroll delta to the sensitivity range
-        deltaY = deltaY > mActionBarAutoHideSensivity ? mActionBarAutoHideSensivity :
-                deltaY < -mActionBarAutoHideSensivity ? -mActionBarAutoHideSensivity :
+        deltaY = deltaY > mActionBarAutoHideSensitivity ? mActionBarAutoHideSensitivity :
+                deltaY < -mActionBarAutoHideSensitivity ? -mActionBarAutoHideSensitivity :
                         deltaY;
         // A change of direction restarts the accumulated signal instead of cancelling against it.
         if (Math.signum(deltaY) * Math.signum(mActionBarAutoHideSignal) < 0) {
@@ -365,7 +365,7 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
         // Shown near the top or after upward motion reaches the sensitivity; one clamped upward
         // step gives -sensitivity and shows it at once.
         boolean shouldShow = currentY < mActionBarAutoHideMinY ||
-                (mActionBarAutoHideSignal <= -mActionBarAutoHideSensivity);
+                (mActionBarAutoHideSignal <= -mActionBarAutoHideSensitivity);
         autoShowOrHideActionBar(shouldShow);
     }
 

@@ -223,7 +223,7 @@ public class ConfigureManager {
 	private void readConfigure () {
 		SharedPreferences sp = mContext.getSharedPreferences("config",
 				Context.MODE_PRIVATE);
-		mOffline = sp.getBoolean("offline", Settings.DEFALUT_OFFLINE_MODE);
+		mOffline = sp.getBoolean("offline", Settings.DEFAULT_OFFLINE_MODE);
 		mViewType = sp.getInt("view", VIEW_TYPE_ALL);
 		mFilterType = sp.getInt("filter", VIEW_TYPE_FILTER_ALL);
 		mAllowDownloadImage = sp.getInt("image_download", 0);
@@ -509,8 +509,8 @@ public class ConfigureManager {
 		return getBooleanSetting (Settings.NIGHT_MODE, Settings.DEFAULT_NIGHT_MODE);
 	}
 	
-	public void setNightMode (boolean vaule) {
-		setBooleanSetting (Settings.NIGHT_MODE, vaule);
+	public void setNightMode (boolean value) {
+		setBooleanSetting (Settings.NIGHT_MODE, value);
 	}
 	
 	public boolean getShowUrlDialog () {

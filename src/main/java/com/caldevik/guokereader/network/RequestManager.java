@@ -46,20 +46,20 @@ public class RequestManager {
     // User-Agent
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30.0.1599.101 Safari/537.36";
     // 网址
-    public static final String URL_SITE_ARITCLES = "http://m.guokr.com/apis/minisite/article.json?retrieve_type=by_minisite";
+    public static final String URL_SITE_ARTICLES = "http://m.guokr.com/apis/minisite/article.json?retrieve_type=by_minisite";
     public static final String URL_SITE_CONTENT = "http://apis.guokr.com/minisite/article/";
     public static final String URL_SITE_COMMENTS = "http://m.guokr.com/apis/minisite/article_reply.json?";
     public static final String URL_USER_INFO = "http://apis.guokr.com/community/user/";
     private static final int TIME_OUT = 20000;
      // 每页的文章
-    public static final int ARTICLE_COUNT_PRE_PAGE = 10;
+    public static final int ARTICLE_COUNT_PER_PAGE = 10;
     
     public static final int PAGE_TYPE_GROUP_MAIN = 0;
     public static final int PAGE_TYPE_GROUP_POSTS = 1;
     public static final int PAGE_TYPE_GROUP_TOPIC = 2;
     public static final int PAGE_TYPE_GROUP_RANK = 3;
     
-    public static final int COMMENTS_COUNT_PRE_PAGE = 10;
+    public static final int COMMENTS_COUNT_PER_PAGE = 10;
     //******************************************
     // data
     //******************************************
@@ -67,7 +67,7 @@ public class RequestManager {
     private PersistentCookieStore myCookieStore;
     private ConfigureManager mConfigureManager;
     
-    private AsyncHttpClient mAysnclient;
+    private AsyncHttpClient mAsyncClient;
     
     //******************************************
     // methods
@@ -75,10 +75,10 @@ public class RequestManager {
     public RequestManager(Context context) {
         mContext = context;
    
-        mAysnclient = new AsyncHttpClient();
-        mAysnclient.setTimeout(TIME_OUT);
+        mAsyncClient = new AsyncHttpClient();
+        mAsyncClient.setTimeout(TIME_OUT);
         myCookieStore = new PersistentCookieStore(MainApplication.getContext());
-        mAysnclient.setCookieStore(myCookieStore);
+        mAsyncClient.setCookieStore(myCookieStore);
    
     }
     
@@ -164,7 +164,7 @@ public class RequestManager {
 
         final long ts = System.currentTimeMillis();
             
-        mAysnclient.addHeader("User-agent", USER_AGENT);
+        mAsyncClient.addHeader("User-agent", USER_AGENT);
         if (needCookie) {
             Util.Log(TAG, "add cookie");
             // Like the given headers, the cookie goes with this request only.
@@ -172,7 +172,7 @@ public class RequestManager {
             headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookie());
         }
       
-        mAysnclient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
+        mAsyncClient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(Throwable error, String content) {
@@ -203,7 +203,7 @@ public class RequestManager {
         request.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
         request.addHeader("Accept-Encoding", "gzip,deflate,sdch");
         try {
-            return mAysnclient.getHttpClient().execute(request);
+            return mAsyncClient.getHttpClient().execute(request);
         } catch (Exception e) {
             Util.Log(TAG, "getsync() " + url + " exception " + e);
             return null;
@@ -211,7 +211,7 @@ public class RequestManager {
     }
     
     public void post(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-        mAysnclient.post(url, params, handler);
+        mAsyncClient.post(url, params, handler);
     }
     
     @SuppressWarnings("deprecation")
@@ -239,7 +239,7 @@ public class RequestManager {
         
         // The cookie goes with this request only, not onto the shared client.
         Header[] cookie = {new BasicHeader("cookie", mConfigureManager.getCookie())};
-        mAysnclient.post(null, "http://www.guokr.com/article/" + id, cookie, params, null, new AsyncHttpResponseHandler() {
+        mAsyncClient.post(null, "http://www.guokr.com/article/" + id, cookie, params, null, new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content)
@@ -274,10 +274,10 @@ public class RequestManager {
     
     public void getArticleListBySite(String tag, int page, RequestCallback callback) {
         StringBuilder sb = new StringBuilder();
-        sb.append(URL_SITE_ARITCLES);
+        sb.append(URL_SITE_ARTICLES);
         sb.append("&offset=");
-        sb.append((page - 1)* ARTICLE_COUNT_PRE_PAGE);
-        sb.append("&limit=" + ARTICLE_COUNT_PRE_PAGE);
+        sb.append((page - 1)* ARTICLE_COUNT_PER_PAGE);
+        sb.append("&limit=" + ARTICLE_COUNT_PER_PAGE);
         if (!tag.equals("all")) {
             sb.append("&minisite_key=" + tag);
         }
@@ -293,9 +293,9 @@ public class RequestManager {
     public void getComments(long id, int page, RequestCallback callback) {
         
         String p1 = "article_id=" + id;
-        String p2 = "&offset=" + (page - 1) * COMMENTS_COUNT_PRE_PAGE;
+        String p2 = "&offset=" + (page - 1) * COMMENTS_COUNT_PER_PAGE;
         
-        String url = URL_SITE_COMMENTS + p1 + p2 + "&limit=" + COMMENTS_COUNT_PRE_PAGE + "&desc=false&retrieve_type=by_article";
+        String url = URL_SITE_COMMENTS + p1 + p2 + "&limit=" + COMMENTS_COUNT_PER_PAGE + "&desc=false&retrieve_type=by_article";
         
         get(url, callback, "getComments()", false);
     }
@@ -340,7 +340,7 @@ public class RequestManager {
             }
             
             String[] IMAGE_MIME_TYPES = {"image/png", "image/jpeg", "image/bmp", "image/gif", "image/x-icon"};
-            mAysnclient.get(strUrl.toString(), new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
+            mAsyncClient.get(strUrl.toString(), new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
 
                 @Override
                 public void onSuccess(final byte[] fileData) {
@@ -505,9 +505,9 @@ public class RequestManager {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidht = ((float) w / width);
+        float scaleWidth = ((float) w / width);
         float scaleHeight = ((float) h / height);
-        matrix.postScale(scaleWidht, scaleHeight);
+        matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         return newbmp;
     }
@@ -561,7 +561,7 @@ public class RequestManager {
             requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
         
-        mAysnclient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
+        mAsyncClient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content) {

@@ -40,10 +40,10 @@ public class PostCommentView extends Activity implements
 
 	private String mArticleTitle;
 	private long mSid;
-	private String mQuto;
+	private String mQuote;
 
 	private TextView mTextViewTitle;
-	private TextView mTextViewQuto;
+	private TextView mTextViewQuote;
 	private EditText mEditTextComment;
 
 	private EditText mEditTextCode;
@@ -64,7 +64,7 @@ public class PostCommentView extends Activity implements
 
 		// requestWindowFeature must run before setContentView, or the framework throws. This
 		// feature is what setProgressBarIndeterminateVisibility toggles in postComment and
-		// onPostFinshed.
+		// onPostFinished.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_post_comment);
 
@@ -110,16 +110,16 @@ public class PostCommentView extends Activity implements
 		if (savedInstanceState != null) {
 			mArticleTitle = savedInstanceState.getString("title");
 			mSid = savedInstanceState.getLong("id", 0);
-			mQuto = savedInstanceState.getString("quto_cm_html");
+			mQuote = savedInstanceState.getString("quto_cm_html");
 		} else {
 			Intent intent = getIntent();
 			mArticleTitle = intent.getStringExtra("title");
 			mSid = intent.getLongExtra("id", 0);
-			mQuto = intent.getStringExtra("quto_cm_html");
+			mQuote = intent.getStringExtra("quto_cm_html");
 		}
 
 		mTextViewTitle = (TextView) findViewById(R.id.text_view_post_comment_title);
-		mTextViewQuto = (TextView) findViewById(R.id.text_view_post_comment_quto);
+		mTextViewQuote = (TextView) findViewById(R.id.text_view_post_comment_quto);
 		mEditTextComment = (EditText) findViewById(R.id.edit_view_post_comment_comment);
 
 		mEditTextCode = (EditText) findViewById(R.id.edit_view_post_comment_safe_code);
@@ -130,10 +130,10 @@ public class PostCommentView extends Activity implements
 			mTextViewTitle.setText("Re:" + mArticleTitle);
 		}
 
-		if (mQuto != null && !mQuto.isEmpty()) {
-			mTextViewQuto.setText(Html.fromHtml(mQuto));
+		if (mQuote != null && !mQuote.isEmpty()) {
+			mTextViewQuote.setText(Html.fromHtml(mQuote));
 		} else {
-			mTextViewQuto.setVisibility(View.GONE);
+			mTextViewQuote.setVisibility(View.GONE);
 		}
 
 		prepare();
@@ -143,7 +143,7 @@ public class PostCommentView extends Activity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("title", mArticleTitle);
 		outState.putLong("id", mSid);
-		outState.putString("quto_cm_html", mQuto);
+		outState.putString("quto_cm_html", mQuote);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -234,7 +234,7 @@ public class PostCommentView extends Activity implements
 								mProgressBarCode.setVisibility(View.GONE);
 								Util.showResult(PostCommentView.this, "获取验证码失败");
 							} else {
-								getVaildImage();
+								getCaptchaImage();
 							}
 						}
 					});
@@ -247,8 +247,8 @@ public class PostCommentView extends Activity implements
 
 	private String mToken;
 
-	private void getVaildImage() {
-		Util.Log(TAG, "getVaildImage()...");
+	private void getCaptchaImage() {
+		Util.Log(TAG, "getCaptchaImage()...");
 		// Without a captcha id there is no image URL, so the preparation step runs again.
 		if (mCaptcha_rand == null) {
 			prepare();
@@ -299,7 +299,7 @@ public class PostCommentView extends Activity implements
 		if (content.isEmpty() || content.length() == 0) {
 			Util.Log("your content error !");
 		} else if (mToken == null) {
-			onPostFinshed(1);
+			onPostFinished(1);
 		} else {
 			String code = mEditTextCode.getText().toString();
 			postComment(content, code);
@@ -321,7 +321,7 @@ public class PostCommentView extends Activity implements
 		// Clears the typed code before a new image loads.
 		mEditTextCode.getText().clear();
 
-		getVaildImage();
+		getCaptchaImage();
 	}
 
 	private void onSettings() {
@@ -330,7 +330,7 @@ public class PostCommentView extends Activity implements
 
 	private void postComment(String content, String seccode) {
 		if (mEditTextComment != null) {
-			// Inputs stay disabled until onPostFinshed. Only a result of 1 enables them again.
+			// Inputs stay disabled until onPostFinished. Only a result of 1 enables them again.
 			mEditTextComment.setEnabled(false);
 		}
 
@@ -349,12 +349,12 @@ public class PostCommentView extends Activity implements
 				2);
 		nameValuePairs.add(new BasicNameValuePair("csrf_token", mToken));
 
-		if (mQuto != null && !mQuto.isEmpty()) {
+		if (mQuote != null && !mQuote.isEmpty()) {
 			// A quoted reply wraps the quote in grey blockquote tags, then adds a newline and the
 			// new text. For example, quote "abc" and content "ok" give
 			// "[blockquote][color=#999999]abc[/color][/blockquote]\nok".
 			nameValuePairs.add(new BasicNameValuePair("reply",
-					"[blockquote][color=#999999]" + mQuto + "[/color][/blockquote]\n" + content));
+					"[blockquote][color=#999999]" + mQuote + "[/color][/blockquote]\n" + content));
 		} else {
 			nameValuePairs.add(new BasicNameValuePair("reply", content));
 		}
@@ -377,13 +377,13 @@ public class PostCommentView extends Activity implements
 				} catch (JSONException e) {
 					Util.Log(TAG, "postComment() => " + e);
 				}
-				onPostFinshed(ok ? 0 : 1);
+				onPostFinished(ok ? 0 : 1);
 			}
 		}).start();
 
 	}
 
-	private void onPostFinshed(int result) {
+	private void onPostFinished(int result) {
 		final int r = result;
 
 		// Called from the worker thread, so UI changes are posted to the main thread.

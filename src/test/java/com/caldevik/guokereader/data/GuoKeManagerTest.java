@@ -54,7 +54,7 @@ public class GuoKeManagerTest extends AppTest {
     public void summariesFromNetworkThenLocal() throws Exception {
         Object task = new Object();
         Answer a = new Answer();
-        gm.getSiteSummaryFromNetwrok("all", 1, a, task);
+        gm.getSiteSummaryFromNetwork("all", 1, a, task);
         assertSame(task, a.await().task);
         String net = a.ids();
         assertEquals(10, net.split(" ").length);

@@ -127,11 +127,11 @@ public class PageManagerTest extends AppTest {
         assertEquals(PageManager.IRequest.RESULT_LOAD_FAILED, request(gt, 1).result);
     }
 
-    /** dumpAllgroups writes /mnt/sdcard/ranks_N.txt for each popular page, up to page 13. */
+    /** dumpAllGroups writes /mnt/sdcard/ranks_N.txt for each popular page, up to page 13. */
     @Test
-    public void dumpAllgroupsWritesRankFiles() throws Exception {
+    public void dumpAllGroupsWritesRankFiles() throws Exception {
         for (int i = 1; i <= 14; i++) new File("/mnt/sdcard/ranks_" + i + ".txt").delete();
-        new GroupRankPageData().dumpAllgroups(pm, 1);
+        new GroupRankPageData().dumpAllGroups(pm, 1);
         final File last = new File("/mnt/sdcard/ranks_13.txt");
         waitFor(() -> last.exists() && Files.readAllLines(last.toPath()).size() == 12);
         // Each file holds every rank parsed so far: 5 a page, 12 groups in all.

@@ -117,7 +117,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
 	
 	public void getArticleListBySite(final String site, final int page, final RequestManager.RequestCallback callback) {
 		int viewType = mConfigureManager == null ? ConfigureManager.VIEW_TYPE_ALL : mConfigureManager.getViewType();
-		Summary.queryEx(this, site, page, RequestManager.ARTICLE_COUNT_PRE_PAGE, false,
+		Summary.queryEx(this, site, page, RequestManager.ARTICLE_COUNT_PER_PAGE, false,
 				viewType == ConfigureManager.VIEW_TYPE_STARRED, viewType == ConfigureManager.VIEW_TYPE_MY, callback);
 	}
 	
@@ -140,7 +140,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
 			public void run() {
 				Util.Log(TAG, "getSiteComments() => " + id + " page => " + page);
 				// The comment page size is fixed at 10 per page.
-				Comment.CommentResult result = Comment.queryEx(DataManager.this, id, page, RequestManager.COMMENTS_COUNT_PRE_PAGE);
+				Comment.CommentResult result = Comment.queryEx(DataManager.this, id, page, RequestManager.COMMENTS_COUNT_PER_PAGE);
 				
 				callback.onResult(null, 0L, result);
 			}

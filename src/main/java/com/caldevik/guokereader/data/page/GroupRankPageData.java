@@ -68,12 +68,12 @@ public class GroupRankPageData implements IPageData {
 	 * once the current page has been parsed and written, so the walk stops at the first HTTP or
 	 * parse failure. ranks is never cleared, so each file holds every rank parsed so far.
 	 */
-	public void dumpAllgroups(final PageManager manager, final int page){
+	public void dumpAllGroups(final PageManager manager, final int page){
 		if(page > 13){
 			return;
 		}
 		String url = REQUEST_URL + "popular/?page=" + page;
-		debug("dumpAllgroups", "dump page => " + page);
+		debug("dumpAllGroups", "dump page => " + page);
 		
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
@@ -83,18 +83,18 @@ public class GroupRankPageData implements IPageData {
 			public void onResult(Object task, long result, Object extend) {
 				String str = (String)extend;
 				if(str == null || str.length() == 0){
-					debug("dumpAllgroups", "dump page => " + page + " http failed.");
+					debug("dumpAllGroups", "dump page => " + page + " http failed.");
 					return;
 				}
 				//success
 				int p = parse(manager, str, null, null);
 				if(p == 0){
-					debug("dumpAllgroups", "dump page => " + page + " parse failed.");
+					debug("dumpAllGroups", "dump page => " + page + " parse failed.");
 					return;
 				}
 				dumpToFile(page, ranks);
-				debug("dumpAllgroups", "dump page => " + page + " save finished.");
-				dumpAllgroups(manager, page + 1);
+				debug("dumpAllGroups", "dump page => " + page + " save finished.");
+				dumpAllGroups(manager, page + 1);
 			}
 		});
 	}
@@ -123,7 +123,7 @@ public class GroupRankPageData implements IPageData {
 			if(!fullFileName.getParentFile().exists()){
 				fullFileName.getParentFile().mkdirs();
 			}
-			debug("dumpAllgroups", "save path is : " + fullFileName.getPath());
+			debug("dumpAllGroups", "save path is : " + fullFileName.getPath());
 			
 			FileOutputStream fos = new FileOutputStream(fullFileName);
 			try {
@@ -133,7 +133,7 @@ public class GroupRankPageData implements IPageData {
 			}
 			result = true;
 		} catch (Exception e) {
-			debug("dumpAllgroups", "save exception " + fileName + " " + e);
+			debug("dumpAllGroups", "save exception " + fileName + " " + e);
 		}
 		return result;
 	}

@@ -21,7 +21,7 @@ public class ScientificCommentPageData implements IPageData {
 	/**
 	 * Page size is 999, so one request normally covers all of an article's comments.
 	 */
-	public static final int COMMENTS_COUNT_PRE_PAGE = 999;
+	public static final int COMMENTS_COUNT_PER_PAGE = 999;
 	
 	public Comment.CommentResult result;
 	
@@ -54,9 +54,9 @@ public class ScientificCommentPageData implements IPageData {
 		RequestParam r = (RequestParam) param;
 		String articleId = "article_id=" + r.articleId;
 		// Offset from the 1-based page, e.g. page 2 gives offset 999.
-		String offset = "&offset=" + ((r.page - 1) * COMMENTS_COUNT_PRE_PAGE);
+		String offset = "&offset=" + ((r.page - 1) * COMMENTS_COUNT_PER_PAGE);
 		manager.getPages(URL_SITE_COMMENTS + articleId + offset + 
-				"&limit=" + COMMENTS_COUNT_PRE_PAGE + "&desc=false&retrieve_type=by_article",
+				"&limit=" + COMMENTS_COUNT_PER_PAGE + "&desc=false&retrieve_type=by_article",
 				null, false, callback);
 	}
 

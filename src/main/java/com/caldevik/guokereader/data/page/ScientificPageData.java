@@ -369,8 +369,8 @@ public class ScientificPageData implements IPageData {
 			// Appends to result without clearing it first, so parsing twice into one instance
 			// accumulates entries.
 			for(int i = 0; i < result_json.length(); i++) {
-				JSONObject summeryObj = result_json.getJSONObject(i);
-				Summary summary = new Summary(summeryObj, manager);
+				JSONObject summaryObj = result_json.getJSONObject(i);
+				Summary summary = new Summary(summaryObj, manager);
 				result.add(summary);
 				debug("parse", "Found Summary : "+ summary);
 			}

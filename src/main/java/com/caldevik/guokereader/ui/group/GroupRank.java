@@ -25,7 +25,7 @@ public class GroupRank extends PullViewer {
 	
 	public int mCurrent = 0;
 
-	static class RankViewHoler {
+	static class RankViewHolder {
 		TextView title;
 		TextView rank;
 		TextView member;
@@ -75,7 +75,7 @@ public class GroupRank extends PullViewer {
 
 	@Override
 	public Object getListHolder(View convertView) {
-		RankViewHoler holder = new RankViewHoler();
+		RankViewHolder holder = new RankViewHolder();
 		holder.rank = bindTextView(convertView, R.id.gr_rank);
 		holder.member = bindTextView(convertView, R.id.gr_member);
 		holder.title = bindTextView(convertView, R.id.gr_title);
@@ -86,7 +86,7 @@ public class GroupRank extends PullViewer {
 
 	@Override
 	public void updateListLayout(View convertView, Object holder, Object item) {
-		RankViewHoler rh = (RankViewHoler) holder;
+		RankViewHolder rh = (RankViewHolder) holder;
 		GroupRankPageData.RankItem r = (GroupRankPageData.RankItem) item;
 
 		updateUI(rh.title, r.title);

@@ -23,14 +23,14 @@ import com.caldevik.guokereader.R;
 public class DropdownListView extends ListPopupWindow {
 	private Activity mContext;
 	private ActionBar mActionBar;
-	private ColorDrawable mDropdownBackgroud;
+	private ColorDrawable mDropdownBackground;
 	private Drawable mBackGround;
 	private View.OnTouchListener mOnTouchListener;
 
 	public DropdownListView(Activity context) {
 		super(context);
 		this.mContext = context;
-		mDropdownBackgroud = new ColorDrawable(context.getResources().getColor(
+		mDropdownBackground = new ColorDrawable(context.getResources().getColor(
 				R.color.mini_month_today_outline_color));
 		mActionBar = context.getActionBar();
 		// The anchor comes from the action bar only when the activity has one.
@@ -48,7 +48,7 @@ public class DropdownListView extends ListPopupWindow {
 		// overwrite it.
 		if (mBackGround == null)
 			mBackGround = getBackground();
-		setBackgroundDrawable(mDropdownBackgroud);
+		setBackgroundDrawable(mDropdownBackground);
 		setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
 		super.show();
 		// Runs after super.show() because the popup's ListView is created during show().

@@ -26,7 +26,7 @@ public class UserCard implements View.OnClickListener {
   public static final String TAG = "UserCard";
 
   private ImageView mImage;
-  private TextView mName, mGender, mTitlte;
+  private TextView mName, mGender, mTitle;
   private TextView mPosts, mFollowings, mFollowers;
   private ProgressBar mProgress;
 
@@ -72,7 +72,7 @@ public class UserCard implements View.OnClickListener {
     mImage = (ImageView) view.findViewById(R.id.user_card_account);
     mName = (TextView) view.findViewById(R.id.user_card_account_name);
     mGender = (TextView) view.findViewById(R.id.user_card_account_gender);
-    mTitlte = (TextView) view.findViewById(R.id.user_card_account_title);
+    mTitle = (TextView) view.findViewById(R.id.user_card_account_title);
 
     mPosts = (TextView) view.findViewById(R.id.user_card_post);
     mFollowers = (TextView) view.findViewById(R.id.user_card_followers);
@@ -119,9 +119,9 @@ public class UserCard implements View.OnClickListener {
         else
           mGender.setText("性别未知");
         if (user.title != null && !user.title.isEmpty())
-          mTitlte.setText(user.title);
+          mTitle.setText(user.title);
         else
-          mTitlte.setText("什么都不是");
+          mTitle.setText("什么都不是");
 
         // Loads the bitmap and sets it by hand in onLoadingComplete. Other outcomes leave the
         // current image unchanged.

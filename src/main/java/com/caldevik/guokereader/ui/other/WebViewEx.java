@@ -21,7 +21,7 @@ import com.caldevik.guokereader.data.result.content.Article;
 import java.text.MessageFormat;
 
 public class WebViewEx extends WebView {
-    private static final String CSS_TEMPLEATE_STRING =
+    private static final String CSS_TEMPLATE_STRING =
         "html '{' background-color: #ffffff;} "+
         " \n@font-face '{' font-family: ''myfont''; src: url('file:///android_asset/fonts/myfont.ttf'); '}'\n"+
         "body '{'\n" +
@@ -57,7 +57,7 @@ public class WebViewEx extends WebView {
             ;
 
     private int mFontSize;
-    private ExManager mExManger;
+    private ExManager mExManager;
     public WebViewEx(Context context){
         super(context);
     }
@@ -72,8 +72,8 @@ public class WebViewEx extends WebView {
     }
 
     @SuppressLint("JavascriptInterface")
-    public void initWebview(ExManager manager){
-        mExManger=manager ;
+    public void initWebView(ExManager manager){
+        mExManager=manager ;
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -132,7 +132,7 @@ public class WebViewEx extends WebView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                addImageClickListner(view); // 在此处添加图片点击处理
+                addImageClickListener(view); // 在此处添加图片点击处理
             }
         });
         addJavascriptInterface(new ImageListener(getContext()), "imagelistner");
@@ -140,7 +140,7 @@ public class WebViewEx extends WebView {
 
 
 
-    private void addImageClickListner(WebView webView) {
+    private void addImageClickListener(WebView webView) {
 
         // 这段js函数的功能就是遍历所有的img元素，并添加onclick函数，在还是执行的时候调用本地接口传递url过去
         webView.loadUrl("javascript:(function(){" +
@@ -193,7 +193,7 @@ public class WebViewEx extends WebView {
 
     private int getFontSize()
     {
-        int font = mExManger.getConfigureManager().getIntSetting("setting_font_size",Settings.DEFAULT_CONTENT_FONT_SIZE);
+        int font = mExManager.getConfigureManager().getIntSetting("setting_font_size",Settings.DEFAULT_CONTENT_FONT_SIZE);
         switch (font)
         {
             case 0: return 25;
@@ -251,7 +251,7 @@ public class WebViewEx extends WebView {
         String site_name = "果壳网";
         if(article.getResult().getMinisite() !=null && article.getResult().getMinisite().getName() !=null )
             site_name = article.getResult().getMinisite().getName();
-        String css = MessageFormat.format(CSS_TEMPLEATE_STRING, fontName, String.valueOf(fontSize),
+        String css = MessageFormat.format(CSS_TEMPLATE_STRING, fontName, String.valueOf(fontSize),
                 String.valueOf(fontSize + 6), "#191919", "#4ba733", String.valueOf(fontSize + 2),
                 colorToString(getResources().getColor(R.color.them_x2_color)) ,colorToString(getResources().getColor(R.color.them_x4_color)),
         String.valueOf(fontSize-5), getFromColor(site_name),String.valueOf(fontSize-6),"rgb(142, 131, 131)");
@@ -260,9 +260,9 @@ public class WebViewEx extends WebView {
 
     public void updateBlock(){
         WebSettings mWebSettings = getSettings();
-        int mode=mExManger.getConfigureManager().getIntSetting("setting_download_image",Settings.DEFALUT_IMAGE_DOWNLOAD_RULE);
+        int mode=mExManager.getConfigureManager().getIntSetting("setting_download_image",Settings.DEFAULT_IMAGE_DOWNLOAD_RULE);
         if(mode ==0){
-            boolean isWifiConnected= mExManger.getConfigureManager().getWifiConnected();
+            boolean isWifiConnected= mExManager.getConfigureManager().getWifiConnected();
             mWebSettings.setBlockNetworkImage(!isWifiConnected);
         }else{
             if(mode ==1){

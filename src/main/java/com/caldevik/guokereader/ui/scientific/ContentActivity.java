@@ -71,7 +71,7 @@ public class ContentActivity extends FragmentActivity implements
 	 * Holds the ids of articles whose final comment page loaded successfully. Membership
 	 * suppresses the count animation and is passed to CommentViewer.loadComment.
 	 */
-	private HashSet<Long> mHasbeenLoadComment = new HashSet<Long>();
+	private HashSet<Long> mLoadedCommentIds = new HashSet<Long>();
 	
 	public ContentViewer getContentViewer(){
 		return getCurrentFragment();
@@ -173,10 +173,10 @@ public class ContentActivity extends FragmentActivity implements
 		// Load comment
 		CommentViewer viewer = (CommentViewer)getSupportFragmentManager()
 				.findFragmentById(R.id.layout_frament);
-		if(viewer != null && mHasbeenLoadComment != null){
+		if(viewer != null && mLoadedCommentIds != null){
 			// The second argument tells the viewer whether this article's comments have already
 			// been fully loaded.
-			viewer.loadComment(mCurrentArticleId, mHasbeenLoadComment.contains(mCurrentArticleId));
+			viewer.loadComment(mCurrentArticleId, mLoadedCommentIds.contains(mCurrentArticleId));
 		}else{
 			LogUtils.LOGD(TAG, "onPageSelected() => load comments failed, viewer is null.");
 		}
@@ -194,9 +194,9 @@ public class ContentActivity extends FragmentActivity implements
 	/************************************************************************************
 	 * some notify method from first-level fragment's
 	 */
-	public void markCommentLoaded(long ariticleId){
-		LogUtils.LOGD(TAG, "markCommentLoaded() => "+ariticleId);
-		mHasbeenLoadComment.add(ariticleId);
+	public void markCommentLoaded(long articleId){
+		LogUtils.LOGD(TAG, "markCommentLoaded() => "+articleId);
+		mLoadedCommentIds.add(articleId);
 	}
 	
 	public void onLoadContentFinish(long id, Content result) {
@@ -448,7 +448,7 @@ public class ContentActivity extends FragmentActivity implements
 				LogUtils.LOGD(TAG, "From "+mCommentCount+" To "+count);
 				// Animates only the first full load of an article. The id is added to the set
 				// after this call.
-				if(!mHasbeenLoadComment.contains(id)){
+				if(!mLoadedCommentIds.contains(id)){
 					performAnimate(text, (int)mCommentCount, (int)count);
 				}				
 				mCommentCount = count;

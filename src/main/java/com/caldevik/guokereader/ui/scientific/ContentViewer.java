@@ -53,7 +53,7 @@ public class ContentViewer extends PageViewerEx{
 	public void onInitView(View v, Bundle savedInstanceState) {
 		mProgressBar2 = v.findViewById(R.id.progress_bar2);
 		mWebView = (WebViewEx)v.findViewById(R.id.web_view);
-		mWebView.initWebview(mExManager);
+		mWebView.initWebView(mExManager);
 				
 		// The first request is a non-network one (FROM_LOCAL).
 		requestLoad(false);

@@ -57,7 +57,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 
 		// Read once when the fragment is created. Only reload() reads it again, so a changed
 		// setting has no effect until then.
-		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", Settings.DEFALUT_SIET_MODE);
+		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", Settings.DEFAULT_SITE_MODE);
 		// 初始化ActionBar
 		initActionBar();
 	}
@@ -273,7 +273,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 	public void reload() {
 		LogUtils.LOGD("ScientificViewer", "reload() !!!!");
 		mDatas.clear();
-		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", Settings.DEFALUT_SIET_MODE);
+		mMode = ConfigureManager.getIntSetting(getActivity(), "setting_site_mode", Settings.DEFAULT_SITE_MODE);
 		initAdapter();
 		requestData(1);
 	}

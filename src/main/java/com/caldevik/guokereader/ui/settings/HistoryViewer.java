@@ -316,17 +316,17 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 		}
 
 		@Override
-		public Object getItem(int postion) {
-			return mCurrentPage == 1 ? TAG_DESC[postion] : null;
+		public Object getItem(int position) {
+			return mCurrentPage == 1 ? TAG_DESC[position] : null;
 		}
 
 		@Override
-		public long getItemId(int postion) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int postion, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			DropDownViewHolder holder;
 			if (convertView == null) {
 				holder = new DropDownViewHolder();
@@ -338,8 +338,8 @@ public class HistoryViewer extends PullViewer implements View.OnClickListener{
 				holder = (DropDownViewHolder) convertView.getTag();
 			}
 
-			holder.mTextView.setText((String) getItem(postion));
-			if (mCurrentSelected == postion) {
+			holder.mTextView.setText((String) getItem(position));
+			if (mCurrentSelected == position) {
 				holder.mImageView.setVisibility(View.VISIBLE);
 			} else {
 				holder.mImageView.setVisibility(View.INVISIBLE);

@@ -48,9 +48,9 @@ public class SettingFragment extends PreferenceFragment implements
 		// These defaults must match the ones passed in onPreferenceTreeClick, or the summary and
 		// the dialog's preselected item can disagree.
 		updatePreference("setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE, R.array.setting_font_size_desc);
-		updatePreference("setting_font_type", Settings.DEFALUT_FONT_TYPE, R.array.setting_font_type_desc);
-		updatePreference("setting_download_image", Settings.DEFALUT_IMAGE_DOWNLOAD_RULE, R.array.setting_download_image_desc);
-		updatePreference("setting_site_mode", Settings.DEFALUT_SIET_MODE, R.array.setting_site_mode_desc);
+		updatePreference("setting_font_type", Settings.DEFAULT_FONT_TYPE, R.array.setting_font_type_desc);
+		updatePreference("setting_download_image", Settings.DEFAULT_IMAGE_DOWNLOAD_RULE, R.array.setting_download_image_desc);
+		updatePreference("setting_site_mode", Settings.DEFAULT_SITE_MODE, R.array.setting_site_mode_desc);
 	}
 
     @Override
@@ -72,11 +72,11 @@ public class SettingFragment extends PreferenceFragment implements
 			if (key.equals("setting_font_size")) {
 				showSingleChoiceDialog(R.string.setting_font_size, R.array.setting_font_size_desc, "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
 			} else if (key.equals("setting_font_type")) {
-				showSingleChoiceDialog(R.string.setting_font_type, R.array.setting_font_type_desc, "setting_font_type", Settings.DEFALUT_FONT_TYPE);
+				showSingleChoiceDialog(R.string.setting_font_type, R.array.setting_font_type_desc, "setting_font_type", Settings.DEFAULT_FONT_TYPE);
 			} else if (key.equals("setting_download_image")) {
-				showSingleChoiceDialog(R.string.setting_download_image, R.array.setting_download_image_desc, "setting_download_image", Settings.DEFALUT_IMAGE_DOWNLOAD_RULE);
+				showSingleChoiceDialog(R.string.setting_download_image, R.array.setting_download_image_desc, "setting_download_image", Settings.DEFAULT_IMAGE_DOWNLOAD_RULE);
 			} else if (key.equals("setting_site_mode")) {
-				showSingleChoiceDialog(R.string.setting_site_mode, R.array.setting_site_mode_desc, "setting_site_mode", Settings.DEFALUT_SIET_MODE);
+				showSingleChoiceDialog(R.string.setting_site_mode, R.array.setting_site_mode_desc, "setting_site_mode", Settings.DEFAULT_SITE_MODE);
 			} else if (key.equals("setting_other_about")) {
 				showAboutDialog();
 			} else if (key.equals("setting_other_donation")) {

@@ -307,11 +307,11 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 					}
 
 					// 图片还没有下载，则显示默认的图标
-					if (mDefaultDrawble == null) {
-						mDefaultDrawble = getResources().getDrawable(R.drawable.default_picture);
-						mDefaultDrawble.setBounds(0, 0,	mDefaultDrawble.getIntrinsicWidth(), mDefaultDrawble.getIntrinsicHeight());
+					if (mDefaultDrawable == null) {
+						mDefaultDrawable = getResources().getDrawable(R.drawable.default_picture);
+						mDefaultDrawable.setBounds(0, 0,	mDefaultDrawable.getIntrinsicWidth(), mDefaultDrawable.getIntrinsicHeight());
 					}
-					drawable = mDefaultDrawble;
+					drawable = mDefaultDrawable;
 				}
 
 				return drawable;
@@ -328,7 +328,7 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 	}
 	
 	/** 默认的占位图 */
-	private Drawable mDefaultDrawble = null;
+	private Drawable mDefaultDrawable = null;
 
 	private Bitmap getUILBitmapFromCache(String imageUri) {
 		// The memory cache may hold several sizes of the same URI, and the first match is used.

@@ -38,7 +38,7 @@ public class PostHelper extends Activity {
 
 	public static final String EXTRA_TITLE = "title";
 	public static final String EXTRA_ID = "id";
-	public static final String EXTRA_QUTO = "quto";
+	public static final String EXTRA_QUOTE = "quto";
 	public static final String EXTRA_TYPE = "type";
 
 	public static final String TYPE_ARTICLE = "http://www.guokr.com/article/";
@@ -47,7 +47,7 @@ public class PostHelper extends Activity {
 	private ExManager mExManager;
 	private String mTitle;
 	private String mId;
-	private String mQuto;
+	private String mQuote;
 	private String mToken;
 	private StringBuilder mSession;
 	private int mType;
@@ -74,13 +74,13 @@ public class PostHelper extends Activity {
 		if (savedInstanceState != null) {
 			mTitle = savedInstanceState.getString(EXTRA_TITLE);
 			mId = savedInstanceState.getString(EXTRA_ID);
-			mQuto = savedInstanceState.getString(EXTRA_QUTO);
+			mQuote = savedInstanceState.getString(EXTRA_QUOTE);
 			mType = savedInstanceState.getInt(EXTRA_TYPE);
 		} else {
 			Intent intent = getIntent();
 			mTitle = intent.getStringExtra(EXTRA_TITLE);
 			mId = intent.getStringExtra(EXTRA_ID);
-			mQuto = intent.getStringExtra(EXTRA_QUTO);
+			mQuote = intent.getStringExtra(EXTRA_QUOTE);
 			// A missing type defaults to 0, which getUrl() maps to the article URL.
 			mType = intent.getIntExtra(EXTRA_TYPE, 0);
 		}
@@ -92,8 +92,8 @@ public class PostHelper extends Activity {
 			title.setText("Re:" + mTitle);
 		}
 		TextView quto = (TextView) findViewById(R.id.text_view_post_comment_quto);
-		if (mQuto != null && !mQuto.isEmpty()) {
-			quto.setText(Html.fromHtml(mQuto));
+		if (mQuote != null && !mQuote.isEmpty()) {
+			quto.setText(Html.fromHtml(mQuote));
 		} else {
 			quto.setVisibility(View.GONE);
 		}
@@ -107,7 +107,7 @@ public class PostHelper extends Activity {
 		// Keys match the intent extras, so initView reads either source the same way.
 		outState.putString(EXTRA_TITLE, mTitle);
 		outState.putString(EXTRA_ID, mId);
-		outState.putString(EXTRA_QUTO, mQuto);
+		outState.putString(EXTRA_QUOTE, mQuote);
 		outState.putInt(EXTRA_TYPE, mType);
 		super.onSaveInstanceState(outState);
 	}
@@ -178,7 +178,7 @@ public class PostHelper extends Activity {
 		if (comment.isEmpty() || comment.length() == 0) {
 			Util.Log("your content error !");
 		} else if (mToken == null) {
-			onPostFinshed(1);
+			onPostFinished(1);
 		} else {
 			String captchaLoginAnswer = "";
 			postComment(comment, captchaLoginAnswer);
@@ -201,10 +201,10 @@ public class PostHelper extends Activity {
 
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("csrf_token", mToken));
-		if (mQuto == null || mQuto.isEmpty()) {
+		if (mQuote == null || mQuote.isEmpty()) {
 			nameValuePairs.add(new BasicNameValuePair("body", "<p>" + comment + "</p>"));
 		} else {
-			String quto = mQuto;
+			String quto = mQuote;
 			// With a quote "hi" and comment "ok" the body is
 			// "[blockquote][color=#999999]hi[/color][/blockquote]\nok". Without a quote it is
 			// "<p>ok</p>".
@@ -217,7 +217,7 @@ public class PostHelper extends Activity {
 			@Override
 			public void run() {
 				// The body built above.
-				onPostFinshed(post(nameValuePairs.get(1).getValue()));
+				onPostFinished(post(nameValuePairs.get(1).getValue()));
 			}
 		}).start();
 	}
@@ -256,7 +256,7 @@ public class PostHelper extends Activity {
 	 * reports success, sets RESULT_OK and closes. Results are posted to the main thread because
 	 * the caller runs on a worker thread.
 	 */
-	private void onPostFinshed(int result) {
+	private void onPostFinished(int result) {
 		final int r = result;
 		mHandler.post(new Runnable() {
 			@Override
