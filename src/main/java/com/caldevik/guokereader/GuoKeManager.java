@@ -164,8 +164,8 @@ public class GuoKeManager {
         });
     }
 
-    public void showSettings(Activity activity, int retCode) {
-        activity.startActivityForResult(new Intent(activity, SettingsActivity.class), retCode);
+    public void showSettings(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, SettingsActivity.class), requestCode);
     }
 
     public void getUserInfo(String userKey, boolean fromlocal, final RequestCallback callback) {

@@ -20,9 +20,9 @@ public class Util {
     public static final boolean DEBUG = true;
     private static final String TAG = "guokeReader";
 
-    public static void Log(String Tag, String log) {
+    public static void Log(String tag, String log) {
         if (DEBUG) {
-            Log.d(Tag, log);
+            Log.d(tag, log);
         }
     }
 
@@ -54,8 +54,8 @@ public class Util {
      * Writes to destPath/fileName and replaces any file already there. IO errors are only logged,
      * and the caller gets no sign of failure.
      */
-    public static void copyFromAssets(Context content, String fileName, String destPath) {
-        AssetManager assetManager = content.getAssets();
+    public static void copyFromAssets(Context context, String fileName, String destPath) {
+        AssetManager assetManager = context.getAssets();
         InputStream in = null;
         OutputStream out = null;
         try {

@@ -58,9 +58,9 @@ public class ConfigureManager extends com.caldevik.guokereader.data.ConfigureMan
 	 */
 	public String getAccessToken() {
 		for (String item : getCookies().split(";")) {
-			int id = item.indexOf('=');
-			if (id > 0 && item.substring(0, id).trim().endsWith("access_token")) {
-				return item.substring(id + 1).trim();
+			int eq = item.indexOf('=');
+			if (eq > 0 && item.substring(0, eq).trim().endsWith("access_token")) {
+				return item.substring(eq + 1).trim();
 			}
 		}
 		return "";

@@ -188,9 +188,8 @@ public class PageManager {
 		
 		final IPageData pageData = pageDataCreator(param.type);
 		final IRequest callback = request;
-		String str = pageData.getDescription();
 		
-		debug("request", str);
+		debug("request", pageData.getDescription());
 		
 		if(param.from == RequestBaseParam.FROM_LOCAL) {
 			getPageFromLocal(pageData, param, callback);
@@ -209,8 +208,8 @@ public class PageManager {
 			@Override
 			public void run() {
 				
-				String str = pageData.getDescription();
-				debug("getPageFromLocal : " + str, "getData from local.");
+				String description = pageData.getDescription();
+				debug("getPageFromLocal : " + description, "getData from local.");
 				long ts;
 				
 				ts = System.currentTimeMillis();
@@ -223,12 +222,12 @@ public class PageManager {
 				
 				int ret = IRequest.RESULT_OK;
 				if(localPageData == null) {
-					debug("getPageFromLocal : " + str, "localPageData is null.");
+					debug("getPageFromLocal : " + description, "localPageData is null.");
 					ret = IRequest.RESULT_LOAD_FAILED;
 				}
 				else
 				{
-					debug("getPageFromLocal : " + str, "localPageData : " + localPageData.toString());
+					debug("getPageFromLocal : " + description, "localPageData : " + localPageData.toString());
 				}
 				
 				if(callback != null) { callback.onLoadFinished(ret, param, localPageData); }
@@ -240,19 +239,19 @@ public class PageManager {
 	
 	private void getPageFromRemote(final IPageData pageData, final RequestBaseParam param, final IRequest cb) {
 		
-		String str = pageData.getDescription();
-		debug("getPageFromRemote : " + str, "getData from remote.");
+		String description = pageData.getDescription();
+		debug("getPageFromRemote : " + description, "getData from remote.");
 
 		// Without a connection, the callback runs synchronously with the still empty pageData, and
 		// no request is sent.
 		if(!mConfigureManager.getNetworkConnected()) {
 			// 无网络
-			debug("getPageFromRemote :  " + str, "network error, return");
+			debug("getPageFromRemote :  " + description, "network error, return");
 			if(cb != null) { cb.onLoadFinished(IRequest.RESULT_NETWORK_ERROR, param, pageData); }
 			return;
 		}
 		
-		final String debugString = str;
+		final String debugString = description;
 		final IRequest callback = cb;
 		
 		final long ts = System.currentTimeMillis();
@@ -290,16 +289,16 @@ public class PageManager {
 		Util.Log(TAG, fun + "() => " + param);
 	}
 
-	public void getPagesEx(String url, HashMap<String, String> headers, final boolean userCookie, final RequestCallback callback) {
+	public void getPagesEx(String url, HashMap<String, String> headers, final boolean useCookie, final RequestCallback callback) {
 		Util.Log(TAG, "getPages() => " + url);
 		// The headers go with this request only, not onto the shared client.
 		ArrayList<Header> requestHeaders = new ArrayList<Header>();
 		if (headers!= null) {
 			Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator(); 
 			while (iter.hasNext()) { 
-			    Map.Entry entry = (Map.Entry) iter.next(); 
-			    String key = (String) entry.getKey(); 
-			    String val = (String) entry.getValue(); 
+			    Map.Entry<String, String> entry = iter.next(); 
+			    String key = entry.getKey(); 
+			    String val = entry.getValue(); 
 
 			    requestHeaders.add(new BasicHeader(key,val));
 			    Util.Log(TAG, "getPages() add to header => " + key + ":" + val);
@@ -314,7 +313,7 @@ public class PageManager {
 		requestHeaders.add(new BasicHeader("Accept-Language", "zh-CN,zh;q=0.8,en;q=0.6"));
 		////////////////
 		//cookies
-		if(userCookie)
+		if(useCookie)
 		{
 			Util.Log(TAG, "getPages() use cookie");
 			requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookies()));
@@ -323,7 +322,7 @@ public class PageManager {
 		get(url, callback, "getPages()", false, requestHeaders.toArray(new Header[0]));
 	}
 	
-	public void getPages(String url, HashMap<String, String> headers, final boolean userCookie, final RequestCallback callback) {
+	public void getPages(String url, HashMap<String, String> headers, final boolean useCookie, final RequestCallback callback) {
 		Util.Log(TAG, "getPages() => " + url);
 		
 		// 添加 user-agent
@@ -338,7 +337,7 @@ public class PageManager {
 				builder.header(entry.getKey(), entry.getValue());
 			}
 		}
-		if (userCookie) {
+		if (useCookie) {
 			builder.header("Cookie", mConfigureManager.getCookies());
 		}
 		Request request = builder.build();
@@ -367,7 +366,7 @@ public class PageManager {
 		});
 	}
 	
-	public void postPages(String url, HashMap<String, String> headers, RequestParams params, final boolean userCookie, final RequestCallback callback) {
+	public void postPages(String url, HashMap<String, String> headers, RequestParams params, final boolean useCookie, final RequestCallback callback) {
 		debug("postPages", url);
 		
 		// The headers go with this request only, not onto the shared client.
@@ -375,9 +374,9 @@ public class PageManager {
 		if (headers!= null) {
 			Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator(); 
 			while (iter.hasNext()) { 
-			    Map.Entry entry = (Map.Entry) iter.next(); 
-			    String key = (String) entry.getKey(); 
-			    String val = (String) entry.getValue(); 
+			    Map.Entry<String, String> entry = iter.next(); 
+			    String key = entry.getKey(); 
+			    String val = entry.getValue(); 
 
 			    requestHeaders.add(new BasicHeader(key,val));
 			    Util.Log(TAG, "postPages() add to header => " + key + ":" + val);
@@ -386,7 +385,7 @@ public class PageManager {
 		
 		////////////////
 		//cookies
-		if(userCookie)
+		if(useCookie)
 		{
 			requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookies()));
 		}
@@ -419,21 +418,21 @@ public class PageManager {
 	
 	//////////////////////////////////////////////////////
 
-	public void get(String url, final RequestCallback callback, final String debugString, boolean userCookie, Header... headers) {
+	public void get(String url, final RequestCallback callback, final String debugString, boolean useCookie, Header... headers) {
 		
 		Util.Log(TAG, debugString + " => " + url);
 		
 		// With no network, the callback runs synchronously with FAILURE before any request is
 		// made. Here callback is used without a null check.
 		if(mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
-			// A null mConfigureManager skips the network check, but userCookie still needs it
+			// A null mConfigureManager skips the network check, but useCookie still needs it
 			// below.
 			callback.onResult(null, RequestCallback.FAILURE, null);
 		}
 		else {
 			final long ts = System.currentTimeMillis();
 			
-			if(userCookie)
+			if(useCookie)
 			{
 				Util.Log(TAG, "add cookie");
 				// Like the given headers, the cookie goes with this request only.
@@ -641,9 +640,9 @@ public class PageManager {
 		if (header!= null) {
 			Iterator<Map.Entry<String, String>> iter = header.entrySet().iterator(); 
 			while (iter.hasNext()) { 
-			    Map.Entry entry = (Map.Entry) iter.next(); 
-			    String key = (String) entry.getKey(); 
-			    String val = (String) entry.getValue(); 
+			    Map.Entry<String, String> entry = iter.next(); 
+			    String key = entry.getKey(); 
+			    String val = entry.getValue(); 
 
 			    request.addHeader(key,val);
 			    Util.Log(TAG, "postSync() add to header => " + key + ":" + val);
@@ -686,7 +685,7 @@ public class PageManager {
 		
     }
 
-    public String getByDefaultHttpClient(String url, StringBuilder session, boolean userCookie) {
+    public String getByDefaultHttpClient(String url, StringBuilder session, boolean useCookie) {
 		
     	Util.Log(TAG, "getByDefaultHttpClient() => " + url);
     	
@@ -695,10 +694,9 @@ public class PageManager {
     	
     	request.addHeader("User-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.122 Safari/537.36");
 		
-    	if (userCookie)
+    	if (useCookie)
 		{
-			String cookie = mConfigureManager.getCookies();
-		    request.addHeader("Cookie", cookie);
+		    request.addHeader("Cookie", mConfigureManager.getCookies());
 		    Util.Log(TAG, "add cookie");
 		}
 		
@@ -729,7 +727,7 @@ public class PageManager {
 		
     }
     
-    public String postByDefaultHttpClient(String url, List <NameValuePair> pairs, String cookie, boolean userCookie) {
+    public String postByDefaultHttpClient(String url, List <NameValuePair> pairs, String cookie, boolean useCookie) {
 		
     	Util.Log(TAG, "postByDefaultHttpClient() => " + url);
     	
@@ -738,7 +736,7 @@ public class PageManager {
     	request.addHeader("User-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.122 Safari/537.36");
 		request.addHeader("Referer", url);
 		
-		if (userCookie)
+		if (useCookie)
 		{
 			StringBuilder cookieSb = new StringBuilder(mConfigureManager.getCookies());
 		    // The stored cookies and the extra cookie are joined with ";". For example, "a=1" and

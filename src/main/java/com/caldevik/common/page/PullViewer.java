@@ -259,15 +259,15 @@ public abstract class PullViewer extends PageViewerEx implements ListView.OnItem
     }
 
     @Override
-    public void onUpdateContent(View contentView, int result, RequestBaseParam r, IPageData pageData) {
+    public void onUpdateContent(View contentView, int result, RequestBaseParam param, IPageData pageData) {
         mPageData = pageData;
         // Page 1 replaces the list; later pages append, and a null result leaves both list and
         // adapter untouched.
-        mCurrentPage = r.page;
+        mCurrentPage = param.page;
         if(mCurrentPage==1){
-            mDatas = getData(r,mPageData);
+            mDatas = getData(param,mPageData);
         }else {
-            ArrayList newData = getData(r,mPageData);
+            ArrayList newData = getData(param,mPageData);
             if(newData==null){
                 return;
             }

@@ -90,10 +90,10 @@ public class UIUtils {
                 .setResizeOptions(new ResizeOptions(width, height))
                 .build();
 
-        DraweeController mDraweeController = Fresco.newDraweeControllerBuilder()
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .build();
-        view.setController(mDraweeController);
+        view.setController(controller);
     }
 
 

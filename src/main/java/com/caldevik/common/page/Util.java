@@ -52,25 +52,25 @@ public class Util {
 		
 	}
 
-	public static void hideSystemUI(View mView) {
+	public static void hideSystemUI(View view) {
 		// Padding is cleared because the content is laid out under the hidden bars.
-		mView.setPadding(0, 0, 0, 0);
-		mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		view.setPadding(0, 0, 0, 0);
+		view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_FULLSCREEN);
 	}
 
-	public static void showSystemUI(View mView) {
-		mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+	public static void showSystemUI(View view) {
+		view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 		Rect rect = new Rect();
-		mView.getWindowVisibleDisplayFrame(rect);
+		view.getWindowVisibleDisplayFrame(rect);
 		// Top padding matches the status bar and bottom padding the gap under the visible frame,
 		// keeping content clear of the bars.
-		mView.setPadding(0, rect.top, 0, mView.getBottom() - rect.bottom);
+		view.setPadding(0, rect.top, 0, view.getBottom() - rect.bottom);
 	}
 	public static boolean isFlyme() {
 		Method method = null;

@@ -49,7 +49,7 @@ public class ConfigureManager {
 	private int mFilterType = VIEW_TYPE_FILTER_ALL;
 	
 	/**
-	 * Index into the list built by initSiteMaps, persisted under "site".
+	 * Index into the list built by initSiteList, persisted under "site".
 	 */
 	private int mCurrentSiteId = 0;
 	private boolean mOffline = false;
@@ -57,7 +57,7 @@ public class ConfigureManager {
 	private Context mContext;
 	
 	private ConnectivityManager mConnectivityManager;
-	private ArrayList<Site> mSitesMap = new ArrayList<Site>();
+	private ArrayList<Site> mSiteList = new ArrayList<Site>();
 	private int mArticleLayoutType = TYPE_LAYOUT_TEXT_IMAGE;
 	
 	/**
@@ -88,7 +88,7 @@ public class ConfigureManager {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		readConfigure();
-		initSiteMaps();
+		initSiteList();
         setUpAdStatus ();
 	}
 
@@ -303,40 +303,31 @@ public class ConfigureManager {
 
 	public boolean isClearFlag () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-		boolean v = sp.getBoolean("clear_flag", false);
-		return v;
+		return sp.getBoolean("clear_flag", false);
 	}
 
 	public boolean getArticleIconEnable () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		boolean v = sp.getBoolean("article_icon", true);
-		
-		return v;
+		return sp.getBoolean("article_icon", true);
 	}
 
 	public boolean getCommentIconEnable () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		boolean v = sp.getBoolean("comment_icon", true);
-		
-		return v;
+		return sp.getBoolean("comment_icon", true);
 	}
 
 	public boolean getHardAccEnable () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		boolean v = sp.getBoolean("hard_acc", true);
-		
-		return v;
+		return sp.getBoolean("hard_acc", true);
 	}
 
 	public boolean getBooleanSetting (String key, boolean def) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		boolean v = sp.getBoolean(key, def);
-		
-		return v;
+		return sp.getBoolean(key, def);
 	}
 
 	public void setBooleanSetting (String key, boolean value) {
@@ -349,9 +340,7 @@ public class ConfigureManager {
 	public String getStringSetting (String key, String def) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		String v = sp.getString(key, def);
-		
-		return v;
+		return sp.getString(key, def);
 	}
 
 	public void setStringSetting (String key, String value) {
@@ -364,9 +353,7 @@ public class ConfigureManager {
 	public int getIntSetting (String key, int def) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		int v = sp.getInt(key, def);
-		
-		return v;
+		return sp.getInt(key, def);
 	}
 
 	public void setIntSetting (String key, int value) {
@@ -404,9 +391,9 @@ public class ConfigureManager {
         return getStringSetting("user_icon", "");
     }
     
-    public void setUserIcon (String name) {
-        Util.Log("ConfigureManager", "setUserIcon() => " + name);
-        setStringSetting ("user_icon", name);
+    public void setUserIcon (String icon) {
+        Util.Log("ConfigureManager", "setUserIcon() => " + icon);
+        setStringSetting ("user_icon", icon);
     }
     
     public String getCookie () {
@@ -425,55 +412,49 @@ public class ConfigureManager {
 	public boolean getDownloadNewsImageEnable () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		boolean v = sp.getBoolean("download_news_image", false);
-		
-		return v;
+		return sp.getBoolean("download_news_image", false);
 	}
 
 	public boolean getDownloadCommentIconEnable () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-		boolean v = sp.getBoolean("download_comment_icon", false);
-
-		return v;
+		return sp.getBoolean("download_comment_icon", false);
 	}
 
 	public boolean getDownloadCommentEnable () {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-		boolean v = sp.getBoolean("download_comment", false);
-
-		return v;
+		return sp.getBoolean("download_comment", false);
 	}
 	
 	/**
 	 * Order matters: the persisted site id is an index into this list, entries 0 to 15. Inserting
 	 * or reordering entries changes which site a saved id selects.
 	 */
-	private void initSiteMaps () {
-		mSitesMap.add(new Site("all", R.drawable.site_logo, R.string.site_title_all, R.string.site_introduction_all));
-		mSitesMap.add(new Site("fact", R.drawable.site_fact, R.string.site_title_fact, R.string.site_introduction_fact));
-		mSitesMap.add(new Site("diy", R.drawable.site_diy, R.string.site_title_diy, R.string.site_introduction_diy));
-		mSitesMap.add(new Site("crime", R.drawable.site_crime, R.string.site_title_crime, R.string.site_introduction_crime));
-		mSitesMap.add(new Site("sex", R.drawable.site_sex, R.string.site_title_sex, R.string.site_introduction_sex));
-		mSitesMap.add(new Site("psybst", R.drawable.site_psybst, R.string.site_title_psybst, R.string.site_introduction_psybst));
-		mSitesMap.add(new Site("beauty", R.drawable.site_beauty, R.string.site_title_beauty, R.string.site_introduction_beauty));
-		mSitesMap.add(new Site("logos", R.drawable.site_logos, R.string.site_title_logos, R.string.site_introduction_logos));
-		mSitesMap.add(new Site("sciblog", R.drawable.site_sciblog, R.string.site_title_sciblog, R.string.site_introduction_sciblog));
-		mSitesMap.add(new Site("health", R.drawable.site_health, R.string.site_title_health, R.string.site_introduction_health));
-		mSitesMap.add(new Site("natural", R.drawable.site_natural, R.string.site_title_natural, R.string.site_introduction_natural));
-		mSitesMap.add(new Site("microsf", R.drawable.site_microsf, R.string.site_title_microsf, R.string.site_introduction_microsf));
-		mSitesMap.add(new Site("digest", R.drawable.site_digest, R.string.site_title_digest, R.string.site_introduction_digest));
-		mSitesMap.add(new Site("learning", R.drawable.site_learning, R.string.site_title_learning, R.string.site_introduction_learning));
-		mSitesMap.add(new Site("artsci", R.drawable.site_artsci, R.string.site_title_artsci, R.string.site_introduction_artsci));
-		mSitesMap.add(new Site("techb", R.drawable.site_techb, R.string.site_title_techb, R.string.site_introduction_techb));
+	private void initSiteList () {
+		mSiteList.add(new Site("all", R.drawable.site_logo, R.string.site_title_all, R.string.site_introduction_all));
+		mSiteList.add(new Site("fact", R.drawable.site_fact, R.string.site_title_fact, R.string.site_introduction_fact));
+		mSiteList.add(new Site("diy", R.drawable.site_diy, R.string.site_title_diy, R.string.site_introduction_diy));
+		mSiteList.add(new Site("crime", R.drawable.site_crime, R.string.site_title_crime, R.string.site_introduction_crime));
+		mSiteList.add(new Site("sex", R.drawable.site_sex, R.string.site_title_sex, R.string.site_introduction_sex));
+		mSiteList.add(new Site("psybst", R.drawable.site_psybst, R.string.site_title_psybst, R.string.site_introduction_psybst));
+		mSiteList.add(new Site("beauty", R.drawable.site_beauty, R.string.site_title_beauty, R.string.site_introduction_beauty));
+		mSiteList.add(new Site("logos", R.drawable.site_logos, R.string.site_title_logos, R.string.site_introduction_logos));
+		mSiteList.add(new Site("sciblog", R.drawable.site_sciblog, R.string.site_title_sciblog, R.string.site_introduction_sciblog));
+		mSiteList.add(new Site("health", R.drawable.site_health, R.string.site_title_health, R.string.site_introduction_health));
+		mSiteList.add(new Site("natural", R.drawable.site_natural, R.string.site_title_natural, R.string.site_introduction_natural));
+		mSiteList.add(new Site("microsf", R.drawable.site_microsf, R.string.site_title_microsf, R.string.site_introduction_microsf));
+		mSiteList.add(new Site("digest", R.drawable.site_digest, R.string.site_title_digest, R.string.site_introduction_digest));
+		mSiteList.add(new Site("learning", R.drawable.site_learning, R.string.site_title_learning, R.string.site_introduction_learning));
+		mSiteList.add(new Site("artsci", R.drawable.site_artsci, R.string.site_title_artsci, R.string.site_introduction_artsci));
+		mSiteList.add(new Site("techb", R.drawable.site_techb, R.string.site_title_techb, R.string.site_introduction_techb));
 	}
 	
 	/**
 	 * An id outside 0 to 15 throws IndexOutOfBoundsException.
 	 */
 	public Site getCurrentSite () {
-		return mSitesMap.get(mCurrentSiteId);
+		return mSiteList.get(mCurrentSiteId);
 	}
 
 	public int getCurrentSiteId () {
@@ -489,7 +470,7 @@ public class ConfigureManager {
 	 * Returns the live list, so changes made by callers affect getCurrentSite.
 	 */
 	public ArrayList<Site> getSiteList () {
-		return mSitesMap;
+		return mSiteList;
 	}
 
 	public int getArticleLayoutType() {

@@ -37,9 +37,7 @@ public class Content {
 
     @Override
     public String toString() {
-        String s = "id = " + id;
-
-        return "{" + s + "}";
+        return "{id = " + id + "}";
     }
 
     /**

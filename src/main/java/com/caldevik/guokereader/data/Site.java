@@ -26,9 +26,6 @@ public class Site {
 
     @Override
     public String toString() {
-        String s = "key = " + key;
-        String s1 = ", name = " + name;
-
-        return "{" + s + s1 + "}";
+        return "{key = " + key + ", name = " + name + "}";
     }
 }

@@ -115,34 +115,34 @@ public class Status {
 					.limit(count).offset(offset).where();
 			// Tracks whether a clause exists, so and() is inserted only between clauses. If no
 			// filter applies, the else branch runs the plain ordered query instead.
-			boolean f = false;
+			boolean hasClause = false;
 			// tag must not be null. "all" means no site filter.
 			if (!tag.equals("all")) {
 				where.eq("site_key", tag);
-				f = true;
+				hasClause = true;
 			}
 			if (read) {
-				if (f) {
+				if (hasClause) {
 					where.and();
 				}
 				where.eq("read", 1);
-				f = true;
+				hasClause = true;
 			}
 			if (postcomment) {
-				if (f) {
+				if (hasClause) {
 					where.and();
 				}
 				where.eq("postcomment", 1);
-				f = true;
+				hasClause = true;
 			}
 			if (starred) {
-				if (f) {
+				if (hasClause) {
 					where.and();
 				}
 				where.eq("starred", 1);
-				f = true;
+				hasClause = true;
 			}
-			if (f) {
+			if (hasClause) {
 				Util.Log(DataManager.TAG, "status queryEx() query : " + where.getStatement());
 				result = (ArrayList<Status>) dao.query(where.prepare());
 			} else {

@@ -84,16 +84,15 @@ public class RequestManager {
     
     // get 同步阻塞方式
     @SuppressWarnings("deprecation")
-    public String getByDefaultHttpClient(String url, StringBuilder session, boolean cookie) {
+    public String getByDefaultHttpClient(String url, StringBuilder session, boolean needCookie) {
         Util.Log(TAG, "getByDefaultHttpClient() => " + url);
         
         HttpResponse response = null;
         String result = "";
         
         HttpGet request = new HttpGet(url);
-        if (cookie) {
-            String c = mConfigureManager.getCookie();
-            request.addHeader("Cookie", c);
+        if (needCookie) {
+            request.addHeader("Cookie", mConfigureManager.getCookie());
             Util.Log(TAG, "add cookie");
         }
         
@@ -118,7 +117,7 @@ public class RequestManager {
     }
     
     // use synchronous request to post
-    public String postByDefaultHttpClient(String url, List<NameValuePair> valuePairs, String session, boolean cookie) {
+    public String postByDefaultHttpClient(String url, List<NameValuePair> valuePairs, String session, boolean needCookie) {
         Util.Log(TAG, "postByDefaultHttpClient() => " + url);
         
         HttpResponse response = null;
@@ -130,7 +129,7 @@ public class RequestManager {
         request.addHeader("User-agent", USER_AGENT);
         request.addHeader("Referer", url);
         
-        if (cookie) {
+        if (needCookie) {
             StringBuilder c = new StringBuilder(mConfigureManager.getCookie());
             c.append(";rank=1;support=1;tip=1;");
             c.append(session);
@@ -215,10 +214,10 @@ public class RequestManager {
     }
     
     @SuppressWarnings("deprecation")
-    public void postComment(long id, String content, String safeCode, String csrf_token, String captcha_rand, String quto,
+    public void postComment(long id, String content, String captcha, String csrf_token, String captcha_rand, String quote,
             final RequestCallback callback)
     {
-        Util.Log(TAG, "postComment() id => " + id + " content => " + content + " code => " + safeCode + " rand => " + captcha_rand);
+        Util.Log(TAG, "postComment() id => " + id + " content => " + content + " code => " + captcha + " rand => " + captcha_rand);
         if (mConfigureManager != null && !mConfigureManager.getNetworkConnected()) {
             callback.onResult(null, RequestCallback.FAILURE, null);
             return;
@@ -229,12 +228,12 @@ public class RequestManager {
         // params
         RequestParams params = new RequestParams();
         params.put("csrf_token", csrf_token);
-        if (quto != null && quto.length() != 0) {
-            params.put("reply", "[blockquote][color=#999999]" + quto + "[/color][/blockquote]\n" + content);
+        if (quote != null && quote.length() != 0) {
+            params.put("reply", "[blockquote][color=#999999]" + quote + "[/color][/blockquote]\n" + content);
         } else {
             params.put("reply", content);
         }
-        params.put("captcha", safeCode);
+        params.put("captcha", captcha);
         params.put("captcha_rand", captcha_rand);
         
         // The cookie goes with this request only, not onto the shared client.
@@ -269,17 +268,17 @@ public class RequestManager {
         public static final int FAILURE = 1;
         public static final int NOCHANGE = 2;
         
-        void onResult(Object extra, long flag, Object obj);
+        void onResult(Object task, long result, Object extend);
     }
     
-    public void getArticleListBySite(String tag, int page, RequestCallback callback) {
+    public void getArticleListBySite(String siteKey, int page, RequestCallback callback) {
         StringBuilder sb = new StringBuilder();
         sb.append(URL_SITE_ARTICLES);
         sb.append("&offset=");
         sb.append((page - 1)* ARTICLE_COUNT_PER_PAGE);
         sb.append("&limit=" + ARTICLE_COUNT_PER_PAGE);
-        if (!tag.equals("all")) {
-            sb.append("&minisite_key=" + tag);
+        if (!siteKey.equals("all")) {
+            sb.append("&minisite_key=" + siteKey);
         }
         get(sb.toString(), callback, "getArticleListBySite()", false);
     }
@@ -340,7 +339,7 @@ public class RequestManager {
             }
             
             String[] IMAGE_MIME_TYPES = {"image/png", "image/jpeg", "image/bmp", "image/gif", "image/x-icon"};
-            mAsyncClient.get(strUrl.toString(), new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
+            mAsyncClient.get(strUrl, new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
 
                 @Override
                 public void onSuccess(final byte[] fileData) {
@@ -435,8 +434,7 @@ public class RequestManager {
     }
     
     public static String getLocalName(String strUrl) {
-        String name = strUrl.substring("http://".length());
-        return name;
+        return strUrl.substring("http://".length());
     }
     
     public static boolean isImageExist(String name) {
@@ -491,13 +489,13 @@ public class RequestManager {
 
     }
     
-    public static String getImageMimeType(String url) {
-        String mimetype = "";
-        int sign = url.lastIndexOf(".");
-        if (sign > 0) {
-            mimetype = url.substring(sign + 1);
+    public static String getFileExtension(String url) {
+        String extension = "";
+        int dot = url.lastIndexOf(".");
+        if (dot > 0) {
+            extension = url.substring(dot + 1);
         }
-        return mimetype;
+        return extension;
         
     }
     
@@ -508,8 +506,7 @@ public class RequestManager {
         float scaleWidth = ((float) w / width);
         float scaleHeight = ((float) h / height);
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
     
     public void debug(String fun, String param)
@@ -518,22 +515,22 @@ public class RequestManager {
     }
 
     // 自定义header 和params的请求
-    public void getPages(String url, HashMap<String, String> headers, boolean cookie, final RequestCallback callback) {
+    public void getPages(String url, HashMap<String, String> headers, boolean needCookie, final RequestCallback callback) {
         Util.Log(TAG, "getPages() => " + url);
         // The headers go with this request only, not onto the shared client.
         ArrayList<Header> requestHeaders = new ArrayList<Header>();
         if (headers != null) {
             Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
             while(iter.hasNext()) {
-                Map.Entry<String, String> e = iter.next();
-                String f = e.getKey();
-                String s= e.getValue();
-                requestHeaders.add(new BasicHeader(f, s));
-                Util.Log(TAG, "getPages() add to header => " + f + ":" + s);
+                Map.Entry<String, String> entry = iter.next();
+                String key = entry.getKey();
+                String value= entry.getValue();
+                requestHeaders.add(new BasicHeader(key, value));
+                Util.Log(TAG, "getPages() add to header => " + key + ":" + value);
             }
         }
      
-        if (cookie) {
+        if (needCookie) {
             Util.Log(TAG, "getPages() use cookie");
             requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
@@ -541,7 +538,7 @@ public class RequestManager {
         get(url, callback, "getPages()", false, requestHeaders.toArray(new Header[0]));
     }
     
-    public void postPages(String url, HashMap<String, String> headers, RequestParams params, boolean cookie, final RequestCallback callback) {
+    public void postPages(String url, HashMap<String, String> headers, RequestParams params, boolean needCookie, final RequestCallback callback) {
         debug("postPages", url);
           
         // The headers go with this request only, not onto the shared client.
@@ -549,15 +546,15 @@ public class RequestManager {
         if (headers != null) {
             Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
             while(iter.hasNext()) {
-                Map.Entry<String, String> e = iter.next();
-                String f = e.getKey();
-                String s= e.getValue();
-                requestHeaders.add(new BasicHeader(f, s));
-                Util.Log(TAG, "postPages() add to header => " + f + ":" + s);
+                Map.Entry<String, String> entry = iter.next();
+                String key = entry.getKey();
+                String value= entry.getValue();
+                requestHeaders.add(new BasicHeader(key, value));
+                Util.Log(TAG, "postPages() add to header => " + key + ":" + value);
             }
         }
      
-        if (cookie) {
+        if (needCookie) {
             requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
         

@@ -154,8 +154,8 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<Summary> summary = mGuokeParser.parserJsonArticlesList(stream);
-				if (summary == null || summary.size() == 0) {
+				ArrayList<Summary> summaries = mGuokeParser.parserJsonArticlesList(stream);
+				if (summaries == null || summaries.size() == 0) {
 					Util.Log(TAG, "saveSummaryList() => Empty list");
 				} else {			
 					Util.Log(TAG, "saveSummaryList() => Fill status. ");
@@ -163,12 +163,12 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
 					// already carry their stored flags. The Summary rows themselves are written
 					// later on another thread, so a query right after the callback may not find
 					// them yet.
-					Status.fill(DataManager.this, summary);
-					Util.Log(TAG, "saveSummaryList() => Async Save count => " + summary.size());
-					asyncSave(TYPE_SUMMARY_LIST, summary);
+					Status.fill(DataManager.this, summaries);
+					Util.Log(TAG, "saveSummaryList() => Async Save count => " + summaries.size());
+					asyncSave(TYPE_SUMMARY_LIST, summaries);
 				}
 				// Receives null when parsing yields nothing. task is passed back unchanged.
-				callback.onResult(task, 0L, summary);
+				callback.onResult(task, 0L, summaries);
 			}
 		}).start();
 	}

@@ -37,8 +37,8 @@ public class GroupMainPageData implements IPageData {
 		return "GroupMainPageData";
 	}
 
-	public void debug(String fun, String result) {
-		Util.Log(getDescription(), fun + "() => " + result);
+	public void debug(String fun, String message) {
+		Util.Log(getDescription(), fun + "() => " + message);
 	}
 	
 	/**

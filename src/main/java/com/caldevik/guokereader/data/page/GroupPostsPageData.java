@@ -43,8 +43,8 @@ public class GroupPostsPageData implements IPageData {
 		return "GroupPostsPageData";
 	}
 
-	public void debug(String fun, String result) {
-		Util.Log(getDescription(), fun + "() => " + result);
+	public void debug(String fun, String message) {
+		Util.Log(getDescription(), fun + "() => " + message);
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public class GroupRankPageData implements IPageData {
 		return "GroupRankPageData";
 	}
 
-	private void debug(String fun, String result) {
-		Util.Log(getDescription(), fun + "() => " + result);
+	private void debug(String fun, String message) {
+		Util.Log(getDescription(), fun + "() => " + message);
 	}
 
 	@Override
@@ -119,13 +119,13 @@ public class GroupRankPageData implements IPageData {
 			String sdcardPath = "/mnt/sdcard/";
 			// Each page is written to ranks_<page>.txt under /mnt/sdcard/, replacing any earlier
 			// file of that name.
-			File fullFileName = new File(sdcardPath + fileName + ".txt");
-			if(!fullFileName.getParentFile().exists()){
-				fullFileName.getParentFile().mkdirs();
+			File file = new File(sdcardPath + fileName + ".txt");
+			if(!file.getParentFile().exists()){
+				file.getParentFile().mkdirs();
 			}
-			debug("dumpAllGroups", "save path is : " + fullFileName.getPath());
+			debug("dumpAllGroups", "save path is : " + file.getPath());
 			
-			FileOutputStream fos = new FileOutputStream(fullFileName);
+			FileOutputStream fos = new FileOutputStream(file);
 			try {
 				fos.write(data, 0, data.length);
 			} finally {

@@ -42,8 +42,8 @@ public class GroupTopicPageData implements IPageData {
 		return "GroupTopicPageData";
 	}
 
-	public void debug(String fun, String result) {
-		Util.Log(getDescription(), fun + "() => " + result);
+	public void debug(String fun, String message) {
+		Util.Log(getDescription(), fun + "() => " + message);
 	}
 
 	@Override

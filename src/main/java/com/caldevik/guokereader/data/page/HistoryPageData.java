@@ -39,11 +39,11 @@ public class HistoryPageData implements IPageData {
 		RequestParam r = (RequestParam) param;
 		
 		HistoryPageData pageData = new HistoryPageData();
-		// rrtype values below 10 load up to MAX_COLLECTED_RECORD (9999) rows; all others load up
+		// queryWhich values below ALL_HISTORY load up to MAX_COLLECTED_RECORD (9999) rows; all others load up
 		// to MAX_HISTORY_RECORD (999).
 		pageData.historyList = (ArrayList<History>)
 				History.load(manager.getExManager().getDataManager(),
-						r.rrtype, 1, r.rrtype < History.ALL_HISTORY ? MAX_COLLECTED_RECORD : MAX_HISTORY_RECORD);
+						r.queryWhich, 1, r.queryWhich < History.ALL_HISTORY ? MAX_COLLECTED_RECORD : MAX_HISTORY_RECORD);
 		
 		//判断时间好久的
 		if(pageData.historyList != null){
@@ -82,12 +82,12 @@ public class HistoryPageData implements IPageData {
 	
 	public static class RequestParam extends RequestBaseParam{
 		/**
-		 * rrtype can only be set through the constructor.
+		 * queryWhich can only be set through the constructor.
 		 */
-		private int rrtype;
-		public RequestParam(int rrtype) {
+		private int queryWhich;
+		public RequestParam(int queryWhich) {
 			super(PageManager.PAGE_TYPE_HISTORY);
-			this.rrtype = rrtype;
+			this.queryWhich = queryWhich;
 		}
 	}
 

@@ -20,7 +20,7 @@ public class GroupSharedDataBase {
     /**
      * Used as the table name in query(); the file name is set in GroupSharedDB.
      */
-    private static final String DATABASE_NAME = "groups";
+    private static final String TABLE_NAME = "groups";
     private static final int DATABASE_VERSION = 1;
 
     public static final String GROUP_DB_FILE = "/data/data/com.caldevik.guokereader/databases/groups.db";
@@ -61,7 +61,7 @@ public class GroupSharedDataBase {
      * @param columns The columns to include, if null then all are included
      * @return Cursor over all group matching the query filter.
      */
-    public Cursor getWordMatches(String query, String[] columns) {
+    public Cursor getNameMatches(String query, String[] columns) {
         // The query is wrapped in % so it matches anywhere in the name: "cat" becomes "%cat%". A %
         // or _ in the user's text also acts as a wildcard.
         String selection = GROUP_NAME + " like ?";
@@ -70,29 +70,29 @@ public class GroupSharedDataBase {
     }
 
     /**
-     * find the group which id equal to queryid, you can ONLY find one.
+     * find the group which id equal to groupId, you can ONLY find one.
      *
-     * @param queryid The GroupID
+     * @param groupId The GroupID
      * @param columns The columns to include, if null then all are included
      * @return Cursor over all group matching the query filter.
      */
-    public Cursor getGroupById(String queryid, String[] columns) {
+    public Cursor getGroupById(String groupId, String[] columns) {
         String selection = GROUP_ID + "=?";
 
         // String.valueOf on a null id yields the text "null", which is then matched literally.
-        return query(selection, new String[] { String.valueOf(queryid) }, columns);
+        return query(selection, new String[] { String.valueOf(groupId) }, columns);
     }
     /**
-     * find the group which name equal to querystring, you can ONLY find one.
+     * find the group which name equal to groupName, you can ONLY find one.
      *
-     * @param querystring The GroupName
+     * @param groupName The GroupName
      * @param columns The columns to include, if null then all are included
      * @return Cursor over all group matching the query filter.
      */
-    public Cursor getGroupByName(String querystring, String[] columns) {
+    public Cursor getGroupByName(String groupName, String[] columns) {
         String selection = GROUP_NAME + "= ?";
 
-        return query(selection, new String[] { String.valueOf(querystring) }, columns);
+        return query(selection, new String[] { String.valueOf(groupName) }, columns);
     }
 
     /**
@@ -102,7 +102,7 @@ public class GroupSharedDataBase {
      */
     private Cursor query(String selection, String[] selectionArgs, String[] columns) {
         Cursor cursor = getSqLiteDatabase().query(
-                DATABASE_NAME,
+                TABLE_NAME,
                 columns,
                 selection,
                 selectionArgs,

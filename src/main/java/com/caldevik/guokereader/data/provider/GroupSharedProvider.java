@@ -17,12 +17,12 @@ public class GroupSharedProvider extends ContentProvider {
 
     private String TAG = "GroupSharedProvider";
 
-    private GroupSharedDataBase mBoards;
+    private GroupSharedDataBase mGroupDataBase;
 
     // MIME types used for searching group or looking up a group.
-    public static final String WORDS_MIME_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE +
+    public static final String GROUPS_MIME_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE +
             "/vnd.caldevik.guoke.data";
-    public static final String DEFINITION_MIME_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE +
+    public static final String GROUP_MIME_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE +
             "/vnd.caldevik.guoke.data";
 
     // UriMatcher stuff
@@ -74,7 +74,7 @@ public class GroupSharedProvider extends ContentProvider {
      */
     @Override
     public boolean onCreate() {
-        mBoards = new GroupSharedDataBase(getContext());
+        mGroupDataBase = new GroupSharedDataBase(getContext());
         return true;
     }
 
@@ -134,7 +134,7 @@ public class GroupSharedProvider extends ContentProvider {
                         GroupSharedDataBase.GROUP_NAME,
                         GroupSharedDataBase.GROUP_IMAGE };
                 projection = DEFAULT_PROJECTION;
-                cursor = mBoards.getGroupByName(querystring, projection);
+                cursor = mGroupDataBase.getGroupByName(querystring, projection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown Uri: " + uri);
@@ -153,7 +153,7 @@ public class GroupSharedProvider extends ContentProvider {
                 GroupSharedDataBase.GROUP_ID + " AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID,
                 GroupSharedDataBase.GROUP_ID + " AS " + "_id" };
 
-        return mBoards.getWordMatches(query, DEFAULT_PROJECTION);
+        return mGroupDataBase.getNameMatches(query, DEFAULT_PROJECTION);
     }
 
     private Cursor getGroup(Uri uri) {
@@ -164,7 +164,7 @@ public class GroupSharedProvider extends ContentProvider {
                 GroupSharedDataBase.GROUP_NAME,
                 GroupSharedDataBase.GROUP_IMAGE };
 
-        return mBoards.getGroupById(rowId, DEFAULT_PROJECTION);
+        return mGroupDataBase.getGroupById(rowId, DEFAULT_PROJECTION);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class GroupSharedProvider extends ContentProvider {
             case SEARCH_SUGGEST:
                 return SearchManager.SUGGEST_MIME_TYPE;
             case SEARCH_GROUP:
-                return DEFINITION_MIME_TYPE;
+                return GROUP_MIME_TYPE;
             case URI_SUGGESTION:
                 return SearchManager.SUGGEST_MIME_TYPE;
             case URI_GROUPID:
