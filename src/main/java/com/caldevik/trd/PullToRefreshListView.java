@@ -116,7 +116,7 @@ public class PullToRefreshListView extends ListView {
     /**
      * Only the first colour tints the header; callers pass a drawable id as the second.
      */
-    public void setProgressBarColor(int color, int colorDark) {
+    public void setProgressBarColor(int color, int progressDrawableId) {
         mHeaderText.setTextColor(color);
     }
 

@@ -458,7 +458,7 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
     @Override
     public Filter getFilter() {
       // Filter runs performFiltering on a worker thread and publishResults on the UI thread.
-      Filter filter = new Filter() {
+      return new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence inputText) {
           FilterResults filterResults = new FilterResults();
@@ -505,8 +505,6 @@ public class SearchEditor extends AutoCompleteTextView implements View.OnTouchLi
           }
         }
       };
-
-      return filter;
     }
 
     @Override

@@ -101,17 +101,17 @@ public class GroupFragment extends Fragment implements ViewPager.OnPageChangeLis
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		mCurrentPage = arg0;
-		mActionBarTitle.setText(mAdapter.TITLES[ arg0 ]);
+	public void onPageSelected(int position) {
+		mCurrentPage = position;
+		mActionBarTitle.setText(mAdapter.TITLES[ position ]);
 		if (mCurrentPage == 1) {
 			mCurrentSelected = mExManager.getConfigureManager().getIntSetting("rank_tag", 0);
 			mActionBarFilter.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class GroupFragment extends Fragment implements ViewPager.OnPageChangeLis
 			mDropDownMenu = new DropdownMenu(
 				view, getActivity(),
 				new DropdownMenu.OnMenuItemClickListener() {
-					public void OnMenuItemClickListener(int position) {
+					public void onMenuItemClick(int position) {
 						if (mAdapter.getItem(mCurrentPage) instanceof GroupRank) {
 							if (position < 4) {
 								((GroupRank) mAdapter.getItem(mCurrentPage))
@@ -193,8 +193,8 @@ public class GroupFragment extends Fragment implements ViewPager.OnPageChangeLis
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return arg0 == 0 ? mGroupMain : mGroupRank;
+		public Fragment getItem(int position) {
+			return position == 0 ? mGroupMain : mGroupRank;
 		}
 
 		@Override

@@ -62,10 +62,10 @@ public class LoginActivity extends Activity {
 						Util.Log( TAG, "onPageStarted() => " + url);
 						if (url.equals("http://m.guokr.com/")) {
 							String cookie = CookieManager.getInstance().getCookie("http://m.guokr.com/");
-							int id = cookie.indexOf("_ukey=");
-							if (id != -1) {
-								id += "_ukey=".length();
-								String ukey = cookie.substring(id, id += 6);
+							int index = cookie.indexOf("_ukey=");
+							if (index != -1) {
+								index += "_ukey=".length();
+								String ukey = cookie.substring(index, index += 6);
 								mExManager.getConfigureManager().setLoginInfo(ukey, cookie);
 							}
 							finish();

@@ -39,7 +39,7 @@ public class PostCommentView extends Activity implements
 	private static final String TAG = "PostCommentView";
 
 	private String mArticleTitle;
-	private long mSid;
+	private long mArticleId;
 	private String mQuote;
 
 	private TextView mTextViewTitle;
@@ -109,12 +109,12 @@ public class PostCommentView extends Activity implements
 		// article id and quoted HTML. The id falls back to 0 when the key is absent.
 		if (savedInstanceState != null) {
 			mArticleTitle = savedInstanceState.getString("title");
-			mSid = savedInstanceState.getLong("id", 0);
+			mArticleId = savedInstanceState.getLong("id", 0);
 			mQuote = savedInstanceState.getString("quto_cm_html");
 		} else {
 			Intent intent = getIntent();
 			mArticleTitle = intent.getStringExtra("title");
-			mSid = intent.getLongExtra("id", 0);
+			mArticleId = intent.getLongExtra("id", 0);
 			mQuote = intent.getStringExtra("quto_cm_html");
 		}
 
@@ -142,7 +142,7 @@ public class PostCommentView extends Activity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("title", mArticleTitle);
-		outState.putLong("id", mSid);
+		outState.putLong("id", mArticleId);
 		outState.putString("quto_cm_html", mQuote);
 		super.onSaveInstanceState(outState);
 	}
@@ -193,7 +193,7 @@ public class PostCommentView extends Activity implements
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					PostCommentView.this.finish();
 					overridePendingTransition(0,
 							R.anim.anim_push_top_to_bottom);
@@ -214,7 +214,7 @@ public class PostCommentView extends Activity implements
 					String res = mGuokeManager
 							.getRequestManager()
 							.getByDefaultHttpClient(
-									"https://www.guokr.com/article/" + mSid + "/",
+									"https://www.guokr.com/article/" + mArticleId + "/",
 									mSession, true);
 					final String token = GuokeParser.parse_csrf_token(res);
 					final String rand = GuokeParser.parse_captcha_rand(res);
@@ -261,14 +261,14 @@ public class PostCommentView extends Activity implements
 					mImageViewCode, new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						// On failure a bundled placeholder replaces the image. In both outcomes
 						// the spinner is hidden and the image shown again.
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 							mImageViewCode.setVisibility(View.VISIBLE);
 							mImageViewCode
 									.setImageResource(R.drawable.safe_code);
@@ -276,14 +276,14 @@ public class PostCommentView extends Activity implements
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
-								Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view,
+								Bitmap loadedImage) {
 							mImageViewCode.setVisibility(View.VISIBLE);
 							mProgressBarCode.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 					});
 		}
@@ -344,7 +344,6 @@ public class PostCommentView extends Activity implements
 
 		setProgressBarIndeterminateVisibility(true);
 
-		final long sid = mSid;
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 				2);
 		nameValuePairs.add(new BasicNameValuePair("csrf_token", mToken));
@@ -367,7 +366,7 @@ public class PostCommentView extends Activity implements
 			public void run() {
 				String res = mGuokeManager.getRequestManager()
 						.postByDefaultHttpClient(
-								"https://www.guokr.com/article/" + mSid + "/",
+								"https://www.guokr.com/article/" + mArticleId + "/",
 								nameValuePairs, mSession.toString(), true);
 
 				// The answer's "ok" tells whether the comment was added; no answer is a failure.
@@ -384,7 +383,6 @@ public class PostCommentView extends Activity implements
 	}
 
 	private void onPostFinished(int result) {
-		final int r = result;
 
 		// Called from the worker thread, so UI changes are posted to the main thread.
 		mHandler.post(new Runnable() {
@@ -393,7 +391,7 @@ public class PostCommentView extends Activity implements
 				setProgressBarIndeterminateVisibility(false);
 				// 1 means failure: the inputs are re-enabled so the user can retry. Any other
 				// value shows success, returns RESULT_OK and closes.
-				if (r == 1) {
+				if (result == 1) {
 					if (mEditTextComment != null) {
 						mEditTextComment.setEnabled(true);
 					}

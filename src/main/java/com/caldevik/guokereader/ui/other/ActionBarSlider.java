@@ -58,12 +58,12 @@ public class ActionBarSlider {
 			mInvalid = false;
 		}
 		if (mContainer != null && mActionBar != null) {
-			int mActionBarHeight = mActionBar.getHeight();
+			int actionBarHeight = mActionBar.getHeight();
 			float newOffset = mOffset + offset;
 			// With a bar height of 48, mOffset -40 and offset -20, offset is clamped to -8 and
 			// mOffset becomes -48.
-			if (newOffset < -mActionBarHeight) {
-				offset = -mActionBarHeight - mOffset;
+			if (newOffset < -actionBarHeight) {
+				offset = -actionBarHeight - mOffset;
 			} else if (newOffset > 0F) {
 				offset = 0F - mOffset;
 			}
@@ -72,7 +72,7 @@ public class ActionBarSlider {
 				mContainer.setTranslationY(mOffset);
 				// With content 700, bar 48 and mOffset -48, the height is 796. At translation -48
 				// the bottom edge stays put.
-				mContainer.getLayoutParams().height = Math.round(mContentViewHeight + mActionBarHeight - mOffset);
+				mContainer.getLayoutParams().height = Math.round(mContentViewHeight + actionBarHeight - mOffset);
 			} else {
 				mActionBar.setTranslationY(mOffset);
 			}

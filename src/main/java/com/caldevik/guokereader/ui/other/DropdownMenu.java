@@ -61,7 +61,7 @@ public class DropdownMenu implements AdapterView.OnItemClickListener,
 		// Popup height is display height minus action bar height minus the estimated status bar.
 		// Example: 1280 - 96 - 38 = 1146 px.
 		int windowHeight = wm.getDefaultDisplay().getHeight()
-				- (int) context.getResources().getDimensionPixelSize(
+				- context.getResources().getDimensionPixelSize(
 						R.dimen.action_bar_height)
 				- statusBarHeight;
 		this.mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, windowHeight, true);
@@ -230,10 +230,10 @@ public class DropdownMenu implements AdapterView.OnItemClickListener,
 		if (mPopupWindow != null)
 			mPopupWindow.dismiss();
 		if (mOnFilterChangedListener != null)
-			mOnFilterChangedListener.OnMenuItemClickListener(mSelectedIndex);
+			mOnFilterChangedListener.onMenuItemClick(mSelectedIndex);
 	}
 
 	public interface OnMenuItemClickListener {
-		public abstract void OnMenuItemClickListener(int mSelectedIndex);
+		public abstract void onMenuItemClick(int position);
 	}
 }

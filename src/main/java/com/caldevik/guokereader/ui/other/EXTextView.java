@@ -104,25 +104,25 @@ public class EXTextView {
 			d.setBounds(0, 0, scaledWidth, scaledHeight);
 			ImageSpan newImg = new ImageSpan(d, img[0].getSource());
 			// The new span covers the same range as the placeholder it replaces.
-			int startIndexOfLink = htmlSpannable.getSpanStart(img[0]);
+			int start = htmlSpannable.getSpanStart(img[0]);
 			int end = htmlSpannable.getSpanEnd(img[0]);
 			htmlSpannable.removeSpan(img[0]);
-			htmlSpannable.setSpan(newImg, startIndexOfLink, end,
+			htmlSpannable.setSpan(newImg, start, end,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// The text is set again so the TextView redraws with the new span.
 			mTextView.setText(htmlSpannable);
 		}
 	}
 
-	public EXTextView(TextView mTextView, String string,
+	public EXTextView(TextView textView, String html,
 			DisplayMetrics metrics, HashMap<String, Drawable> imageCache) {
 		mImageCache = imageCache;
 		mMetrics = metrics;
-		this.mTextView = mTextView;
+		this.mTextView = textView;
 		// HTML text from anywhere
-		Spanned spanned = Html.fromHtml(string);
+		Spanned spanned = Html.fromHtml(html);
 		// set text at first for fast display
-		mTextView.setText(spanned);
+		textView.setText(spanned);
 		// call AsyncTask to perform network operation on separate thread
 		new ImageLoadTask()
 				.execute((SpannableStringBuilder) spanned);

@@ -65,7 +65,7 @@ public class TagDialog implements AdapterView.OnItemClickListener, View.OnClickL
     private OnFilterChangedListener mOnFilterChangedListener;
 
     public interface OnFilterChangedListener {
-        void OnFilterChanged(String byWhat, String whichOne);
+        void onFilterChanged(String byWhat, String key);
     }
 
     public TagDialog(View tagsView, Activity parentActivity, OnFilterChangedListener listener) {
@@ -264,8 +264,7 @@ public class TagDialog implements AdapterView.OnItemClickListener, View.OnClickL
 
         updateFilterButton(mView[popupType], true);
 
-        SimpleAdapter adapter = mAdapter[popupType];
-        mGridView.setAdapter(adapter);
+        mGridView.setAdapter(mAdapter[popupType]);
         mFilterType = popupType;
         mGridView.setNumColumns((popupType == TYPE_CHANNEL) ? 2 : 3);
         mPopupWindow.showAsDropDown(parent);
@@ -354,7 +353,7 @@ public class TagDialog implements AdapterView.OnItemClickListener, View.OnClickL
                 filterType = "channel";
                 filterName = mParentActivity.getResources().getStringArray(R.array.channel_key_list)[mChannelSelectedIndex];
             }
-            mOnFilterChangedListener.OnFilterChanged(filterType, filterName);
+            mOnFilterChangedListener.onFilterChanged(filterType, filterName);
         }
     }
 }

@@ -173,22 +173,22 @@ public class WebViewEx extends WebView {
         if(article!=null && article.getResult()!=null && article.getResult().getMinisite()!=null && article.getResult().getMinisite().getName() !=null )
             site_name = article.getResult().getMinisite().getName();
 
-        StringBuilder summary = new StringBuilder();
+        StringBuilder html = new StringBuilder();
         if(article!=null)
         {
-            summary.append("<html><head>");
-            summary.append("<meta name=\"viewport\" content=\"width=100%; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\" />");
-            summary.append(getPageCSS(article));
-            summary.append("</head><span id=\"news_from\"" + ">" + " <from>" + TextUtils.htmlEncode(site_name) + "</from>" + "</span>");
+            html.append("<html><head>");
+            html.append("<meta name=\"viewport\" content=\"width=100%; initial-scale=1.0; maximum-scale=1.0; user-scalable=0;\" />");
+            html.append(getPageCSS(article));
+            html.append("</head><span id=\"news_from\"" + ">" + " <from>" + TextUtils.htmlEncode(site_name) + "</from>" + "</span>");
             String datePub = article.getResult().getDatePublished().substring(0, 16).replace("T", " ");
-            summary.append("<span id=\"news_date\" >" + TextUtils.htmlEncode(datePub) + "</span>");
+            html.append("<span id=\"news_date\" >" + TextUtils.htmlEncode(datePub) + "</span>");
             String title = article.getResult().getTitle();
-            summary.append("<h1>" + (title == null ? "null" : TextUtils.htmlEncode(title)) + "</h1><hr>");
-            summary.append("<body>");
-            summary.append("<p>" + article.getResult().getContent() + "<p>");
-            summary.append("</body></html>");
+            html.append("<h1>" + (title == null ? "null" : TextUtils.htmlEncode(title)) + "</h1><hr>");
+            html.append("<body>");
+            html.append("<p>" + article.getResult().getContent() + "<p>");
+            html.append("</body></html>");
         }
-        loadDataWithBaseURL("file:///mnt/sdcard/.com.caldevik.guokr/", summary.toString(), "text/html", "utf-8", null);
+        loadDataWithBaseURL("file:///mnt/sdcard/.com.caldevik.guokr/", html.toString(), "text/html", "utf-8", null);
     }
 
     private int getFontSize()
@@ -251,24 +251,23 @@ public class WebViewEx extends WebView {
         String site_name = "果壳网";
         if(article.getResult().getMinisite() !=null && article.getResult().getMinisite().getName() !=null )
             site_name = article.getResult().getMinisite().getName();
-        String css = MessageFormat.format(CSS_TEMPLATE_STRING, fontName, String.valueOf(fontSize),
+        return MessageFormat.format(CSS_TEMPLATE_STRING, fontName, String.valueOf(fontSize),
                 String.valueOf(fontSize + 6), "#191919", "#4ba733", String.valueOf(fontSize + 2),
                 colorToString(getResources().getColor(R.color.them_x2_color)) ,colorToString(getResources().getColor(R.color.them_x4_color)),
         String.valueOf(fontSize-5), getFromColor(site_name),String.valueOf(fontSize-6),"rgb(142, 131, 131)");
-        return css;
     }
 
     public void updateBlock(){
-        WebSettings mWebSettings = getSettings();
+        WebSettings webSettings = getSettings();
         int mode=mExManager.getConfigureManager().getIntSetting("setting_download_image",Settings.DEFAULT_IMAGE_DOWNLOAD_RULE);
         if(mode ==0){
             boolean isWifiConnected= mExManager.getConfigureManager().getWifiConnected();
-            mWebSettings.setBlockNetworkImage(!isWifiConnected);
+            webSettings.setBlockNetworkImage(!isWifiConnected);
         }else{
             if(mode ==1){
-                mWebSettings.setBlockNetworkImage(false);
+                webSettings.setBlockNetworkImage(false);
             }else{
-                mWebSettings.setBlockNetworkImage(true);
+                webSettings.setBlockNetworkImage(true);
             }
         }
     }

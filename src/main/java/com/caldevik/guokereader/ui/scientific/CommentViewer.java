@@ -131,10 +131,10 @@ public class CommentViewer extends PullViewer implements AdapterView.OnItemClick
         if (ct.html==null) {
             holder.tvContent.setText("");
         }else{
-            final String key=ct.html.replace("<blockquote>","").replace("</blockquote>","");
+            final String html=ct.html.replace("<blockquote>","").replace("</blockquote>","");
             if(!mExManager.getConfigureManager().getUseSystemFont())
                 holder.tvContent.setTypeface(mExManager.getTypeface());
-            holder.tvContent.setText(Html.fromHtml(key, new Html.ImageGetter() {
+            holder.tvContent.setText(Html.fromHtml(html, new Html.ImageGetter() {
                             @Override
                             public Drawable getDrawable(String source) {
                                 Drawable drawable = getResources().getDrawable(R.drawable.cannot_display_picuture);
@@ -175,12 +175,12 @@ public class CommentViewer extends PullViewer implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onRequestFinished(int result, RequestBaseParam param, IPageData date) {
+    public void onRequestFinished(int result, RequestBaseParam param, IPageData pageData) {
         boolean fromLocal=mInitLoading;
-        super.onRequestFinished(result, param, date);
-        ContentActivity ctv=(ContentActivity)getActivity();
-        if(ctv!=null&&param.page==1)
-            ctv.onLoadCommentsFinished(result==PageManager.IRequest.RESULT_OK,!fromLocal,mArticleId,mTotal);
+        super.onRequestFinished(result, param, pageData);
+        ContentActivity activity=(ContentActivity)getActivity();
+        if(activity!=null&&param.page==1)
+            activity.onLoadCommentsFinished(result==PageManager.IRequest.RESULT_OK,!fromLocal,mArticleId,mTotal);
     }
 
     @Override

@@ -125,17 +125,17 @@ public class ContentActivity extends FragmentActivity implements
 		mSlidingUpPanel.setPanelSlideListener(this);
 		mSlidingUpPanel.setEnableDragViewTouchEvents(true);
 		
-		View dragView = (View) findViewById(R.id.comment_viewer_title);
+		View dragView = findViewById(R.id.comment_viewer_title);
 		mSlidingUpPanel.setDragView(dragView);
 		
 		mActionBarEx = new ActionBarEx();
 	}
 	
-	public void onPostComment(String quto){
+	public void onPostComment(String quote){
 		Intent intent = new Intent(this, PostCommentView.class);
 		intent.putExtra("id", mCurrentArticleId);
 		intent.putExtra("title", getContentViewer().getTitle());
-		intent.putExtra("quto_cm_html", quto);
+		intent.putExtra("quto_cm_html", quote);
 		UIUtils.startIntentWithAnimation(intent, this);
 	};
 	
@@ -253,9 +253,8 @@ public class ContentActivity extends FragmentActivity implements
 	 * returns null for pages not created or already dropped.
 	 */
 	private Fragment getFragmentByIndex(int index){
-		Fragment fragment = getSupportFragmentManager()
+		return getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:"+R.id.pager+":"+index);
-		return fragment;
 	}
 	
 	@Override
@@ -411,10 +410,10 @@ public class ContentActivity extends FragmentActivity implements
 			titleView = titleLayout;
 		}
 		
-		public void updateMenuOpt(float s){
-			starred.setAlpha(s);
-			share.setAlpha(s);
-			option.setAlpha(s);
+		public void updateMenuOpt(float alpha){
+			starred.setAlpha(alpha);
+			share.setAlpha(alpha);
+			option.setAlpha(alpha);
 		}
 		
 		public void onCommentLoadStart(long id){
@@ -424,7 +423,7 @@ public class ContentActivity extends FragmentActivity implements
 			progress.setVisibility(View.VISIBLE);
 		}
 		
-		public void onCommentLoadFinished(boolean ret, boolean last, long id, long count){
+		public void onCommentLoadFinished(boolean success, boolean last, long id, long count){
 			progress.setVisibility(View.GONE);
 			// Stops any running count animation so it cannot overwrite the new text.
 			if(mValueAnimator != null){
@@ -435,7 +434,7 @@ public class ContentActivity extends FragmentActivity implements
 			// text appears only when no comments were counted yet; else the partial count stays.
 			if(!last){
 				message = ""+count+" + 条评论";
-			}else if(ret == false){
+			}else if(success == false){
 				// Load failed
 				if(mCommentCount == 0){
 					message = "加载评论失败";

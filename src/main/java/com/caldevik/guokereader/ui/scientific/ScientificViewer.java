@@ -249,7 +249,7 @@ public class ScientificViewer extends PullViewer implements View.OnClickListener
 		if (mTagDialog == null)
 			mTagDialog = new TagDialog(view, getActivity(), new TagDialog.OnFilterChangedListener() {
 				@Override
-				public void OnFilterChanged(String byWhat, String key) {
+				public void onFilterChanged(String byWhat, String key) {
 					debug("onFilter", "byWhat ? " + byWhat + " key ? " + key);
 					if (!key.equals(mKey)) {
 						mByWhat = byWhat;

@@ -56,8 +56,7 @@ public class SettingFragment extends PreferenceFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-    	View view = inflater.inflate(R.layout.fragment_setting_viewer, null);
-    	return view;
+    	return inflater.inflate(R.layout.fragment_setting_viewer, null);
     }
     
 	/**
@@ -156,15 +155,15 @@ public class SettingFragment extends PreferenceFragment implements
 				dialog.dismiss();
 				// The address goes to the clipboard before leaving the app, so it can be pasted
 				// into the payment screen.
-				ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(
+				ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(
 						Context.CLIPBOARD_SERVICE);
-				cmb.setText("donation@example.com");
+				clipboard.setText("donation@example.com");
 				// launch the Alipay app, or its payment page if the app is missing
-				Intent LaunchIntent = getActivity().getPackageManager()
+				Intent launchIntent = getActivity().getPackageManager()
 						.getLaunchIntentForPackage("com.eg.android.AlipayGphone");
 				// Null means the app is not installed; fall back to the web page.
-				if (LaunchIntent != null) {
-					startActivity(LaunchIntent);
+				if (launchIntent != null) {
+					startActivity(launchIntent);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("https://shenghuo.alipay.com/send/payment/fill.htm?_tosheet=true"));

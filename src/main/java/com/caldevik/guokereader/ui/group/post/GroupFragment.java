@@ -182,8 +182,7 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
         GroupPostsPageData.PostItem item = (GroupPostsPageData.PostItem)mAdapter.getItem(
                 position - 2);
 
-        Gson gson = new Gson();
-        String itemJson = gson.toJson(item);
+        String itemJson = new Gson().toJson(item);
 
         // The whole item goes to the post viewer as JSON, along with its id, title and the group.
         ExManager.startPostViewer(getActivity(), String.valueOf(item.id), item.title,
@@ -362,7 +361,6 @@ class GroupFragment extends PullViewer implements PopupMenu.OnMenuItemClickListe
         // 用户退出小组，DELETE 该 URL：
         // URL: http://www.guokr.com/apis/group/member.json
         // 参数：group_id（小组 ID）、access_token（用户 AccessToken）
-        int mGroupId = this.mGroupId;
         StringBuilder sb = new StringBuilder();
         // The token is masked with *** so it never reaches the log.
         debug("exitGroup", sb.append("DELETE ")

@@ -102,11 +102,11 @@ public class GroupViewer extends SwipeBackActivity {
     }
 
     private void initActionBar(String name) {
-        ActionBar mActionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
         View customView = getLayoutInflater().inflate(R.layout.actionbar_group_viewer_layout, null);
-        mActionBar.setCustomView(customView, new ActionBar.LayoutParams(
+        actionBar.setCustomView(customView, new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         mBackButton = customView.findViewById(R.id.ab_back);
         mBackButton.setOnClickListener(new View.OnClickListener() {

@@ -488,11 +488,11 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 	 * 
 	 * @return
 	 */
-	private int getColor(String data) {
+	private int getColor(String title) {
 		// hashCode() can be negative, and so can its remainder, which always lies strictly between
 		// -length and length. Math.abs then gives a valid index: with 5 colours a hash of -7 gives
 		// -2, so index 2. The same title always maps to the same colour, and a null title throws.
-		int num = data.hashCode() % ConfigureManager.MATERIAL_COLOR.length;
+		int num = title.hashCode() % ConfigureManager.MATERIAL_COLOR.length;
 		return ConfigureManager.MATERIAL_COLOR[Math.abs(num)];
 	}
 
@@ -505,9 +505,9 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 		// Puts the header back into the loading state and hides the retry view, so it cannot be
 		// tapped again while this request runs.
 		progress.setVisibility(View.VISIBLE);
-		CircularProgressView temp = (CircularProgressView) progress.findViewById(R.id.progress);
-		temp.setColor(mThemeColor);
-		temp.setVisibility(View.VISIBLE);
+		CircularProgressView progressView = (CircularProgressView) progress.findViewById(R.id.progress);
+		progressView.setColor(mThemeColor);
+		progressView.setVisibility(View.VISIBLE);
 		progress.findViewById(R.id.empty_view).setVisibility(View.GONE);
 
 		// 发送网络请求
@@ -704,14 +704,14 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 	}
 
 	@Override
-	public void onClick(View rootView) {
-    	if (rootView.getId() == R.id.action_fav) {
+	public void onClick(View view) {
+    	if (view.getId() == R.id.action_fav) {
     		// 刷新
     		onRefresh(true);
-		} else if (rootView.getId() == R.id.action_option) {
+		} else if (view.getId() == R.id.action_option) {
 			// 更多操作菜单
-			onOption(rootView);
-		} else if (rootView.getId() == R.id.ab_back) {
+			onOption(view);
+		} else if (view.getId() == R.id.ab_back) {
 			// 返回按钮
 			getActivity().finish();
 			UIUtils.finishWithAnimation(getActivity());
@@ -859,9 +859,8 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 			return;
 		}
 
-		final String id = mPostId;
 		RequestParams params = new RequestParams();
-		params.add("post_id", id);
+		params.add("post_id", mPostId);
 		params.add("access_token", token);
 		mExManager.getPageManager().post("http://www.guokr.com/apis/group/post_liking.json", params, mLikingHandler = new AsyncHttpResponseHandler() {
 			@Override
@@ -929,13 +928,13 @@ class PostFragment extends PullViewer implements View.OnClickListener, PopupMenu
 	/**
 	 * 刷新内容
 	 * 
-	 * @param osc
+	 * @param fromNetwork
 	 *            是否重新从网络加载
 	 */
-	private void onRefresh(final boolean osc) {
+	private void onRefresh(final boolean fromNetwork) {
 		// false re-renders from data already held. true fetches the topic again and requests the
 		// first page of comments.
-		if (!osc) {
+		if (!fromNetwork) {
 			onHeaderUpdate(new HeaderUpdateEvent(true));
 			mListView.invalidateViews();
 		} else {

@@ -91,11 +91,11 @@ public class PostHelper extends Activity {
 		if (mTitle != null && !mTitle.isEmpty()) {
 			title.setText("Re:" + mTitle);
 		}
-		TextView quto = (TextView) findViewById(R.id.text_view_post_comment_quto);
+		TextView quoteView = (TextView) findViewById(R.id.text_view_post_comment_quto);
 		if (mQuote != null && !mQuote.isEmpty()) {
-			quto.setText(Html.fromHtml(mQuote));
+			quoteView.setText(Html.fromHtml(mQuote));
 		} else {
-			quto.setVisibility(View.GONE);
+			quoteView.setVisibility(View.GONE);
 		}
 		mEditTextComment = (EditText) findViewById(R.id.edit_view_post_comment_comment);
 
@@ -141,8 +141,7 @@ public class PostHelper extends Activity {
 					overridePendingTransition(0, R.anim.anim_push_top_to_bottom);
 				}
 			});
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		} else {
 			new Thread(new Runnable() {
 				@Override
@@ -204,11 +203,10 @@ public class PostHelper extends Activity {
 		if (mQuote == null || mQuote.isEmpty()) {
 			nameValuePairs.add(new BasicNameValuePair("body", "<p>" + comment + "</p>"));
 		} else {
-			String quto = mQuote;
 			// With a quote "hi" and comment "ok" the body is
 			// "[blockquote][color=#999999]hi[/color][/blockquote]\nok". Without a quote it is
 			// "<p>ok</p>".
-			nameValuePairs.add(new BasicNameValuePair("body", "[blockquote][color=#999999]" + quto
+			nameValuePairs.add(new BasicNameValuePair("body", "[blockquote][color=#999999]" + mQuote
 					+ "[/color][/blockquote]\n" + comment));
 		}
 		nameValuePairs.add(new BasicNameValuePair("captcha", ""));
@@ -240,8 +238,7 @@ public class PostHelper extends Activity {
 		try {
 			// UTF-8 is always supported, so the catch is not expected to run. mToken must be
 			// non-null here.
-			String tmp = URLEncoder.encode(body,"UTF-8");
-			pairs.put("body",tmp);
+			pairs.put("body",URLEncoder.encode(body,"UTF-8"));
 			pairs.put("csrf_token",URLEncoder.encode(mToken,"UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -257,12 +254,11 @@ public class PostHelper extends Activity {
 	 * the caller runs on a worker thread.
 	 */
 	private void onPostFinished(int result) {
-		final int r = result;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				PostHelper.this.setProgressBarIndeterminateVisibility(false);
-				if (r == 1) {
+				if (result == 1) {
 					if (mEditTextComment != null) {
 						mEditTextComment.setEnabled(true);
 					}

@@ -40,8 +40,7 @@ public class PostViewer extends SwipeBackActivity {
 		String jsonData = getIntent().getStringExtra("postContent");
 		// "postContent" is optional JSON of a PostItem. When absent, the fragment gets null.
 		if (jsonData != null && jsonData.length() != 0) {
-			Gson gson = new Gson();
-			postItem = gson.fromJson(jsonData, GroupPostsPageData.PostItem.class);
+			postItem = new Gson().fromJson(jsonData, GroupPostsPageData.PostItem.class);
 		}
 
 		mPostFragment = new PostFragment();
