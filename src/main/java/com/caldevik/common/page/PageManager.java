@@ -692,7 +692,7 @@ public class PageManager {
     	HttpGet request = new HttpGet(url);
 
     	
-    	request.addHeader("User-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.122 Safari/537.36");
+    	request.addHeader("User-agent", USER_AGENT);
 		
     	if (useCookie)
 		{
@@ -733,7 +733,7 @@ public class PageManager {
     	
     	HttpPost request = new HttpPost(url);
     	
-    	request.addHeader("User-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.122 Safari/537.36");
+    	request.addHeader("User-agent", USER_AGENT);
 		request.addHeader("Referer", url);
 		
 		if (useCookie)

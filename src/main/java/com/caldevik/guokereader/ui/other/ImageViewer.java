@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.caldevik.common.page.HttpUtil;
 import com.caldevik.common.page.LogUtils;
+import com.caldevik.common.page.PageManager;
 import com.caldevik.guokereader.R;
 import com.caldevik.guokereader.Util;
 import com.squareup.okhttp.Callback;
@@ -89,7 +90,7 @@ public class ImageViewer extends Activity {
 					.url(url)
 					.addHeader(
 							"User-Agent",
-							"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.122 Safari/537.36")
+							PageManager.USER_AGENT)
 					.addHeader(
 							"Accept",
 							"text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
