@@ -83,7 +83,7 @@ public class WebViewEx extends WebView {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        mFontSize=com.caldevik.guokereader.data.Settings.getInt(getContext(), "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
+        mFontSize=Settings.getInt(getContext(), "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
 
         updateBlock();
 
@@ -168,7 +168,7 @@ public class WebViewEx extends WebView {
     }
     public void loadContent(Article article){
         if (article == null) return;
-        mFontSize=com.caldevik.guokereader.data.Settings.getInt(getContext(), "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
+        mFontSize=Settings.getInt(getContext(), "setting_font_size", Settings.DEFAULT_CONTENT_FONT_SIZE);
         String site_name = "果壳网";
         if(article!=null && article.getResult()!=null && article.getResult().getMinisite()!=null && article.getResult().getMinisite().getName() !=null )
             site_name = article.getResult().getMinisite().getName();
