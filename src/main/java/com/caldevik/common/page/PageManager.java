@@ -25,10 +25,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -153,6 +156,8 @@ public class PageManager {
 	
 	private Context 			mContext;
 	public AsyncHttpClient mAsyncClient;
+	/** async-http keeps a handler only weakly once the answer is read, so each is held here until it has run. */
+	private final Set<AsyncHttpResponseHandler> mHandlers = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 	private PersistentCookieStore	myCookieStore;
 	private ExManager		mExManager;
 	private ConfigureManager	mConfigureManager;
@@ -391,7 +396,7 @@ public class PageManager {
 		}
 		////////////////
 		
-		mAsyncClient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
+		mAsyncClient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, hold(new AsyncHttpResponseHandler() {
 
 			public void onFailure(Throwable error, String content) {
 				debug("postPages", "Failed => " + error);
@@ -411,7 +416,17 @@ public class PageManager {
 				}
 
 			}
-		});
+
+			@Override
+			public void onFinish() {
+				mHandlers.remove(this);
+			}
+		}));
+	}
+	
+	private AsyncHttpResponseHandler hold(AsyncHttpResponseHandler handler) {
+		mHandlers.add(handler);
+		return handler;
 	}
 	
 	
@@ -440,7 +455,7 @@ public class PageManager {
 				headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookies());
 			}
 			
-			mAsyncClient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
+			mAsyncClient.get(null, url, headers, null, hold(new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onStart() {
@@ -473,8 +488,11 @@ public class PageManager {
 					// called when request is retried
 				}
 				
-				
-			});
+				@Override
+				public void onFinish() {
+					mHandlers.remove(this);
+				}
+			}));
 		}
 	}
 	

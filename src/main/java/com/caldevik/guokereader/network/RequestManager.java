@@ -21,10 +21,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -68,6 +71,8 @@ public class RequestManager {
     private ConfigureManager mConfigureManager;
     
     private AsyncHttpClient mAsyncClient;
+    /** async-http keeps a handler only weakly once the answer is read, so each is held here until it has run. */
+    private final Set<AsyncHttpResponseHandler> mHandlers = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
     
     //******************************************
     // methods
@@ -171,7 +176,7 @@ public class RequestManager {
             headers[headers.length - 1] = new BasicHeader("Cookie", mConfigureManager.getCookie());
         }
       
-        mAsyncClient.get(null, url, headers, null, new AsyncHttpResponseHandler() {
+        mAsyncClient.get(null, url, headers, null, hold(new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(Throwable error, String content) {
@@ -191,9 +196,17 @@ public class RequestManager {
                 }
             } 
             
+            @Override
+            public void onFinish() {
+                mHandlers.remove(this);
+            }
             
-            
-        });
+        }));
+    }
+    
+    private AsyncHttpResponseHandler hold(AsyncHttpResponseHandler handler) {
+        mHandlers.add(handler);
+        return handler;
     }
     
     public HttpResponse getsync(String url) {
@@ -238,7 +251,7 @@ public class RequestManager {
         
         // The cookie goes with this request only, not onto the shared client.
         Header[] cookie = {new BasicHeader("cookie", mConfigureManager.getCookie())};
-        mAsyncClient.post(null, "http://www.guokr.com/article/" + id, cookie, params, null, new AsyncHttpResponseHandler() {
+        mAsyncClient.post(null, "http://www.guokr.com/article/" + id, cookie, params, null, hold(new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content)
@@ -259,7 +272,12 @@ public class RequestManager {
                     callback.onResult(null, RequestCallback.SUCCESS, content);
                 }
             }
-        });
+            
+            @Override
+            public void onFinish() {
+                mHandlers.remove(this);
+            }
+        }));
     }
 
     public static interface RequestCallback {
@@ -339,7 +357,7 @@ public class RequestManager {
             }
             
             String[] IMAGE_MIME_TYPES = {"image/png", "image/jpeg", "image/bmp", "image/gif", "image/x-icon"};
-            mAsyncClient.get(strUrl, new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
+            mAsyncClient.get(strUrl, hold(new BinaryHttpResponseHandler(IMAGE_MIME_TYPES) {
 
                 @Override
                 public void onSuccess(final byte[] fileData) {
@@ -365,7 +383,11 @@ public class RequestManager {
                     Util.Log(TAG, "getImageByURL() failed " + e);
                     callback.onResult(null, RequestCallback.FAILURE, null);
                 }
-            });
+                @Override
+                public void onFinish() {
+                    mHandlers.remove(this);
+                }
+            }));
                 
         } // local
         
@@ -558,7 +580,7 @@ public class RequestManager {
             requestHeaders.add(new BasicHeader("Cookie", mConfigureManager.getCookie()));
         }
         
-        mAsyncClient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, new AsyncHttpResponseHandler() {
+        mAsyncClient.post(null, url, requestHeaders.toArray(new Header[0]), params, null, hold(new AsyncHttpResponseHandler() {
             
             @Override
             public void onFailure(Throwable error, String content) {
@@ -576,7 +598,11 @@ public class RequestManager {
                     callback.onResult(null, statusCode, content);
                 }
             }
-        });
+            @Override
+            public void onFinish() {
+                mHandlers.remove(this);
+            }
+        }));
     }
     
     

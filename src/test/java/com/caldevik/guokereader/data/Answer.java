@@ -30,6 +30,15 @@ class Answer implements PageManager.RequestCallback, RequestManager.RequestCallb
         onResult(param, result, data);
     }
 
+    /** Collects garbage for about a second while the main looper stands, then waits as await does. */
+    Answer awaitAfterGc() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        return await();
+    }
+
     Answer await() throws Exception {
         AppTest.waitFor(() -> done);
         return this;

@@ -107,6 +107,18 @@ public class GuoKeManagerTest extends AppTest {
         assertEquals(net.result.size(), ((Comment.CommentResult) a.await().extend).result.size());
     }
 
+    /** An article's content, comments and author, asked at once, all answer though garbage is collected first. */
+    @Test
+    public void answersOutliveGarbageCollection() throws Exception {
+        Answer content = new Answer(), comments = new Answer(), author = new Answer();
+        gm.getSiteContentFromNetwork(10003, content);
+        gm.getSiteCommentsFromNetwork(10003, 1, comments);
+        gm.getUserInfo("v2c6hs", false, author);
+        assertEquals(10003, ((Content) content.awaitAfterGc().extend).id);
+        assertEquals(RequestManager.RequestCallback.SUCCESS, comments.await().result);
+        assertEquals("夜观星象", ((Author) author.await().extend).nickname);
+    }
+
     /** clearData empties the tables when the app's managers are next made; showSettings opens Settings. */
     @Test
     public void clearDataAndShowSettings() throws Exception {

@@ -200,4 +200,15 @@ public class PageManagerTest extends AppTest {
         assertEquals(200, a.await().result);
         assertTrue(((String) a.extend).contains(text + " async"));
     }
+
+    /** getPagesEx and postPages, asked at once, both answer though garbage is collected first. */
+    @Test
+    public void answersOutliveGarbageCollection() throws Exception {
+        Answer got = new Answer(), posted = new Answer();
+        pm.getPagesEx("http://www.guokr.com/group/", null, false, got);
+        pm.postPages("http://www.guokr.com/article/10041/", null, new RequestParams(), false, posted);
+        assertEquals(PageManager.RequestCallback.SUCCESS, got.awaitAfterGc().result);
+        // Not signed in, so the failure is what answers.
+        assertEquals(PageManager.RequestCallback.FAILURE, posted.await().result);
+    }
 }
